@@ -1,0 +1,14 @@
+package app.beacon.altbeacon
+
+import app.beacon.common.EventPayload
+
+/**
+ * Adapts the service to a plain function, so each event is passed on unchanged.
+ */
+internal class MonitorEventForwarder(
+    private val service: AltBeaconProximityService
+) : (EventPayload) -> Unit {
+    override fun invoke(p1: EventPayload) {
+        service.onMonitorEvent(p1)
+    }
+}

@@ -1,0 +1,66 @@
+package app.cookies
+
+import android.content.SharedPreferences
+import android.util.Log
+import app.parseJsonList
+import com.fasterxml.jackson.databind.ObjectMapper
+
+class CookieItemRepository(
+    val sharedPreferencesProvider: () -> SharedPreferences
+) {
+    val cookieItemData: CookieItemData
+
+    init {
+        val sharedPreferences = sharedPreferencesProvider()
+        val jsonString = sharedPreferences.getString("cookie_item_repository_data", null)
+        // A missing key or a failed parse falls back to an empty set. Invalid entries are dropped,
+        // and loaded items go into a list, which allows duplicates.
+        cookieItemData = jsonString?.let {
+            try {
+                val jsonNodes = parseJsonList(jsonString, CookieItemJsonParser)
+                CookieItemData(jsonNodes.filterNotNull().toMutableList())
+            } catch (e: Throwable) {
+                Log.e("CookieItemData", "Error creating CookieItemData from JSON", e)
+                null
+            }
+        } ?: CookieItemData()
+    }
+
+    /**
+     * This locks the repository and then the collection. ClearCookiesCallback also locks the
+     * repository, so clearing and adding do not interleave.
+     */
+    @Synchronized
+    fun addCookie(cookieItem: CookieItem) {
+        synchronized(cookieItemData.cookieItems) {
+            cookieItemData.cookieItems.add(cookieItem)
+        }
+
+        persist()
+    }
+
+    /**
+     * Writes a JSON array whose elements are each item encoded as a JSON string. apply() commits
+     * asynchronously.
+     */
+    fun persist() {
+        sharedPreferencesProvider().edit().apply {
+            putString(
+                "cookie_item_repository_data",
+                ObjectMapper().writeValueAsString(
+                    cookieItemData.cookieItems.map { cookieItem ->
+                        ObjectMapper().let { objectMapper ->
+                            objectMapper.createObjectNode().apply {
+                                put("domainAndPath", cookieItem.domainAndPath)
+                                put("name", cookieItem.name)
+                                put("setCookieHeader", cookieItem.setCookieHeader)
+                            }.let {
+                                objectMapper.writeValueAsString(it)
+                            }
+                        }
+                    }
+                )
+            )
+        }.apply()
+    }
+}

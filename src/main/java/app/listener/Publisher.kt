@@ -1,0 +1,8 @@
+package app.listener
+
+/**
+ * A registry that can also push a value to its listeners.
+ */
+internal interface Publisher<T> : ListenerRegistry<T> {
+    fun emit(value: T)
+}

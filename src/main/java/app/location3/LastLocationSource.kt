@@ -1,0 +1,12 @@
+package app.location3
+
+import android.location.Location
+
+interface LastLocationSource {
+    /**
+     * Null when nothing is available; awaitLocation suspends for the next location instead.
+     */
+    fun getLastLocation(): Location?
+
+    suspend fun awaitLocation(): Location
+}

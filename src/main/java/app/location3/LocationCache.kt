@@ -1,0 +1,89 @@
+package app.location3
+
+import android.content.SharedPreferences
+import android.location.Location
+import app.extensions.getJsonDouble
+import app.extensions.getJsonFloat
+import app.extensions.getJsonLong
+import app.extensions.getJsonText
+import app.listener.SelfRemovingListener
+import com.fasterxml.jackson.databind.ObjectMapper
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+class LocationCache(
+    private val locationStream: LocationStream,
+    private val getSharedPreferences: () -> SharedPreferences?,
+    private val getCurrentTimestampSeconds: () -> Long
+) : LastLocationSource {
+
+    /**
+     * The persisting listener is registered once, at construction; every later update overwrites
+     * the single "lastKnownLocation" entry.
+     */
+    private val locationSource = locationStream.also { stream ->
+        stream.addListener2 { location ->
+            val sharedPreferences = getSharedPreferences()
+            // Without preferences the update is simply not cached.
+            if (sharedPreferences != null) {
+                val editor = sharedPreferences.edit()
+
+                val objectMapper = ObjectMapper()
+
+                val json = objectMapper.createObjectNode().apply {
+                    put("provider", location.provider)
+                    put("accuracy", location.accuracy)
+                    put("altitude", location.altitude)
+                    put("bearing", location.bearing)
+                    put("elapsedRealtimeNanos", location.elapsedRealtimeNanos)
+                    put("latitude", location.latitude)
+                    put("longitude", location.longitude)
+                    put("speed", location.speed)
+                    put("time", location.time)
+                }
+
+                editor.putString("lastKnownLocation", objectMapper.writeValueAsString(json))
+                // apply updates the in-memory preferences at once and writes to disk in the
+                // background.
+                editor.apply()
+            }
+        }
+    }
+
+    /**
+     * Rebuilds a Location from the stored JSON; null when preferences or the entry are absent.
+     */
+    override fun getLastLocation(): Location? {
+        val sharedPreferences = getSharedPreferences()
+        if (sharedPreferences != null) {
+            val jsonString = sharedPreferences.getString("lastKnownLocation", null)
+            if (jsonString != null) {
+                val objectMapper = ObjectMapper()
+                val json = objectMapper.readTree(jsonString)
+
+                return try {
+                    Location(json.getJsonText("provider")!!).apply {
+                        accuracy = json.getJsonFloat("accuracy")!!
+                        altitude = json.getJsonDouble("altitude")!!
+                        bearing = json.getJsonFloat("bearing")!!
+                        elapsedRealtimeNanos = json.getJsonLong("elapsedRealtimeNanos")!!
+                        latitude = json.getJsonDouble("latitude")!!
+                        longitude = json.getJsonDouble("longitude")!!
+                        speed = json.getJsonFloat("speed")!!
+                        time = json.getJsonLong("time")!!
+                    }
+                } catch (e: Throwable) {
+                    return null
+                }
+            }
+        }
+        return null
+    }
+
+    /**
+     * Waits for the next update from the stream, not the cached value; the listener removes itself
+     * after the first location.
+     */
+    override suspend fun awaitLocation() = suspendCancellableCoroutine<Location> { continuation ->
+        locationSource.addListener(SelfRemovingListener(ResumeWithLocation(continuation), locationSource))
+    }
+}

@@ -1,0 +1,7 @@
+package app.messages
+
+/**
+ * The out variance lets a ValueBase<Int> be used where a ValueBase<Any> is expected.
+ */
+@Suppress("unused")
+abstract class ValueBase<out T>

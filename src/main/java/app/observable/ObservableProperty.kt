@@ -1,0 +1,26 @@
+package app.observable
+
+import e.m.a
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+internal class ObservableProperty<P>(
+    private val propertyKey: Int,
+    private var value: P,
+    private val onChange: ((Pair<P, P>) -> Unit)?,
+) : ReadWriteProperty<a, P> {
+    override fun getValue(thisRef: a, property: KProperty<*>): P {
+        return value
+    }
+
+    override fun setValue(thisRef: a, property: KProperty<*>, value: P) {
+        // Equal values are ignored; otherwise the value is stored before onChange receives the
+        // (old, new) pair.
+        if (this.value != value) {
+            val change = Pair(this.value, value)
+            this.value = value
+            thisRef.i(propertyKey)
+            onChange?.invoke(change)
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.place.converter
+
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+
+/**
+ * Attempts to parse the timestamp string, which should be of the form "yyyy-MM-dd'T'HH:mm:ssX",
+ * and converts it to seconds since the Unix epoch.
+ * Returns null if it cannot be parsed by the correct format.
+ */
+object TimestampParser {
+
+  private val dateFormat: DateFormat by lazy { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX") }
+
+  fun parseToEpochSeconds(s: String?): Long? = if (s == null) null else try {
+    // Date.time is in milliseconds and integer division truncates, so 1999 ms gives 1 second.
+    dateFormat.parse(s).time / 1000
+  } catch (e: Throwable) {
+    null
+  }
+}

@@ -1,0 +1,13 @@
+package beacon.notification
+
+import app.message.model.Message
+
+/**
+ * Implementations receive each message and report whether they showed it.
+ */
+interface MessageFilter {
+    /**
+     * @return `true` if this [Message] has been displayed in the UI.
+     */
+    fun displayMessage(message: Message): Boolean
+}

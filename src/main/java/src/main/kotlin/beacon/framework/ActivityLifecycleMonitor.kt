@@ -1,0 +1,59 @@
+package beacon.framework
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Tracks the latest usable AppCompatActivity and whether any activity is resumed.
+ */
+class ActivityLifecycleMonitor : Application.ActivityLifecycleCallbacks {
+    var resumed = false
+        private set
+
+    var currentActivity: AppCompatActivity? = null
+        private set
+
+    var activityWaiter: CompletableDeferred<AppCompatActivity>? = null
+
+    fun setCurrentActivity(activity: Activity) {
+        // Activities that are not AppCompat, or are finishing or destroyed, never become current.
+        if (activity is AppCompatActivity &&
+                        !activity.isFinishing && !activity.isDestroyed
+        ) {
+            currentActivity = activity
+            // complete does nothing once done, so only the first such activity resolves waiters.
+            activityWaiter?.complete(activity)
+        }
+    }
+
+    @Synchronized
+    fun clearActivity(activity: Activity) {
+        // If B starts before A stops, A's stop leaves B tracked.
+        if (this.currentActivity == activity) {
+            this.currentActivity = null
+        }
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) =
+            setCurrentActivity(activity)
+
+    override fun onActivityDestroyed(activity: Activity) = clearActivity(activity)
+
+    override fun onActivityPaused(activity: Activity) {
+        resumed = false
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+        setCurrentActivity(activity)
+        resumed = true
+    }
+
+    override fun onActivityStarted(activity: Activity) = setCurrentActivity(activity)
+
+    override fun onActivityStopped(activity: Activity) = clearActivity(activity)
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+}

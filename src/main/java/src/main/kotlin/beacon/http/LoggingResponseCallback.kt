@@ -1,0 +1,21 @@
+package beacon.http
+
+import beacon.log
+import beacon.logError
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import java.io.IOException
+
+/**
+ * Fire-and-forget: outcomes are only logged, never reported to the caller.
+ */
+class LoggingResponseCallback : Callback {
+    override fun onResponse(call: Call, response: Response) {
+        log("response code: ${response.code}, body: ${response.body.toString()}")
+    }
+
+    override fun onFailure(call: Call, error: IOException) {
+        logError("Request failure", error)
+    }
+}
