@@ -1,11 +1,11 @@
 package app.beacon
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import com.welbemex.beacon.ProximityActivity
 
-class AppSettingsOpener(private val activity: ProximityActivity) : () -> Unit {
+class AppSettingsOpener(private val activity: Activity) : () -> Unit {
     override operator fun invoke() {
         // Any failure, such as no activity handling the intent, is ignored.
         try {
@@ -15,6 +15,20 @@ class AppSettingsOpener(private val activity: ProximityActivity) : () -> Unit {
             activity.startActivity(intent)
         } catch (e: Throwable) {
             // Failures are ignored
+        }
+    }
+
+    companion object {
+        /**
+         * Opens [url] from [activity]; when no activity can show it, the app's settings open
+         * instead.
+         */
+        fun openUrlElseAppSettings(activity: Activity, url: String) {
+            try {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: Throwable) {
+                AppSettingsOpener(activity)()
+            }
         }
     }
 }

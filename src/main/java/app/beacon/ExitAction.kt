@@ -5,9 +5,9 @@ import com.welbemex.beacon.ProximityActivity
 class ExitAction(private val owner: ProximityActivity) : () -> Unit {
 
     override operator fun invoke() {
-        // Cancel scheduled work and set bleEnabled before finishing the activity.
-        owner.dependencies2.scheduler.cancel()
-        owner.dependencies2.bleEnabled = true
+        // Stop the campaign manager and enable BLE before finishing the activity.
+        owner.dependencies.scheduler.stop()
+        owner.dependencies.setBleEnabled(true)
         owner.finish()
     }
 }

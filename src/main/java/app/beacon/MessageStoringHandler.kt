@@ -18,9 +18,9 @@ class MessageStoringHandler(
     val coroutineScope: CoroutineScope
 ) : MessageFilter {
 
-    override fun shouldDisplay(message: Message): Boolean {
+    override fun displayMessage(message: Message): Boolean {
         // Ensure that the message is shown if so decided
-        val shouldDisplay = innerMessageUiHandler.shouldDisplay(message)
+        val shouldDisplay = innerMessageUiHandler.displayMessage(message)
         // Only messages that will be displayed are logged.
         if (shouldDisplay) {
             // Logging is fire-and-forget: the decision is returned without waiting for handle to

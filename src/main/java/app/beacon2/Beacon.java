@@ -4,7 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import app.beacon2.distance.DistanceCalculator;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.distance.DistanceCalculator;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,6 +1,7 @@
 package app.communicate
 
 import android.content.SharedPreferences
+import androidx.databinding.BaseObservable
 import app.ui.ConditionalListener
 import com.fasterxml.jackson.databind.ObjectMapper
 import kotlin.coroutines.suspendCoroutine
@@ -9,7 +10,7 @@ class CommunicateSessionRepository(
     private val sharedPreferences: SharedPreferences,
     val getCurrentTimestampSeconds: () -> Long,
     val makeRegisterRequest: () -> Unit
-) : e.m.a() {
+) : BaseObservable() {
     /**
      * Returns null when nothing is stored, the JSON is unreadable, or any field is missing.
      */
@@ -51,7 +52,7 @@ class CommunicateSessionRepository(
                 this@CommunicateSessionRepository
             )
 
-            b(beaconRegisterVisitListener)
+            addOnPropertyChangedCallback(beaconRegisterVisitListener)
 
             makeRegisterRequest()
         }

@@ -1,15 +1,15 @@
 package app.communicate
 
-import e.m.f_2
+import androidx.databinding.Observable
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-class ResumeContinuationCallback(val continuation: Continuation<Unit>) : f_2.a() {
+class ResumeContinuationCallback(val continuation: Continuation<Unit>) : Observable.OnPropertyChangedCallback() {
     /**
      * This must fire at most once, because resuming the same continuation twice throws
      * IllegalStateException.
      */
-    override fun a(sender: f_2?, index: Int) {
+    override fun onPropertyChanged(sender: Observable?, index: Int) {
         continuation.resume(Unit)
     }
 }

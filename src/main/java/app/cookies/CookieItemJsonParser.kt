@@ -1,7 +1,7 @@
 package app.cookies
 
 import android.util.Log
-import app.getJsonText
+import app.extensions.ExtensionsKt.getJsonText
 import com.fasterxml.jackson.databind.ObjectMapper
 
 /**
@@ -12,9 +12,9 @@ object CookieItemJsonParser : (String) -> CookieItem? {
         return runCatching {
             val jsonNode = ObjectMapper().readTree(json)
 
-            val domainAndPath = jsonNode.getJsonText("domainAndPath")
-            val name = jsonNode.getJsonText("name")
-            val setCookieHeader = jsonNode.getJsonText("setCookieHeader")
+            val domainAndPath = getJsonText(jsonNode, "domainAndPath")
+            val name = getJsonText(jsonNode, "name")
+            val setCookieHeader = getJsonText(jsonNode, "setCookieHeader")
 
             // All three fields are required, and the throw sends control into the getOrElse
             // handler below.

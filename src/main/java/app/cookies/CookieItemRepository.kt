@@ -2,7 +2,7 @@ package app.cookies
 
 import android.content.SharedPreferences
 import android.util.Log
-import app.parseJsonList
+import app.extensions.ExtensionsKt.parseJsonMap
 import com.fasterxml.jackson.databind.ObjectMapper
 
 class CookieItemRepository(
@@ -17,7 +17,7 @@ class CookieItemRepository(
         // and loaded items go into a list, which allows duplicates.
         cookieItemData = jsonString?.let {
             try {
-                val jsonNodes = parseJsonList(jsonString, CookieItemJsonParser)
+                val jsonNodes = parseJsonMap(jsonString, CookieItemJsonParser)
                 CookieItemData(jsonNodes.filterNotNull().toMutableList())
             } catch (e: Throwable) {
                 Log.e("CookieItemData", "Error creating CookieItemData from JSON", e)

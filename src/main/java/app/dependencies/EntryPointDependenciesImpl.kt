@@ -8,63 +8,66 @@ import android.content.pm.PackageManager
 import android.location.Location
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import app.Config
-import app.LoggingMessageUiHandler
-import app.ProximityPluginServiceStateManager
+import app.beacon.PluginServiceRunner
+import app.beacon.MessageStoringHandler
+import app.beacon.ProximityPluginServiceHolder
 import app.beacon.altbeacon.AltBeaconProximityService
-import app.common.beacon.BeaconEvent
+import app.beacon.common.EventPayload
 import app.beacon.common.BeaconMonitoringFilter
-import app.common.beacon.BeaconRegion
-import app.common.campaign.CampaignManager
+import app.beacon.common.Beacon
+import app.beacon.campaign.MessageTriggerController
 import app.beacon.campaign.ProximityServiceStateUpdater
-import app.common.campaign.RaisableEventProximityService
+import app.beacon.campaign.ObservableProximityService
 import app.database.adapter.DatabaseDriverHolder
-import app.common.database.JsonColumnAdapter
-import app.common.database.ListColumnAdapter
-import app.common.geofence.Geofence
-import app.common.geofence.GeofenceEvent
+import app.campaign.db.GeofenceDatabaseImpl
+import app.beacon.store.MessageTable
+import app.geofence.model.GeofenceWithConfig
+import app.geofence.model.GeofenceEventPayload
 import app.geofence.model.GeofenceMonitoringFilter
-import app.common.http.MessageApi
-import app.common.http.MessageLogApi
-import app.common.repository.CachingCampaignDataRepository
+import app.messages.MessageFetcher
+import app.messages.MessageHandler
+import app.campaign.repository.CampaignDataRepository
 import app.campaign.repository.CachingCampaignDataRepositoryImpl
-import app.common.repository.LocalMessageDataSource
-import app.common.repository.TriggeredMessageRepository
-import app.common.sqldelight.Database
-import app.common.taskscheduling.ProximityServiceStateUpdateScheduler
+import app.campaign.repository.SqlDelightCampaignDataRepository
+import app.campaign.repository.MessageDao
+import com.squareup.sqldelight.EnumColumnAdapter
+import com.squareup.sqldelight.android.AndroidSqliteDriver
+import app.timer.Timer
 import app.timer.TimeSource
 import app.alarm.scheduling.UpdateLocalMessagesScheduler
 import app.devicestatus.BluetoothServiceStatusMonitor
 import app.devicestatus.BluetoothServiceStatusPrompter
 import app.devicestatus.LocationServiceStatusMonitor
-import app.devicestatus.PlayServicesLocationServiceStatusPrompter
-import app.geofence.GeofencingProximityService
+import app.devicestatus.PlayServicesStatusPrompter
+import app.error.playservices.PlayServicesGeofenceService
 import beacon.http.OkHttpMessageApi
 import beacon.http.OkHttpMessageLogApi
 import beacon.framework.ActivityLifecycleMonitor
-import app.messageui.MessageUiHandler
+import beacon.framework.getActivity
+import beacon.notification.MessageFilter
 import beacon.notification.NotificationMessageUiHandler
 import beacon.permissions.PermissionRepository
-import app.repository.MessageImageRepository
-import app.repository.TriggeredMessageRepositoryImpl
+import app.message.GlideHolder
+import app.message.MessageTimestampStore
 import app.alarm.scheduling.ProximityServiceStateUpdateSchedulerImpl
-import app.scheduling.UpdateLocalMessagesSchedulerImpl
-import app.showNotification
+import app.beacon.showNotification
 import app.message.model.Message
 import com.welbemex.beacon.ProximityPluginService
+import com.welbemex.beacon.dependencies.EntryPointDependencies
 import edu.psu.pennstatego.R
 import java.text.DateFormat
+import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kurogo.communicate.CommunicateRequestCreator
+import app.communicate.CommunicateRequestFactory
 import app.communicate.CommunicateSessionRepository
-import kurogo.config.AppInfo
-import kurogo.event.Event
-import kurogo.location.DefaultLocationStream
-import kurogo.location.LocationRepository
-import kurogo.location.LocationRepositoryImpl
+import app.extensions.config.AppConfig
+import app.listener.ListenerRegistry
+import app.location3.LocationStreamSelector
+import app.location3.LastLocationSource
+import app.location3.LocationCache
 import app.location3.LocationStream
 import app.beacon.AppSettingsOpener
 import welbemex.kurogo.application.KurogoApplication
@@ -74,63 +77,63 @@ import welbemex.kurogo.application.KurogoApplication
  * Each lazy uses Kotlin's default synchronized mode, so concurrent first accesses still create one
  * instance.
  */
-class EntryPointDependenciesImpl(
+internal class EntryPointDependenciesImpl(
     private val context: Context
-) : PluginServiceRunner {
+) : EntryPointDependencies {
     private var activityTracker: ActivityLifecycleMonitor? = null
 
-    private val dateFormat: DateFormat by lazy {
-        DateFormat.getDateInstance()
+    val dateFormat: DateFormat by lazy {
+        DateFormat.getDateInstance().apply { timeZone = TimeZone.getTimeZone("UTC") }
     }
 
-    private val campaignManager: CampaignManager by lazy {
-        CampaignManager(
+    private val campaignManager: MessageTriggerController by lazy {
+        MessageTriggerController(
             GlobalScope,
             campaignDataRepository,
             triggeredMessageRepository,
             KurogoApplication.getApplication().helloRequestCompleteEvent,
-            campaignDataRepository.messagesEvent,
-            campaignDataRepository.campaignDataEvent,
+            campaignDataRepository.messageFlow,
+            campaignDataRepository.errorFlow,
             updateLocalMessagesScheduler,
             proximityServiceStateUpdater,
             proximityServiceStateUpdateScheduler,
             beaconService,
             geofenceService,
             locationStream,
-            ::getCurrentTimeSeconds,
             { isActivityResumed },
-            { hasBluetoothLe() },
-            ::getCurrentLocation
+            ::getCurrentTimeSeconds,
+            ::handleTriggeredMessages,
+            { hasBluetoothLe() }
         )
     }
 
-    private val beaconService: RaisableEventProximityService<BeaconRegion, BeaconEvent> by lazy {
+    private val beaconService: ObservableProximityService<Beacon, EventPayload> by lazy {
         AltBeaconProximityService(context, GlobalScope, beaconMonitoringFilter, { hasBluetoothLe() })
     }
 
     private val locationStream: LocationStream by lazy {
-        DefaultLocationStream(context)
+        LocationStreamSelector(context)
     }
 
-    private val locationRepository: LocationRepository by lazy {
-        // The repository gets both a millisecond clock and a seconds clock.
-        LocationRepositoryImpl(locationStream, { System.currentTimeMillis() }, ::getCurrentTimeSeconds)
+    private val locationRepository: LastLocationSource by lazy {
+        // The last location is kept in the "beacon_location" preferences.
+        LocationCache(locationStream, { AppConfig.getSharedPreferences("beacon_location") }, ::getCurrentTimeSeconds)
     }
 
     private val beaconMonitoringFilter: BeaconMonitoringFilter by lazy {
-        BeaconMonitoringFilter(::getCurrentTimeSeconds)
+        BeaconMonitoringFilter { getCurrentLocation()!! }
     }
 
-    private val geofenceService: RaisableEventProximityService<Geofence, GeofenceEvent> by lazy {
-        GeofencingProximityService(context, GlobalScope, geofenceMonitoringFilter, { isActivityResumed })
+    private val geofenceService: ObservableProximityService<GeofenceWithConfig, GeofenceEventPayload> by lazy {
+        PlayServicesGeofenceService(context, GlobalScope, geofenceMonitoringFilter, ::getCurrentTimeSeconds)
     }
 
     private val geofenceMonitoringFilter: GeofenceMonitoringFilter by lazy {
-        GeofenceMonitoringFilter(::getCurrentTimeSeconds)
+        GeofenceMonitoringFilter { getCurrentLocation()!! }
     }
 
     private val updateLocalMessagesScheduler: UpdateLocalMessagesScheduler by lazy {
-        UpdateLocalMessagesSchedulerImpl(context)
+        UpdateLocalMessagesScheduler(context)
     }
 
     private val proximityServiceStateUpdater: ProximityServiceStateUpdater by lazy {
@@ -142,7 +145,7 @@ class EntryPointDependenciesImpl(
         )
     }
 
-    private val proximityServiceStateUpdateScheduler: ProximityServiceStateUpdateScheduler by lazy {
+    private val proximityServiceStateUpdateScheduler: Timer by lazy {
         ProximityServiceStateUpdateSchedulerImpl(
             context,
             campaignDataRepository,
@@ -150,53 +153,62 @@ class EntryPointDependenciesImpl(
         )
     }
 
-    private val messageImageRepository: MessageImageRepository by lazy {
-        MessageImageRepository(context)
+    private val messageImageRepository: GlideHolder by lazy {
+        GlideHolder(context)
     }
 
-    private val messageUiHandler: MessageUiHandler by lazy {
+    private val messageUiHandler: MessageFilter by lazy {
         val notificationMessageUiHandler = NotificationMessageUiHandler(
             context,
             GlobalScope,
             10L,
-            messageImageRepository::getImage
+            DownloadImageRef(messageImageRepository)
         )
-        // The logging handler wraps the notification handler, so every shown message goes through
-        // the log API first.
-        LoggingMessageUiHandler(messageLogApi, notificationMessageUiHandler, GlobalScope)
+        // The logging handler wraps the notification handler, so every shown message is then also
+        // logged through the log API.
+        MessageStoringHandler(messageLogApi, notificationMessageUiHandler, GlobalScope)
     }
 
-    private val messageLogApi: MessageLogApi by lazy {
+    private val messageLogApi: MessageHandler by lazy {
         OkHttpMessageLogApi(
             communicateRequestCreator,
-            communicateSessionRepository::getSession,
-            ::getCurrentTimeSeconds
+            communicateSessionRepository::getCurrentCommunicateSessionData,
+            CurrentUtcDateRef(this)
         )
     }
 
     private val database: DatabaseDriverHolder by lazy {
         // Creating the holder opens nothing; the driver is only created when
         // campaignDataRepository is first built.
-        DatabaseDriverHolder(DatabaseDriverFactory(this))
+        DatabaseDriverHolder { AndroidSqliteDriver(GeofenceDatabaseImpl.Schema, context, "campaign.db") }
     }
 
-    private val messageApi: MessageApi by lazy {
+    private val messageApi: MessageFetcher by lazy {
         OkHttpMessageApi(
             GlobalScope,
             communicateRequestCreator,
-            communicateSessionRepository::getSession
+            communicateSessionRepository::getCurrentCommunicateSessionData
         )
     }
 
-    private val communicateRequestCreator: CommunicateRequestCreator by lazy {
-        CommunicateRequestCreator()
+    private val communicateRequestCreator: CommunicateRequestFactory by lazy {
+        CommunicateRequestFactory()
     }
 
     private val communicateSessionRepository: CommunicateSessionRepository by lazy {
-        CommunicateSessionRepository()
+        // The end of the register (hello) request is reported as property change 2, which wakes
+        // getCurrentCommunicateSessionData.
+        CommunicateSessionRepository(
+            context.getSharedPreferences("app_config", Context.MODE_PRIVATE),
+            ::getCurrentTimeSeconds
+        ) {
+            KurogoApplication.getApplication().makeHelloRequest {
+                communicateSessionRepository.notifyPropertyChanged(2)
+            }
+        }
     }
 
-    private val campaignDataRepository: CachingCampaignDataRepository by lazy {
+    private val campaignDataRepository: CampaignDataRepository by lazy {
         // Opens the database on first use and keeps it in the holder
         val holder = database
         // A new driver is opened only when no schema is held. The driver is stored in the holder
@@ -204,21 +216,21 @@ class EntryPointDependenciesImpl(
         val messageDatabase = holder.schema ?: run {
             val driver = holder.driverFactory()
             holder.driver = driver
-            Database(driver, Message.Adapter(JsonColumnAdapter(), ListColumnAdapter())).also {
+            GeofenceDatabaseImpl(driver, MessageTable.TypeAdapters(EnumColumnAdapter(), EnumColumnAdapter())).also {
                 holder.schema = it
             }
         }
         CachingCampaignDataRepositoryImpl(
             GlobalScope,
             ::getCurrentTimeSeconds,
-            LocalMessageDataSource(messageDatabase.messageQueries, ::getCurrentTimeSeconds),
+            SqlDelightCampaignDataRepository(messageDatabase.queries, ::getCurrentTimeSeconds),
             messageApi,
             14400L
         )
     }
 
-    private val triggeredMessageRepository: TriggeredMessageRepository by lazy {
-        TriggeredMessageRepositoryImpl(::getCurrentTimeSeconds)
+    private val triggeredMessageRepository: MessageDao by lazy {
+        MessageTimestampStore(::getCurrentTimeSeconds)
     }
 
     private val bluetoothServiceStatusMonitor: BluetoothServiceStatusMonitor by lazy {
@@ -229,13 +241,13 @@ class EntryPointDependenciesImpl(
         )
     }
 
-    private val playServicesLocationServiceStatusPrompter: PlayServicesLocationServiceStatusPrompter by lazy {
-        PlayServicesLocationServiceStatusPrompter(
+    private val playServicesLocationServiceStatusPrompter: PlayServicesStatusPrompter by lazy {
+        PlayServicesStatusPrompter(
             context,
             GlobalScope,
             { isActivityResumed },
-            ::createAlertDialogBuilder,
-            ::getActivityTracker
+            ::getActivityTracker,
+            ::createAlertDialogBuilder
         )
     }
 
@@ -244,8 +256,8 @@ class EntryPointDependenciesImpl(
             context,
             GlobalScope,
             { isActivityResumed },
-            ::createAlertDialogBuilder,
-            ::getActivityTracker
+            ::getActivityTracker,
+            ::createAlertDialogBuilder
         )
     }
 
@@ -262,20 +274,20 @@ class EntryPointDependenciesImpl(
         PermissionRepository(context)
     }
 
-    private val proximityPluginServiceStateManager: ProximityPluginServiceStateManager by lazy {
+    private val proximityPluginServiceStateManager: ProximityPluginServiceHolder by lazy {
         // Building this manager touches campaignDataRepository, so the first getConfig() call also
         // opens the database.
-        ProximityPluginServiceStateManager(context).also { manager ->
-            KurogoApplication.getApplication().helloRequestCompleteEvent.subscribe {
+        ProximityPluginServiceHolder(context).also { manager ->
+            KurogoApplication.getApplication().helloRequestCompleteEvent.addListener {
                 manager.onHelloRequestComplete()
             }
-            campaignDataRepository.campaignDataEvent.subscribe {
+            campaignDataRepository.messageFlow.addListener {
                 manager.onCampaignDataChanged(it)
             }
         }
     }
 
-    override fun getConfig(): Config {
+    override fun getConfig(): PluginServiceRunner {
         return proximityPluginServiceStateManager
     }
 
@@ -288,7 +300,7 @@ class EntryPointDependenciesImpl(
         }
     }
 
-    override fun getStatusStream(): Event<Map<String, String>> {
+    override fun getStatusStream(): ListenerRegistry<Map<String, String>> {
         return KurogoApplication.getApplication().let {
             it.pushNotificationActionsEvent
         }
@@ -300,24 +312,24 @@ class EntryPointDependenciesImpl(
             // compareAndSet lets only the first enable after a disable register the receiver. It
             // stays true when Bluetooth LE is unsupported, so the unavailable message appears once
             // per enable.
-            if (bluetoothMonitor.isStarted.compareAndSet(false, true)) {
-                if (bluetoothMonitor.isBluetoothLeSupported()) {
-                    bluetoothMonitor.context.registerReceiver(bluetoothMonitor.receiver, bluetoothMonitor.intentFilter)
+            if (bluetoothMonitor.receiverRegistered.compareAndSet(false, true)) {
+                if (bluetoothMonitor.isBluetoothAvailable()) {
+                    bluetoothMonitor.appContext.registerReceiver(bluetoothMonitor.broadcastReceiver, bluetoothMonitor.intentFilter)
                     // The receiver only reacts to later changes, so the adapter's current state is
                     // checked once here.
                     if (!BluetoothAdapter.getDefaultAdapter().isEnabled) {
-                        BluetoothServiceStatusMonitor.promptToEnableBluetooth(bluetoothMonitor.prompter)
+                        with(BluetoothServiceStatusMonitor) { bluetoothMonitor.bluetoothServiceStatusPrompter.promptForBluetooth() }
                     }
                 } else {
                     // Without Bluetooth LE, tell the user the service is unavailable
-                    val prompter = bluetoothMonitor.prompter
+                    val prompter = bluetoothMonitor.bluetoothServiceStatusPrompter
                     // A dialog is shown only while the app is in the foreground; otherwise a
                     // notification is posted instead.
-                    if (prompter.isAppInForeground()) {
+                    if (prompter.isApplicationInForeground()) {
                         // Dialogs must be shown on the main thread, so this hops to
                         // Dispatchers.Main.
-                        prompter.scope.launch(Dispatchers.Main) {
-                            prompter.showBluetoothUnavailableDialog()
+                        prompter.coroutineScope.launch(Dispatchers.Main) {
+                            prompter.showDialogBluetoothNotSupported()
                         }
                     } else {
                         val title = prompter.applicationContext.getString(
@@ -325,7 +337,7 @@ class EntryPointDependenciesImpl(
                         )
                         val message = prompter.applicationContext.getString(
                             R.string.bluetooth_service_unavailable_notification_message_format,
-                            AppInfo.getApplicationName()
+                            AppConfig.getApplicationName()
                         )
                         showNotification(
                             prompter.applicationContext,
@@ -340,21 +352,23 @@ class EntryPointDependenciesImpl(
                 }
             }
             val locationMonitor = locationServiceStatusMonitor
-            if (locationMonitor.isStarted.compareAndSet(false, true)) {
+            if (locationMonitor.registrationFlag.compareAndSet(false, true)) {
                 // Registered before the check so a change right after the check is still
                 // delivered.
-                locationMonitor.context.registerReceiver(locationMonitor.receiver, locationMonitor.intentFilter)
-                locationMonitor.checkLocationServiceStatus()
+                locationMonitor.context.registerReceiver(locationMonitor.broadcastReceiver, locationMonitor.intentFilter)
+                locationMonitor.requestLocationUpdates()
             }
         } else {
             // Both monitors are marked stopped before unregistering, so the next enable registers
-            // their receivers again.
+            // their receivers again. Only a receiver that was registered is unregistered.
             val bluetoothMonitor = bluetoothServiceStatusMonitor
-            bluetoothMonitor.isStarted.set(false)
-            bluetoothMonitor.context.unregisterReceiver(bluetoothMonitor.receiver)
+            if (bluetoothMonitor.receiverRegistered.getAndSet(false) && bluetoothMonitor.isBluetoothAvailable()) {
+                bluetoothMonitor.appContext.unregisterReceiver(bluetoothMonitor.broadcastReceiver)
+            }
             val locationMonitor = locationServiceStatusMonitor
-            locationMonitor.isStarted.set(false)
-            locationMonitor.context.unregisterReceiver(locationMonitor.receiver)
+            if (locationMonitor.registrationFlag.getAndSet(false)) {
+                locationMonitor.context.unregisterReceiver(locationMonitor.broadcastReceiver)
+            }
         }
     }
 
@@ -388,7 +402,7 @@ class EntryPointDependenciesImpl(
     }
 
     override fun setService(service: ProximityPluginService) {
-        proximityPluginServiceStateManager.service = service
+        proximityPluginServiceStateManager.proximityPluginService = service
     }
 
     suspend fun createAlertDialogBuilder(): AlertDialog.Builder {
@@ -401,7 +415,7 @@ class EntryPointDependenciesImpl(
 
     suspend fun getActivityTracker(): AppCompatActivity {
         // initialize() must run first; otherwise the !! throws NullPointerException.
-        return activityTracker!!.awaitActivity()
+        return activityTracker!!.getActivity()
     }
 
     suspend fun getCurrentLocation(): Location? {
@@ -414,7 +428,7 @@ class EntryPointDependenciesImpl(
         return locationRepository.awaitLocation()
     }
 
-    override fun getMessageStore(): CampaignManager {
+    override fun getScheduler(): MessageTriggerController {
         return campaignManager
     }
 
@@ -426,23 +440,23 @@ class EntryPointDependenciesImpl(
         return permissionRepository
     }
 
-    override fun getLocationSource(): PlayServicesLocationServiceStatusPrompter {
+    override fun getLocationSource(): PlayServicesStatusPrompter {
         return playServicesLocationServiceStatusPrompter
     }
 
-    override fun getMessageRepository(): CachingCampaignDataRepository {
+    override fun getMessageRepository(): CampaignDataRepository {
         return campaignDataRepository
     }
 
-    override fun getCampaignStore(): RaisableEventProximityService<BeaconRegion, BeaconEvent> {
+    override fun observableService(): ObservableProximityService<Beacon, EventPayload> {
         return beaconService
     }
 
-    override fun getEventStore(): RaisableEventProximityService<Geofence, GeofenceEvent> {
+    override fun getEventStore(): ObservableProximityService<GeofenceWithConfig, GeofenceEventPayload> {
         return geofenceService
     }
 
-    override fun getTimerControl(): ProximityServiceStateUpdateScheduler {
+    override fun getTimerControl(): Timer {
         return proximityServiceStateUpdateScheduler
     }
 
@@ -462,5 +476,17 @@ class EntryPointDependenciesImpl(
         return bluetoothServiceStatusPrompter
     }
 
-    companion object
+    /**
+     * Shows each triggered message through the message UI handler and records the time it was
+     * triggered.
+     */
+    private fun handleTriggeredMessages(messages: Collection<Message>) {
+        messages.forEach { messageUiHandler.displayMessage(it) }
+        triggeredMessageRepository.deleteAll(messages)
+    }
+
+    companion object {
+        fun isActivityTracked(dependencies: EntryPointDependenciesImpl): Boolean =
+            dependencies.isActivityResumed
+    }
 }

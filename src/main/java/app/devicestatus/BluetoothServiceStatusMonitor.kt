@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import app.beacon.showNotification
 import app.dependencies.ComponentProvider
-import app.extensions.getApplicationName
+import app.extensions.config.AppConfig
 import edu.psu.pennstatego.R
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
@@ -22,18 +22,18 @@ import kotlinx.coroutines.launch
  */
 class BluetoothServiceStatusMonitor(
     context: Context,
-    private val isBluetoothAvailable: () -> Boolean,
-    private val bluetoothServiceStatusPrompter: BluetoothServiceStatusPrompter
+    val isBluetoothAvailable: () -> Boolean,
+    val bluetoothServiceStatusPrompter: BluetoothServiceStatusPrompter
 ) {
 
-    private val appContext = context.applicationContext
-    private val receiverRegistered = AtomicBoolean(false)
+    val appContext: Context = context.applicationContext
+    val receiverRegistered = AtomicBoolean(false)
 
-    private val broadcastReceiver: BroadcastReceiver by lazy {
+    val broadcastReceiver: BroadcastReceiver by lazy {
         BluetoothServiceStatusBroadcastReceiver()
     }
 
-    private val intentFilter by lazy {
+    val intentFilter by lazy {
         IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
     }
 
@@ -46,7 +46,7 @@ class BluetoothServiceStatusMonitor(
             )
             when (bluetoothStateExtra) {
                 BluetoothAdapter.STATE_OFF ->
-                    appComponent.bluetoothServiceStatusPrompter.promptForBluetooth()
+                    appComponent.stringResourceProvider.promptForBluetooth()
                 BluetoothAdapter.STATE_ON -> {
                     appComponent.rxScheduler.launch {
                         appComponent.dataStore.updateBeaconService()
@@ -58,7 +58,7 @@ class BluetoothServiceStatusMonitor(
 
     companion object {
         // Dialog while the app is in the foreground, notification otherwise
-        private fun BluetoothServiceStatusPrompter.promptForBluetooth() {
+        fun BluetoothServiceStatusPrompter.promptForBluetooth() {
             if (isApplicationInForeground()) {
                 coroutineScope.launch(Dispatchers.Main) {
                     showDialogBluetoothDisabled()
@@ -72,16 +72,16 @@ class BluetoothServiceStatusMonitor(
                 )
                 val message = applicationContext.getString(
                     R.string.bluetooth_service_disabled_notification_message_format,
-                    getApplicationName()
+                    AppConfig.getApplicationName()
                 )
                 showNotification(
                     context = applicationContext,
                     intent = requestEnableBluetoothIntent,
                     requestCode = requestCode,
-                    alertTag = R.id.location_service_status_notification_id,
-                    alertTitle = title,
-                    alertMessage = message,
-                    tickerMessage = title
+                    id = R.id.bluetooth_service_status_notification_id,
+                    title = title,
+                    message = message,
+                    ticker = title
                 )
             }
         }

@@ -31,15 +31,15 @@ class LocationServiceStatusMonitor(
     private val playServicesLocationServiceStatusPrompter: PlayServicesStatusPrompter
 ) {
 
-    private val context = context.applicationContext
-    private val registrationFlag = AtomicBoolean(false)
+    val context: Context = context.applicationContext
+    val registrationFlag = AtomicBoolean(false)
     private var locationEnabled = checkLocationEnabled()
 
-    private val broadcastReceiver: BroadcastReceiver by lazy {
+    val broadcastReceiver: BroadcastReceiver by lazy {
         LocationStateReceiver()
     }
 
-    private val intentFilter by lazy {
+    val intentFilter by lazy {
         IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION)
     }
 
@@ -93,7 +93,7 @@ class LocationServiceStatusMonitor(
     inner class LocationStateReceiver : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent?) {
-            synchronized(locationEnabled) {
+            synchronized(this@LocationServiceStatusMonitor) {
                 val isEnabled = checkLocationEnabled()
                 if (isEnabled != locationEnabled) {
                     requestLocationUpdates()

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * See [PlayServicesStatusPrompter.handleFailure]
  *
  */
-internal class PlayServicesStatusPrompter(
+class PlayServicesStatusPrompter(
         context: Context,
         private val coroutineScope: CoroutineScope,
         private val isApplicationInForeground: () -> Boolean,
@@ -57,7 +57,7 @@ internal class PlayServicesStatusPrompter(
                 // The dialog is built and shown on the main thread.
                 coroutineScope.launch(Dispatchers.Main) {
                     createAlertDialogBuilder().apply {
-                        setMessage(exception.messageText)
+                        setMessage(exception.message)
                         // A null listener just dismisses the dialog.
                         setPositiveButton(R.string.ok, null)
                     }.show()
@@ -77,10 +77,10 @@ internal class PlayServicesStatusPrompter(
                     context = appContext,
                     intent = playServiceFailureIntent,
                     requestCode = R.id.play_services_failure_start_activity_request_code,
-                    notificationId = R.id.location_service_status_notification_id,
-                    account = title,
-                    message = exception.messageText,
-                    contentIntentText = title
+                    id = R.id.location_service_status_notification_id,
+                    title = title,
+                    message = exception.message,
+                    ticker = title
             )
         }
 

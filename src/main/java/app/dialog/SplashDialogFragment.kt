@@ -5,34 +5,34 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.dismissWithArgs
+import app.extensions.ExtensionsKt.dismissWithArgs
 import app.ui.Outcome
-import e.p.c.c_2
+import androidx.fragment.app.DialogFragment
 import edu.psu.pennstatego.R
 
 /**
  * Dialog showing the splash layout with its busy indicator hidden.
  */
-class SplashDialogFragment : c_2() {
+class SplashDialogFragment : DialogFragment() {
 
     companion object
 
     var onDismiss: (() -> Unit)? = null
 
-    override fun J(context: Context) {
-        super.J(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         // Copied to a local, so the null check and the call see the same callback.
         val dismiss = onDismiss
-        // Nothing runs if onDismiss is unset here; a later assignment is not called from J.
+        // Nothing runs if onDismiss is unset here; a later assignment is not called from onAttach.
         dismiss?.invoke()
     }
 
-    override fun M(savedInstanceState: Bundle?) {
-        super.M(savedInstanceState)
-        D0(0, R.style.obscure_screen_dialog)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(STYLE_NORMAL, R.style.obscure_screen_dialog)
     }
 
-    override fun P(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?,
@@ -46,5 +46,7 @@ class SplashDialogFragment : c_2() {
     /**
      * Dismisses with Outcome.Failed.
      */
-    override fun z0() = dismissWithArgs(Outcome.Failed)
+    override fun dismiss() {
+        dismissWithArgs(this, Outcome.Failed)
+    }
 }

@@ -1,8 +1,8 @@
 package app.dialog
 
-import coroutines.scope.v
+import androidx.lifecycle.ViewModel
 
-class SplashViewModel : v() {
+class SplashViewModel : ViewModel() {
     /**
      * Plain mutable count with no synchronization of its own.
      */

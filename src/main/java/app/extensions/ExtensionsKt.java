@@ -14,33 +14,43 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import e.j.c.k_2;
-import e.j.c.n;
-import e.p.c.r;
-
 import edu.psu.pennstatego.R;
 
-import h.b.x0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.GlobalScope;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.SafeContinuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 import kotlin.text.StringsKt;
 
 import app.extensions.biometric.BiometricChallenge;
 import app.extensions.biometric.BiometricPromptArgs;
 import app.extensions.config.AppConfig;
+import app.cookies.CookieManagerProvider;
 import app.extensions.cookies.CookieCallback;
-import app.extensions.cookies.CookieStore;
 import app.extensions.cookies.LoadCookiesTask;
-import app.extensions.delegates.ObservableDelegate;
 import app.extensions.delegates.listeners.ScrollPositionListener;
+import app.observable.ObservableProperty;
 import app.dialog.SplashViewModel;
 import app.ui.Action;
 import app.ui.Outcome;
@@ -66,20 +76,19 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.logging.Logger;
 
-import k.a0;
-import k.b0;
-import k.c0;
-import k.d_2;
-import k.g_2;
-import k.h_2;
-import k.i_2;
-import k.p;
-import k.q;
-import k.s;
-import k.t;
-import k.v;
-import k.y;
-import k.z;
+import okhttp3.HttpUrl;
+import okhttp3.internal.Util;
+import okhttp3.internal.concurrent.Task;
+import okhttp3.internal.concurrent.TaskQueue;
+import okhttp3.internal.concurrent.TaskRunner;
+
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.SegmentedByteString;
+import okio.Sink;
+import okio.Source;
 
 import org.json.JSONObject;
 
@@ -145,7 +154,7 @@ public final class ExtensionsKt {
     public static final String formatDuration(long durationNanos) {
         // Rounds half away from zero to the nearest µs, ms or s, and right-aligns the result to 6
         // characters. Each threshold sits at 999.5 of the smaller unit, so a value that would
-        // round to 1000 moves up a unit: 999_499 ns gives "999 µs" and 999_500 ns gives " 1 ms".
+        // round to 1000 moves up a unit: 999_499 ns gives "999 µs" and 999_500 ns gives "  1 ms".
         // Negative values subtract the half-unit, because integer division truncates toward zero.
         // The "s " suffix carries a space so it has the same width as "ms" and "µs".
         String format = String.format("%6s", Arrays.copyOf(new Object[]{durationNanos <= -999500000 ? (durationNanos - 500000000) / 1000000000 + " s " : durationNanos <= -999500 ? (durationNanos - 500000) / 1000000 + " ms" : durationNanos <= 0 ? (durationNanos - 500) / 1000 + " µs" : durationNanos < 999500 ? (durationNanos + 500) / 1000 + " µs" : durationNanos < 999500000 ? (durationNanos + 500000) / 1000000 + " ms" : (durationNanos + 500000000) / 1000000000 + " s "}, 1));
@@ -207,10 +216,10 @@ public final class ExtensionsKt {
      * Returns null when no activity of the checked type is found. Only ContextThemeWrapper layers
      * are unwrapped, so any other wrapper type stops the search.
      */
-    public static final e.b.c.j_2 findActivity(Context $this$findActivity) {
-        e.b.c.j_2 activity;
-        if ($this$findActivity instanceof e.b.c.j_2) {
-            activity = (e.b.c.j_2) $this$findActivity;
+    public static final AppCompatActivity findActivity(Context $this$findActivity) {
+        AppCompatActivity activity;
+        if ($this$findActivity instanceof AppCompatActivity) {
+            activity = (AppCompatActivity) $this$findActivity;
         } else {
             activity = null;
         }
@@ -233,7 +242,7 @@ public final class ExtensionsKt {
     public static final BiometricPromptArgs buildBiometricPromptArgs(Context context) {
         String string = context.getString(R.string.biometric_challenge_authentication_title_format, AppConfig.getApplicationName());
         String string2 = context.getString(R.string.biometric_challenge_authentication_negative_button);
-        return new BiometricPromptArgs(string, string2, true, null, null, 24);
+        return new BiometricPromptArgs(string, string2, true, null, null);
     }
 
     public static final boolean isChallengeDeclined(BiometricChallenge.Result $this$isChallengeDeclined) {
@@ -242,13 +251,13 @@ public final class ExtensionsKt {
         return (failure == null ? null : failure.reason) == BiometricChallenge.Result.Failure.Reason.CHALLENGE_DECLINED;
     }
 
-    public static final Integer commitWithArgs(e.p.c.z $this$commitWithArgs, Status args) {
+    public static final Integer commitWithArgs(FragmentTransaction $this$commitWithArgs, Status args) {
         int id;
         try {
             if (args instanceof Status.Ready) {
-                id = $this$commitWithArgs.e();
+                id = $this$commitWithArgs.commitAllowingStateLoss();
             } else if (args instanceof Status.Loading) {
-                id = $this$commitWithArgs.d();
+                id = $this$commitWithArgs.commit();
             } else {
                 // Status types other than these two throw past the catch, which handles only
                 // IllegalStateException.
@@ -261,12 +270,12 @@ public final class ExtensionsKt {
         }
     }
 
-    public static final boolean dismissWithArgs(e.p.c.c_2 $this$dismissWithArgs, Outcome args) {
+    public static final boolean dismissWithArgs(DialogFragment $this$dismissWithArgs, Outcome args) {
         try {
             if (args instanceof Outcome.Failed) {
-                $this$dismissWithArgs.A0(true, false);
+                $this$dismissWithArgs.dismissAllowingStateLoss();
             } else if (args instanceof Outcome.Done) {
-                $this$dismissWithArgs.z0();
+                $this$dismissWithArgs.dismiss();
             }
             return true;
         } catch (IllegalStateException exception) {
@@ -275,11 +284,11 @@ public final class ExtensionsKt {
         }
     }
 
-    public static final boolean popBackWithArgs(r $this$popBackWithArgs, Action args) {
+    public static final boolean popBackWithArgs(FragmentManager $this$popBackWithArgs, Action args) {
         boolean popped;
         try {
             // An empty back stack returns false without popping.
-            if ($this$popBackWithArgs.N() == 0) {
+            if ($this$popBackWithArgs.getBackStackEntryCount() == 0) {
                 return false;
             }
             if (args instanceof Action.ImmediateItem) {
@@ -287,27 +296,27 @@ public final class ExtensionsKt {
                     int itemId = ((Action.ImmediateItem) args).itemId;
                     Integer flags = ((Action.ImmediateItem) args).flags;
                     // A missing flags value defaults to 0.
-                    popped = $this$popBackWithArgs.e0(itemId, flags == null ? 0 : flags.intValue());
+                    popped = $this$popBackWithArgs.popBackStackImmediate(itemId, flags == null ? 0 : flags.intValue());
                 } else if (((Action.ImmediateItem) args).name != null || ((Action.ImmediateItem) args).flags != null) {
                     String name = ((Action.ImmediateItem) args).name;
                     Integer flags = ((Action.ImmediateItem) args).flags;
-                    popped = $this$popBackWithArgs.f0(name, -1, flags == null ? 0 : flags.intValue());
+                    popped = $this$popBackWithArgs.popBackStackImmediate(name, flags == null ? 0 : flags.intValue());
                 } else {
-                    popped = $this$popBackWithArgs.d0();
+                    popped = $this$popBackWithArgs.popBackStackImmediate();
                 }
                 return popped;
             } else if (args instanceof Action.DefaultItem) {
                 if (((Action.DefaultItem) args).itemId != null) {
                     int itemId = ((Action.DefaultItem) args).itemId;
                     Integer flags = ((Action.DefaultItem) args).flags;
-                    $this$popBackWithArgs.c0(itemId, flags == null ? 0 : flags.intValue());
+                    $this$popBackWithArgs.popBackStack(itemId, flags == null ? 0 : flags.intValue());
                 } else if (((Action.DefaultItem) args).name == null && ((Action.DefaultItem) args).flags == null) {
-                    $this$popBackWithArgs.A($this$popBackWithArgs.new g_2(null, -1, 0), false);
+                    $this$popBackWithArgs.popBackStack();
                 } else {
                     String name = ((Action.DefaultItem) args).name;
                     Integer flags = ((Action.DefaultItem) args).flags;
                     int flagsValue = flags == null ? 0 : flags.intValue();
-                    $this$popBackWithArgs.A($this$popBackWithArgs.new g_2(name, -1, flagsValue), false);
+                    $this$popBackWithArgs.popBackStack(name, flagsValue);
                 }
                 // DefaultItem returns true whenever no exception was thrown, whether or not
                 // anything was popped.
@@ -426,7 +435,7 @@ public final class ExtensionsKt {
                 pos = groupOffset;
                 int value = 0;
                 for (; pos < limit; pos++) {
-                    int hexDigit = j.p0.c_2.q(input.charAt(pos));
+                    int hexDigit = Util.parseHexDigit(input.charAt(pos));
                     if (hexDigit == -1) {
                         break;
                     }
@@ -464,7 +473,7 @@ public final class ExtensionsKt {
      * failed".
      */
     public static final boolean isAndroidGetsocknameError(AssertionError $this$isAndroidGetsocknameError) {
-        Logger logger = q.a;
+        Logger logger = Logger.getLogger("okio.Okio");
         if ($this$isAndroidGetsocknameError.getCause() != null) {
             String message = $this$isAndroidGetsocknameError.getMessage();
             boolean isGetsocknameError = false;
@@ -515,30 +524,29 @@ public final class ExtensionsKt {
                         longestRunLength = currentRunLength;
                     }
                 }
-                g_2 buffer = new g_2();
+                Buffer buffer = new Buffer();
                 while (i < address.length) {
                     // 58 is ':'. The ':' written here and the one written before the next group
                     // together make "::". A run that reaches the end gets its second ':' right
                     // here, giving "1::". A run at the start gives "::1".
                     if (i == longestRunOffset) {
-                        buffer.c0(58);
+                        buffer.writeByte(58);
                         i += longestRunLength;
                         if (i == 16) {
-                            buffer.c0(58);
+                            buffer.writeByte(58);
                         }
                         continue;
                     }
                     if (i > 0) {
-                        buffer.c0(58);
+                        buffer.writeByte(58);
                     }
                     byte highByte = address[i];
-                    byte[] hexDigitBytes = j.p0.c_2.a_4;
                     // Each remaining group is passed as one 16-bit value built from its two bytes,
                     // high byte first.
-                    buffer.m((highByte & 0xff) << 8 | address[i + 1] & 0xff);
+                    buffer.writeHexadecimalUnsignedLong((highByte & 0xff) << 8 | address[i + 1] & 0xff);
                     i += 2;
                 }
-                return buffer.F();
+                return buffer.readUtf8();
             }
             if (address.length != 4) {
                 throw new AssertionError("Invalid IPv6 address: '" + $this$toCanonicalHost + "'");
@@ -576,18 +584,17 @@ public final class ExtensionsKt {
 
     public static final String byteToHex(byte $this$byteToHex) {
         char[] chars = new char[2];
-        char[] hexDigits = k.d0.b.a;
         // Shifting a byte sign-extends it, so the mask keeps only the high nibble. For 0xAB, >> 4
         // gives -6, and & 15 gives 10.
-        chars[0] = hexDigits[($this$byteToHex >> 4) & 15];
-        chars[1] = hexDigits[$this$byteToHex & 15];
+        chars[0] = Character.forDigit(($this$byteToHex >> 4) & 15, 16);
+        chars[1] = Character.forDigit($this$byteToHex & 15, 16);
         return new String(chars);
     }
 
     public static final Map<String, Object> jsonObjectToMap(JSONObject jsonObject) {
         try {
             Iterator<String> jsonIterator = jsonObject.keys();
-            g.t.e_2 keys = f.e.a.c_2.w(jsonIterator);
+            Sequence keys = SequencesKt.asSequence(jsonIterator);
             // LinkedHashMap keeps the keys in the order the JSONObject iterator yields them.
             Map destination = new LinkedHashMap<>();
             for (Iterator it = keys.iterator(); it.hasNext(); ) {
@@ -600,70 +607,69 @@ public final class ExtensionsKt {
         }
     }
 
-    public static final b0 streamSource(InputStream inputStream) {
-        Logger logger = q.a;
-        return new p(inputStream, new c0());
+    public static final Source streamSource(InputStream inputStream) {
+        Logger logger = Logger.getLogger("okio.Okio");
+        return Okio.source(inputStream);
     }
 
-    public static final b0 socketSource(Socket socket) throws IOException {
-        Logger logger = q.a;
-        a0 timeout = new a0(socket);
-        InputStream inputStream = socket.getInputStream();
-        p source = new p(inputStream, timeout);
-        return new d_2(timeout, source);
+    public static final Source socketSource(Socket socket) throws IOException {
+        Logger logger = Logger.getLogger("okio.Okio");
+        // Okio's socket source reads the socket's input stream under a timeout that closes the
+        // socket when it fires.
+        return Okio.source(socket);
     }
 
-    public static final z socketSink(Socket socket) throws IOException {
-        Logger logger = q.a;
-        a0 timeout = new a0(socket);
-        OutputStream outputStream = socket.getOutputStream();
-        s sink = new s(outputStream, timeout);
-        return new k.c_2(timeout, sink);
+    public static final Sink socketSink(Socket socket) throws IOException {
+        Logger logger = Logger.getLogger("okio.Okio");
+        // Okio's socket sink writes the socket's output stream under the same kind of timeout.
+        return Okio.sink(socket);
     }
 
-    public static final h_2 toBufferedSink(z sink) {
-        return new t(sink);
+    public static final BufferedSink toBufferedSink(Sink sink) {
+        return Okio.buffer(sink);
     }
 
-    public static final i_2 toBufferedSource(b0 source) {
-        return new v(source);
+    public static final BufferedSource toBufferedSource(Source source) {
+        return Okio.buffer(source);
     }
 
-    public static z fileSink$default(File file, boolean append, int mask, Object marker) throws FileNotFoundException {
-        Logger logger = q.a;
+    public static Sink fileSink$default(File file, boolean append, int mask, Object marker) throws FileNotFoundException {
+        Logger logger = Logger.getLogger("okio.Okio");
         // Bit 1 set means append was not supplied, so the file is truncated by default.
         if ((mask & 1) != 0) {
             append = false;
         }
         FileOutputStream fileOutputStream = new FileOutputStream(file, append);
-        return new s(fileOutputStream, new c0());
+        return Okio.sink(fileOutputStream);
     }
 
-    public static final z appendingSink(File file) throws FileNotFoundException {
-        Logger logger = q.a;
+    public static final Sink appendingSink(File file) throws FileNotFoundException {
+        Logger logger = Logger.getLogger("okio.Okio");
         // The file is opened in append mode, so existing content is kept.
         FileOutputStream fileOutputStream = new FileOutputStream(file, true);
-        return new s(fileOutputStream, new c0());
+        return Okio.sink(fileOutputStream);
     }
 
-    public static g.p.a createDefaultFlow(int capacity, Object value, Function1 onChange, int mask) {
+    public static ReadWriteProperty createDefaultFlow(int capacity, Object value, Function1 onChange, int mask) {
+        // Bit 4 set means onChange was not supplied, so no change callback is kept.
         int onChangeMask = mask & 4;
-        return new ObservableDelegate<>(capacity, value, null);
+        return new ObservableProperty<>(capacity, value, onChangeMask != 0 ? null : onChange);
     }
 
     public static final void bindScrollPosition(View $this$bindScrollPosition, SplashViewModel splashViewModel) {
         // The saved position is restored before the listener is added.
-        $this$bindScrollPosition.setScrollY(splashViewModel.counter);
+        $this$bindScrollPosition.setScrollY(splashViewModel.getCounter());
         $this$bindScrollPosition.getViewTreeObserver().addOnScrollChangedListener(new ScrollPositionListener(splashViewModel, $this$bindScrollPosition));
     }
 
-    public static final void logFrame(j.p0.f.a task, j.p0.f.c_2 queue, String message) {
-        j.p0.f.d_2.b companion = j.p0.f.d_2.c;
-        Logger logger = j.p0.f.d_2.b;
-        String name = queue.f_4;
+    public static final void logFrame(Task task, TaskQueue queue, String message) {
+        TaskRunner.Companion companion = TaskRunner.Companion;
+        Logger logger = companion.getLogger();
+        // A task queue's text is its name.
+        String name = queue.toString();
         // The message is left-aligned and padded to 22 characters so the task names line up.
         String format = String.format("%-22s", Arrays.copyOf(new Object[]{message}, 1));
-        logger.fine(name + " " + format + ": " + task.c);
+        logger.fine(name + " " + format + ": " + task.getName());
     }
 
     /**
@@ -702,25 +708,23 @@ public final class ExtensionsKt {
      * Otherwise it suspends until the callback resumes the continuation.
      */
     public static final Object resolveLastUsedUrl(Continuation<? super Unit> frame) {
-        j.c0 url = null;
+        HttpUrl url = null;
         try {
             String lastUsedUrl = AppConfig.getLastUsedUrl();
-            j.c0.a parser = new j.c0.a();
-            parser.e(null, lastUsedUrl);
-            j.c0 parsed = parser.a();
+            HttpUrl parsed = HttpUrl.get(lastUsedUrl);
             // Only two parts of the parsed URL are copied into the fresh builder.
-            j.c0.a builder = new j.c0.a();
-            builder.f(parsed.d);
-            builder.d(parsed.g_3);
-            url = builder.a();
+            HttpUrl.Builder builder = new HttpUrl.Builder();
+            builder.scheme(parsed.scheme());
+            builder.host(parsed.host());
+            url = builder.build();
         } catch (Throwable th) {
         }
         if (url != null) {
-            SafeContinuation continuation = new SafeContinuation<>(f.e.a.c_2.R(frame));
-            CookieStore cookieStore = CookieStore.INSTANCE;
+            SafeContinuation continuation = new SafeContinuation<>(IntrinsicsKt.intercepted(frame));
+            CookieManagerProvider cookieStore = CookieManagerProvider.INSTANCE;
             CookieCallback callback = new CookieCallback(url, continuation);
             synchronized (cookieStore) {
-                f.e.a.c_2.Y(x0.e, null, null, new LoadCookiesTask(callback, null), 3, null);
+                BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoadCookiesTask(callback));
             }
             // The suspended marker is returned while the callback has not yet resumed. A result
             // that is already present completes with Unit.
@@ -744,13 +748,13 @@ public final class ExtensionsKt {
     }
 
     // Returns the index of the segment that holds the byte at pos.
-    public static final int segment(y $this$segment, int pos) {
-        int[] directory = $this$segment.k_3;
+    public static final int segment(SegmentedByteString $this$segment, int pos) {
+        int[] directory = $this$segment.getDirectory$okio();
         // The first segmentCount entries of the directory are binary-searched for pos + 1. An
         // exact match returns that index. Otherwise the result is low, the first entry larger than
         // pos + 1. With entries 3, 7, 10: pos 2 gives 0, pos 3 gives 1 and pos 7 gives 2.
         int key = pos + 1;
-        int segmentCount = $this$segment.j.length;
+        int segmentCount = $this$segment.getSegments$okio().length;
         int low = 0;
         int high = segmentCount - 1;
         while (low <= high) {
@@ -804,7 +808,7 @@ public final class ExtensionsKt {
         return true;
     }
 
-    public static final void applyBigPictureNotification(Context context, e.j.c.i_2 notificationBuilder, String body, String title, Bitmap bitmap) {
+    public static final void applyBigPictureNotification(Context context, NotificationCompat.Builder notificationBuilder, String body, String title, Bitmap bitmap) {
         RemoteViews compactRemoteViews;
         RemoteViews expandedRemoteViews;
         // A bitmap takes precedence over the body text, so the body is then shown only through the
@@ -818,43 +822,35 @@ public final class ExtensionsKt {
             expandedRemoteViews.setTextViewText(R.id.body, body);
             expandedRemoteViews.setTextViewText(R.id.title, title);
             expandedRemoteViews.setImageViewBitmap(R.id.big_picture, bitmap);
-            k_2 bigPictureStyle = new e.j.c.j_2();
-            if (notificationBuilder.i != bigPictureStyle) {
-                notificationBuilder.i = bigPictureStyle;
-                bigPictureStyle.h(notificationBuilder);
-            }
-            notificationBuilder.p = compactRemoteViews;
-            notificationBuilder.q = expandedRemoteViews;
+            // The decorated style frames the custom views with the system's header and actions.
+            NotificationCompat.Style bigPictureStyle = new NotificationCompat.DecoratedCustomViewStyle();
+            notificationBuilder.setStyle(bigPictureStyle);
+            notificationBuilder.setCustomContentView(compactRemoteViews);
+            notificationBuilder.setCustomBigContentView(expandedRemoteViews);
         } else if (body != null) {
-            e.j.c.h_2 bigTextStyle = new e.j.c.h_2();
-            bigTextStyle.i(body);
-            if (notificationBuilder.i != bigTextStyle) {
-                notificationBuilder.i = bigTextStyle;
-                bigTextStyle.h(notificationBuilder);
-            }
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(body);
+            notificationBuilder.setStyle(bigTextStyle);
         }
     }
 
-    public static final e.j.c.i_2 createNotificationBuilder(Context context, String channelId, String channelName, int importance, boolean showBadge) {
-        n notificationManager = new n(context);
-        e.j.c.i_2 builder = new e.j.c.i_2(context, channelId);
-        Notification notification2 = builder.t;
-        notification2.icon = R.drawable.notification_icon;
-        notification2.ledARGB = -16711936;
-        notification2.ledOnMS = 300;
-        notification2.ledOffMS = 1000;
-        // Bit 0, FLAG_SHOW_LIGHTS, is left set so that the LED color and timing above take effect.
-        notification2.flags = (notification2.flags & -2) | 1;
-        builder.f(16, true);
-        // Notification channels exist only from API 26. On older devices, no channel is created or
-        // set on the builder.
+    public static final NotificationCompat.Builder createNotificationBuilder(Context context, String channelId, String channelName, int importance, boolean showBadge) {
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setSmallIcon(R.drawable.notification_icon);
+        // Both times are non-zero, so setLights leaves bit 0, FLAG_SHOW_LIGHTS, set and the LED
+        // color and timing take effect.
+        builder.setLights(-16711936, 300, 1000);
+        builder.setAutoCancel(true);
+        // Notification channels exist only from API 26. On older devices, no channel is created and
+        // the builder's channel id goes unused.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
             notificationChannel.setShowBadge(showBadge);
             if (Build.VERSION.SDK_INT >= 26) {
-                notificationManager.g.createNotificationChannel(notificationChannel);
+                notificationManager.createNotificationChannel(notificationChannel);
             }
-            builder.r = channelId;
+            builder.setChannelId(channelId);
         }
         return builder;
     }

@@ -27,8 +27,9 @@ internal open class CallbackList<T> : Publisher<T> {
 
     override fun emit(value: T) {
         synchronized(listeners) {
-            // Listeners run while the lock is held, in insertion order.
-            listeners.iterator().forEach { it.invoke(value) }
+            // Listeners run while the lock is held, in insertion order, over a copy so that a
+            // listener may remove itself.
+            listeners.toList().forEach { it.invoke(value) }
         }
     }
 }

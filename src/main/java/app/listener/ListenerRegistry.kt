@@ -3,7 +3,7 @@ package app.listener
 /**
  * Minimal add/remove contract; SelfRemovingListener needs only this to unregister itself.
  */
-internal interface ListenerRegistry<T> {
+interface ListenerRegistry<T> {
     fun removeListener(callback: (T) -> Unit)
     fun addListener(callback: (T) -> Unit)
 }

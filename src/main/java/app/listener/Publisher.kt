@@ -3,6 +3,6 @@ package app.listener
 /**
  * A registry that can also push a value to its listeners.
  */
-internal interface Publisher<T> : ListenerRegistry<T> {
+interface Publisher<T> : ListenerRegistry<T> {
     fun emit(value: T)
 }

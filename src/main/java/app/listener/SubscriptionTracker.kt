@@ -20,7 +20,7 @@ internal class SubscriptionTracker<T> : Publisher<T> {
     public var onActive: (() -> Unit)? = null
 
     /**
-     * Callback invoked when a callback that is not tracked is removed and no listeners remain. This listener is
+     * Callback invoked when a callback that is not tracked is removed and no untracked listeners remain. This listener is
      * invoked synchronously after that callback is removed.
      */
     var onInactive: (() -> Unit)? = null
@@ -30,9 +30,9 @@ internal class SubscriptionTracker<T> : Publisher<T> {
             // Checked before removal because trackedCallbacks is cleared afterward.
             val isTrackedCallback = trackedCallbacks.contains(callback)
             listeners.removeListener(callback)
-            // Also fires when the removed callback was never added, as long as no listeners
-            // remain.
-            if (listeners.listenerView.isEmpty() && !isTrackedCallback) onInactive?.invoke()
+            // Also fires when the removed callback was never added, as long as no untracked
+            // listeners remain.
+            if (listeners.listenerView.size == trackedCallbacks.size && !isTrackedCallback) onInactive?.invoke()
             trackedCallbacks.remove(callback)
         }
     }

@@ -2,7 +2,7 @@ package app.location2
 
 import android.content.Context
 import android.location.Location
-import h.b.g_2
+import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun requestLocationSuspend(
     onLocation: (Location?) -> Unit,
@@ -10,6 +10,6 @@ internal suspend fun requestLocationSuspend(
     timeoutMillis: Long,
 ) {
     // The result is typed Location?, so onLocation must handle null.
-    val awaitLocation = g_2.c<Location?>(timeoutMillis) { awaitLocation(context) }
+    val awaitLocation = withTimeoutOrNull<Location?>(timeoutMillis) { awaitLocation(context) }
     return onLocation(awaitLocation)
 }

@@ -1,13 +1,14 @@
 package app.location2
 
 import android.location.Location
-import f.d.a.a.f.g_2
-import h.b.j_2
+import com.google.android.gms.location.LocationListener
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
 
-internal class SingleLocationListener(private val continuation: j_2<Location>) : g_2 {
+internal class SingleLocationListener(private val continuation: CancellableContinuation<Location>) : LocationListener {
 
     override fun onLocationChanged(location: Location) {
-        // Resumes only when continuation.a() is true; otherwise the location is dropped.
-        if (continuation.a()) continuation.h(location)
+        // Resumes only while the continuation is active; otherwise the location is dropped.
+        if (continuation.isActive) continuation.resume(location)
     }
 }

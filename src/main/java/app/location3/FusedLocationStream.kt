@@ -41,6 +41,6 @@ class FusedLocationStream(context: Context, val config: LocationStream.Config) :
     override fun onLocationResult(result: LocationResult?) {
         // A result may carry several fixes; only the last is emitted, and a null or empty result
         // emits nothing.
-        result?.locations?.lastOrNull()?.also { locationChannel.listeners.emit(it) }
+        result?.locations?.lastOrNull()?.also { locationChannel.emit(it) }
     }
 }

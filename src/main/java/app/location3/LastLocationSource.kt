@@ -6,7 +6,7 @@ interface LastLocationSource {
     /**
      * Null when nothing is available; awaitLocation suspends for the next location instead.
      */
-    fun getLastLocation(): Location?
+    val lastLocation: Location?
 
     suspend fun awaitLocation(): Location
 }

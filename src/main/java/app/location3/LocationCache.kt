@@ -2,10 +2,10 @@ package app.location3
 
 import android.content.SharedPreferences
 import android.location.Location
-import app.extensions.getJsonDouble
-import app.extensions.getJsonFloat
-import app.extensions.getJsonLong
-import app.extensions.getJsonText
+import app.extensions.ExtensionsKt.getJsonDouble
+import app.extensions.ExtensionsKt.getJsonFloat
+import app.extensions.ExtensionsKt.getJsonLong
+import app.extensions.ExtensionsKt.getJsonText
 import app.listener.SelfRemovingListener
 import com.fasterxml.jackson.databind.ObjectMapper
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -52,7 +52,7 @@ class LocationCache(
     /**
      * Rebuilds a Location from the stored JSON; null when preferences or the entry are absent.
      */
-    override fun getLastLocation(): Location? {
+    override val lastLocation: Location? get() {
         val sharedPreferences = getSharedPreferences()
         if (sharedPreferences != null) {
             val jsonString = sharedPreferences.getString("lastKnownLocation", null)
@@ -61,15 +61,15 @@ class LocationCache(
                 val json = objectMapper.readTree(jsonString)
 
                 return try {
-                    Location(json.getJsonText("provider")!!).apply {
-                        accuracy = json.getJsonFloat("accuracy")!!
-                        altitude = json.getJsonDouble("altitude")!!
-                        bearing = json.getJsonFloat("bearing")!!
-                        elapsedRealtimeNanos = json.getJsonLong("elapsedRealtimeNanos")!!
-                        latitude = json.getJsonDouble("latitude")!!
-                        longitude = json.getJsonDouble("longitude")!!
-                        speed = json.getJsonFloat("speed")!!
-                        time = json.getJsonLong("time")!!
+                    Location(getJsonText(json, "provider")!!).apply {
+                        accuracy = getJsonFloat(json, "accuracy")!!
+                        altitude = getJsonDouble(json, "altitude")!!
+                        bearing = getJsonFloat(json, "bearing")!!
+                        elapsedRealtimeNanos = getJsonLong(json, "elapsedRealtimeNanos")!!
+                        latitude = getJsonDouble(json, "latitude")!!
+                        longitude = getJsonDouble(json, "longitude")!!
+                        speed = getJsonFloat(json, "speed")!!
+                        time = getJsonLong(json, "time")!!
                     }
                 } catch (e: Throwable) {
                     return null

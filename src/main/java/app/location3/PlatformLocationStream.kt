@@ -43,6 +43,6 @@ class PlatformLocationStream(context: Context, val config: LocationStream.Config
 
     override fun onLocationChanged(location: Location) {
         // Runs on the main looper passed to requestLocationUpdates.
-        locationChannel.listeners.emit(location)
+        locationChannel.emit(location)
     }
 }

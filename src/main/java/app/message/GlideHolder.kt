@@ -12,8 +12,8 @@ import com.bumptech.glide.RequestManager
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 
 /**
  *  Loads message images through a lazily created Glide [RequestManager].
@@ -32,8 +32,8 @@ internal class GlideHolder(context: Context) {
         imageUrl: String
     ): Bitmap? = coroutineScope {
         // The continuation may be resumed only once, and each branch below resumes it exactly
-        // once.
-        suspendCoroutine<Bitmap?> {
+        // once. It is cancellable, so a caller's timeout ends the wait when Glide never answers.
+        suspendCancellableCoroutine<Bitmap?> {
             continuation ->
                 try {
                     glideRequestManager.asDrawable()

@@ -2,22 +2,22 @@ package app.message
 
 import androidx.core.content.edit
 import app.campaign.repository.MessageDao
-import app.extensions.preferences.sharedPreferencesNamed
+import app.extensions.config.AppConfig
 import app.message.model.Message
 
 /**
  *  [MessageDao] backed by shared preferences that records the time
- *  at which messages were deleted.
+ *  at which messages were triggered.
  */
 internal class MessageTimestampStore(private val getCurrentTimestampSeconds: () -> Long) : MessageDao {
 
     private val sharedPreferences by lazy {
-        sharedPreferencesNamed("beacon_triggeredMessages")
+        AppConfig.getSharedPreferences("beacon_triggeredMessages")
     }
 
-    override fun insert(message: Message): Long? {
+    override fun getLastTriggerTimestampSeconds(message: Message): Long? {
         // -1 is the default for a missing key, so only non-negative stored timestamps count as
-        // recorded deletions.
+        // recorded triggers.
         val result = sharedPreferences.getLong(message.id, -1L)
         return if (result >= 0L) result else null
     }

@@ -4,4 +4,4 @@ package app.messages
  * The out variance lets a ValueBase<Int> be used where a ValueBase<Any> is expected.
  */
 @Suppress("unused")
-abstract class ValueBase<out T>
+sealed class ValueBase<out T>

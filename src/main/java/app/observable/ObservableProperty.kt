@@ -1,6 +1,6 @@
 package app.observable
 
-import e.m.a
+import androidx.databinding.BaseObservable
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
@@ -8,18 +8,18 @@ internal class ObservableProperty<P>(
     private val propertyKey: Int,
     private var value: P,
     private val onChange: ((Pair<P, P>) -> Unit)?,
-) : ReadWriteProperty<a, P> {
-    override fun getValue(thisRef: a, property: KProperty<*>): P {
+) : ReadWriteProperty<BaseObservable, P> {
+    override fun getValue(thisRef: BaseObservable, property: KProperty<*>): P {
         return value
     }
 
-    override fun setValue(thisRef: a, property: KProperty<*>, value: P) {
+    override fun setValue(thisRef: BaseObservable, property: KProperty<*>, value: P) {
         // Equal values are ignored; otherwise the value is stored before onChange receives the
         // (old, new) pair.
         if (this.value != value) {
             val change = Pair(this.value, value)
             this.value = value
-            thisRef.i(propertyKey)
+            thisRef.notifyPropertyChanged(propertyKey)
             onChange?.invoke(change)
         }
     }

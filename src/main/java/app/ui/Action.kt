@@ -4,6 +4,6 @@ package app.ui
  * Both variants carry the same optional fields; only the subtype tells them apart.
  */
 sealed class Action {
-    data class Default(val name: String? = null, val id: Int? = null, val flags: Int? = null) : Action()
-    data class Immediate(val name: String? = null, val id: Int? = null, val flags: Int? = null) : Action()
+    data class DefaultItem(@JvmField val name: String? = null, @JvmField val itemId: Int? = null, @JvmField val flags: Int? = null) : Action()
+    data class ImmediateItem(@JvmField val name: String? = null, @JvmField val itemId: Int? = null, @JvmField val flags: Int? = null) : Action()
 }

@@ -1,6 +1,6 @@
 package app.ui
 
-import e.m.f_2
+import androidx.databinding.Observable
 
 /**
  * A wrapper around [delegate] that only forwards changes whose index is [index], and then unregisters
@@ -8,15 +8,15 @@ import e.m.f_2
  */
 class ConditionalListener(
     private val index: Int,
-    private val delegate: f_2.a,
-    private val composer: f_2,
-) : f_2.a() {
-    override fun a(currentComposer: f_2, currentIndex: Int) {
+    private val delegate: Observable.OnPropertyChangedCallback,
+    private val composer: Observable,
+) : Observable.OnPropertyChangedCallback() {
+    override fun onPropertyChanged(currentComposer: Observable, currentIndex: Int) {
         if (currentIndex == index) {
-            delegate.a(currentComposer, currentIndex)
+            delegate.onPropertyChanged(currentComposer, currentIndex)
             // Unregisters from the constructor's composer, not currentComposer; other indexes
             // leave it registered.
-            composer.g(this)
+            composer.removeOnPropertyChangedCallback(this)
         }
     }
 }

@@ -1,12 +1,12 @@
 package app.ui
 
-import e.m.f_2
+import androidx.databinding.Observable
 
 /**
- * Adapts a lambda to f_2.a, forwarding both arguments unchanged.
+ * Adapts a lambda to Observable.OnPropertyChangedCallback, forwarding both arguments unchanged.
  */
-class ContentRenderer(private val content: (f_2, Int) -> Unit) : f_2.a() {
-    override fun a(composer: f_2, index: Int) {
+class ContentRenderer(private val content: (Observable, Int) -> Unit) : Observable.OnPropertyChangedCallback() {
+    override fun onPropertyChanged(composer: Observable, index: Int) {
         content.invoke(composer, index)
     }
 }

@@ -1,7 +1,7 @@
 package app.ui
 
 /**
- * SplashDialogFragment passes Failed to dismissWithArgs from z0.
+ * SplashDialogFragment passes Failed to dismissWithArgs from dismiss.
  */
 internal sealed class Outcome {
     object Done: Outcome()

@@ -19,7 +19,7 @@ class NotificationMessageUiHandler(
     context: Context,
     private val coroutineScope: CoroutineScope,
     private val timeoutSeconds: Long,
-    private val fetchMessageImage: suspend (Message) -> Bitmap?
+    private val fetchMessageImage: suspend (Message) -> Any?
 ) : MessageFilter {
 
     private val appContext = context.applicationContext
@@ -28,22 +28,23 @@ class NotificationMessageUiHandler(
         val rootIntent = ProximityActivity.createIntent(appContext)
         rootIntent.putExtra("message", message)
 
-        // A non-UUID id gives 0; otherwise the low 32 bits of the UUID's high half serve as both
-        // notification and channel id.
+        // A non-UUID id gives 0; otherwise the low 32 bits of the UUID's high half serve as
+        // notification id, channel id and request code.
         val notificationId = runCatching { UUID.fromString(message.id).mostSignificantBits.toInt() }.getOrDefault(0)
         val title = message.content.title
         val body = message.content.body
         // The notification is posted later in this scope, so true is returned before it appears.
         coroutineScope.launch {
             val image = getImageOrTimeout(message)
-            appContext.showNotification(
-                    rootIntent = rootIntent,
+            showNotification(
+                    context = appContext,
+                    intent = rootIntent,
+                    requestCode = notificationId,
                     id = notificationId,
-                    channelId = notificationId,
                     title = title,
-                    detailText = body.orEmpty(),
-                    tickerText = body ?: title,
-                    bigPicture = image
+                    message = body.orEmpty(),
+                    ticker = body ?: title,
+                    bigPicture = image as? Bitmap
             )
         }
         return true

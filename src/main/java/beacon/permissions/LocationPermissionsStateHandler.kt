@@ -17,8 +17,8 @@ internal class LocationPermissionsStateHandler(
         val locationPermissionUi: LocationPermissionUi,
         val onPermissionsGranted: () -> Unit
 ) {
-    private var foregroundGranted = false
-    private var backgroundGranted = false
+    var foregroundGranted = false
+    var backgroundGranted = false
 
     internal fun checkForegroundPermission() = coroutineScope.launch {
         foregroundGranted = true

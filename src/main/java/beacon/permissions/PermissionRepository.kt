@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import app.extensions.config.AppConfig
 
 internal class PermissionRepository(context: Context) {
-    private val appContext = context.applicationContext
+    val appContext: Context = context.applicationContext
 
     /**
      * The preferences are opened on first access, not when the repository is built.

@@ -36,17 +36,17 @@ class ProximityServiceStateUpdateSchedulerImpl(
     }
 
     override suspend fun schedule() {
-        val messages = campaignDataRepository.getMessages2()
+        val messages = campaignDataRepository.getMessages()
         val currentTime = calculator.getCurrentTimestampSeconds()
 
         // Only times strictly after now count; a start or stop equal to the current second is
         // skipped.
         val nextStart = messages
-            .mapNotNull { it.trigger.startTime }
+            .mapNotNull { it.trigger.startTimestampSeconds }
             .filter { it > currentTime }
             .minOrNull()
         val nextStop = messages
-            .mapNotNull { it.trigger.stopTime }
+            .mapNotNull { it.trigger.endTimestampSeconds }
             .filter { it > currentTime }
             .minOrNull()
 

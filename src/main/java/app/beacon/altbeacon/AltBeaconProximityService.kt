@@ -17,10 +17,10 @@ import app.beacon.common.Region
 import app.beacon.logDebug
 import app.beacon.toBeaconRegion
 import app.beacon.toRegion
-import app.extensions.createNotificationBuilder
+import app.extensions.ExtensionsKt
 import app.listener.CallbackList
 import app.listener.Publisher
-import app.util.AppInfo
+import app.extensions.config.AppConfig
 import edu.psu.pennstatego.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -43,7 +43,7 @@ class AltBeaconProximityService(
     private val coroutineScope: CoroutineScope,
     private val beaconMonitoringFilter: BeaconMonitoringFilter,
     private val isBleAvailable: () -> Boolean,
-) : ObservableProximityService {
+) : ObservableProximityService<Beacon, EventPayload> {
     /**
      * The application context is kept, so no shorter-lived context is held by this service.
      */
@@ -53,7 +53,7 @@ class AltBeaconProximityService(
     private var serviceBinder: BeaconConsumer? = null
 
     // The coroutine in charge of the beacon manager and its service connection
-    private var scanJob: Job? = null
+    internal var scanJob: Job? = null
 
     private val monitorEvents: Publisher<EventPayload> = CallbackList()
     /**
@@ -114,9 +114,9 @@ class AltBeaconProximityService(
                     .map { beacon ->
                         Region(
                             id = beacon.uuid + "-" + beacon.majorIdentifier + "-" + beacon.minorIdentifier,
-                            uuid = beacon.uuid,
-                            major = beacon.majorIdentifier,
-                            minor = beacon.minorIdentifier,
+                            beaconUuid = beacon.uuid,
+                            beaconMajorId = beacon.majorIdentifier,
+                            beaconMinorId = beacon.minorIdentifier,
                         )
                     }.toList()
 
@@ -156,12 +156,14 @@ class AltBeaconProximityService(
         val appContext = appContext
 
         // Create the notification.
-        val notificationText = appContext.getString(R.string.beacon_foreground_notification_message_format, AppInfo.applicationName)
+        val notificationText = appContext.getString(R.string.beacon_foreground_notification_message_format, AppConfig.getApplicationName())
         val notificationBuilder =
-            createNotificationBuilder(
-                context = appContext,
-                channelId = appContext.getString(R.string.proximity_foreground_notification_channel_id),
-                channelName = appContext.getString(R.string.proximity_foreground_notification_channel_name),
+            ExtensionsKt.createNotificationBuilder(
+                appContext,
+                appContext.getString(R.string.proximity_foreground_notification_channel_id),
+                appContext.getString(R.string.proximity_foreground_notification_channel_name),
+                0,
+                false,
             ).apply {
                 // Ongoing, so the user cannot swipe it away while foreground scanning runs.
                 setOngoing(true)
@@ -203,7 +205,7 @@ class AltBeaconProximityService(
                         synchronized(monitoredFilters) {
                             // A listener is added on every service connect and starts monitoring
                             // the full current set, not just the last additions.
-                            monitorEvents.addListener(ProximityListener(this@AltBeaconProximityService))
+                            monitorEvents.addListener(MonitorEventForwarder(this@AltBeaconProximityService))
                             startMonitoring(monitoredFilters)
                         }
                     }
@@ -237,7 +239,7 @@ class AltBeaconProximityService(
 
             // An existing scan job is reused
             var scanJob = this.scanJob
-            // An existing job is returned as is, and the error handler is attached to it again
+            // An existing job is returned as is, and the completion handler is attached to it again
             // below.
             if (scanJob == null) {
                 scanJob =
@@ -260,20 +262,17 @@ class AltBeaconProximityService(
      * regions, indicating that a beacon is inside the region. On the contrary, stops ranging exit
      * regions.
      */
-    private fun onMonitorEvent(event: EventPayload) {
+    internal fun onMonitorEvent(event: EventPayload) {
         if (event is MonitorEventPayload) {
             logDebug(this, "Monitoring event: region ${event.region.id} - type: ${event.eventType}")
 
             when (event.eventType) {
-                EventType.ENTER -> {
-                    // ENTER starts ranging the region, EXIT stops it, and INSIDE changes nothing.
+                EventType.INSIDE -> {
+                    // INSIDE (entering) starts ranging the region, and OUTSIDE (exiting) stops it.
                     beaconManager.startRangingBeaconsInRegion(event.region.toBeaconRegion())
                 }
-                EventType.EXIT -> {
+                EventType.OUTSIDE -> {
                     stopRangingRegion(event.region)
-                }
-                EventType.INSIDE -> {
-                    // ignored
                 }
             }
         }

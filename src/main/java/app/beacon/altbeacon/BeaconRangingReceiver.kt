@@ -6,7 +6,7 @@ import android.content.Intent
 import app.beacon.common.Beacon
 import app.beacon.common.MonitorEventPayload
 import app.beacon.common.RangeEventPayload
-import app.beacon.toModoRegion
+import app.beacon.toRegion
 import app.dependencies.ComponentProvider
 import org.altbeacon.beacon.service.MonitoringData
 import org.altbeacon.beacon.service.RangingData
@@ -26,7 +26,7 @@ class BeaconRangingReceiver : BroadcastReceiver() {
         // A null intent carries nothing to dispatch.
         if (intent == null) return
 
-        val transceiver = ComponentProvider.getInstance(context).observableService()
+        val transceiver = ComponentProvider.getOrCreate(context).observableService()
 
         // One intent may hold monitoring data, ranging data or both. Each is handled on its own,
         // with monitoring emitted first.
@@ -34,9 +34,9 @@ class BeaconRangingReceiver : BroadcastReceiver() {
 
             val monitoringData = MonitoringData.fromBundle(bundle)
 
-            transceiver.events.emit(
+            transceiver.events().emit(
                     MonitorEventPayload(
-                            monitoringData.region.toModoRegion(),
+                            monitoringData.region.toRegion(),
                             if (monitoringData.isInside) MonitorEventPayload.EventType.INSIDE else MonitorEventPayload.EventType.OUTSIDE))
         }
 
@@ -61,14 +61,14 @@ class BeaconRangingReceiver : BroadcastReceiver() {
                 // A negative distance is reported as a null accuracy rather than passed on.
                 val accuracy = if (distance < 0) null else distance.toFloat()
 
-                transceiver.events.emit(
+                transceiver.events().emit(
                         RangeEventPayload(
-                                Beacon.FACTORY.create(
+                                Beacon.create(
                                         uuid = beacon.identifiers[0].toString(),
                                         majorIdentifier = major,
                                         minorIdentifier = minor,
                                         accuracy = accuracy),
-                                region.toModoRegion()))
+                                region.toRegion()))
             }
 
 

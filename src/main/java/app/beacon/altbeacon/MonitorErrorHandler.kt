@@ -1,10 +1,10 @@
 package app.beacon.altbeacon
 
 internal class MonitorErrorHandler(private val filter: AltBeaconProximityService) :
-    (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
-        // Any failure only drops the stored subscription. The throwable is neither kept nor
-        // rethrown.
-        filter.subscription = null
+    (Throwable?) -> Unit {
+    override fun invoke(p1: Throwable?) {
+        // Completion, normal or failed, only drops the stored scan job, so the next start launches
+        // a new one. The throwable is neither kept nor rethrown.
+        filter.scanJob = null
     }
 }

@@ -60,7 +60,7 @@ class BeaconMessageEventCallback(
     private suspend fun getMessagesForRangedBeacon(beacon: Beacon, timestamp: Long) =
         campaignDataRepository.getBeaconMessages(beacon, timestamp).filter { message ->
             val trigger = message.trigger
-            when (trigger.triggerType) {
+            when (trigger.type) {
                 Message.Trigger.TriggerType.ENTER -> {
                     // A beacon without a known distance never triggers an enter message
                     val distance = beacon.accuracy?.toFloat()
@@ -80,11 +80,11 @@ class BeaconMessageEventCallback(
      */
     private suspend fun getMessagesForExitedRegion(region: Region, timestamp: Long) =
         campaignDataRepository.getBeaconMessages(
-            Beacon.FACTORY.create(region.beaconUuid, region.beaconMajorId, region.beaconMinorId),
+            Beacon.create(region.beaconUuid, region.beaconMajorId, region.beaconMinorId),
             timestamp
         )
             .filter { message ->
-                message.trigger.triggerType == Message.Trigger.TriggerType.EXIT
+                message.trigger.type == Message.Trigger.TriggerType.EXIT
                     && shouldTriggerMessage(message, timestamp)
             }
 

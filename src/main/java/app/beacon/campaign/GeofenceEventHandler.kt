@@ -1,7 +1,7 @@
 package app.beacon.campaign
 
-import app.beacon.isForegroundAllowed
-import app.beacon.isRecentlyTriggered
+import app.beacon.isForegroundCompatible
+import app.beacon.isWithinMinimumRecurringInterval
 import app.beacon.isScopeActive
 import app.beacon.logDebug
 import app.campaign.repository.MessageRepository
@@ -27,7 +27,7 @@ internal class GeofenceEventHandler(
     private val coroutineScope: CoroutineScope,
     private val getCurrentTimestampSeconds: () -> Long,
     private val isAppRunningInForeground: () -> Boolean,
-    private val getLastTriggerTimestampSeconds: (Message) -> Long,
+    private val getLastTriggerTimestampSeconds: (Message) -> Long?,
     private val handleTriggeredMessages: (Collection<Message>) -> Unit
 ) : (GeofenceEventPayload) -> Unit {
 
@@ -38,18 +38,16 @@ internal class GeofenceEventHandler(
         eventType: GeofenceEventType
     ): Collection<Message> =
         campaignDataRepository.getGeofenceMessages(geofenceId, timestamp).filter { message ->
-            isForegroundAllowed(
-                message,
+            message.isForegroundCompatible(
                 isAppRunningInForeground
-            ) && !isRecentlyTriggered(
-                message,
+            ) && !message.isWithinMinimumRecurringInterval(
                 timestamp,
                 getLastTriggerTimestampSeconds
-            ) && eventType == when (message.trigger.triggerType) {
+            ) && eventType == when (message.trigger.type) {
                 // This when is used as a value, so it must cover every TriggerType; a new trigger
                 // type will not compile until it is mapped here.
-                TriggerType.ON_ENTER -> GeofenceEventType.ENTER
-                TriggerType.ON_EXIT -> GeofenceEventType.EXIT
+                TriggerType.ENTER -> GeofenceEventType.ENTER
+                TriggerType.EXIT -> GeofenceEventType.EXIT
             }
         }
 

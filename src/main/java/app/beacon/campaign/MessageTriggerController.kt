@@ -3,11 +3,11 @@ package app.beacon.campaign
 import android.location.Location
 import app.beacon.common.Beacon
 import app.beacon.common.EventPayload
-import app.beacon.framework.exceptions.HttpException
 import app.beacon.logDebug
 import app.beacon.logError
 import app.campaign.repository.CampaignDataRepository
 import app.campaign.repository.MessageDao
+import app.geofence.error.GeofenceException
 import app.geofence.model.GeofenceEventPayload
 import app.geofence.model.GeofenceWithConfig
 import app.listener.ListenerRegistry
@@ -35,14 +35,14 @@ import kotlinx.coroutines.launch
  */
 internal class MessageTriggerController(
     private val coroutineScope: CoroutineScope,
-    private val campaignDataRepository: CampaignDataRepository,
+    val campaignDataRepository: CampaignDataRepository,
     private val triggeredMessageRepository: MessageDao,
     private val messageDataInvalidEvent: ListenerRegistry<Unit>,
     private val messagesUpdatedEvent: ListenerRegistry<Collection<Message>>,
-    private val fetchMessagesErrorEvent: ListenerRegistry<HttpException>,
+    private val fetchMessagesErrorEvent: ListenerRegistry<GeofenceException>,
     private val updateLocalMessagesScheduler: TimerCallback,
-    private val proximityServiceStateUpdater: ProximityServiceStateUpdater,
-    private val proximityServiceStateUpdateScheduler: Timer,
+    val proximityServiceStateUpdater: ProximityServiceStateUpdater,
+    val proximityServiceStateUpdateScheduler: Timer,
     private val beaconService: ProximityMonitor<Beacon, EventPayload>,
     private val geofenceService: ProximityMonitor<GeofenceWithConfig, GeofenceEventPayload>,
     private val locationStream: LocationStream,
@@ -62,7 +62,7 @@ internal class MessageTriggerController(
     /**
      * Called in the event of an error when messages fail to fetch.
      */
-    private fun onFetchMessagesError(error: HttpException) {
+    private fun onFetchMessagesError(error: GeofenceException) {
         logError(this, "Error fetching messages: ${error.message}", null)
         // client errors stop the controller, any other error retries after an hour
         when (error.code) {
@@ -81,7 +81,7 @@ internal class MessageTriggerController(
         // The insert finishes before the update is launched, so the subscription update always
         // runs after the new messages are stored.
         triggeredMessageRepository.insertAll(messages)
-        coroutineScope.launch { proximityServiceStateUpdater.update() }
+        coroutineScope.launch { onUpdateMessages() }
         // next update in four hours
         updateLocalMessagesScheduler.schedule(getCurrentTimestampSeconds() + 14400L)
     }
@@ -91,15 +91,20 @@ internal class MessageTriggerController(
      * not used.
      */
     private fun onChangeLocation(location: Location) {
-        coroutineScope.launch { proximityServiceStateUpdater.update() }
+        coroutineScope.launch { onChangeLocation() }
     }
 
     /**
      * The Unit parameter is only there to match the listener type.
      */
     private fun onMessageDataInvalid(unit: Unit) {
-        coroutineScope.launch { proximityServiceStateUpdater.update() }
+        coroutineScope.launch { onMessageDataInvalid() }
     }
+
+    /**
+     * Messages read by the controller itself are handled as an update from messagesUpdatedEvent.
+     */
+    internal fun Collection<Message>.handleMessagesUpdate() = onUpdateMessages(this)
 
     /**
      * Start the controller so that it starts listening to geofence and beacon updates
@@ -128,7 +133,7 @@ internal class MessageTriggerController(
                         coroutineScope,
                         getCurrentTimestampSeconds,
                         isAppRunningInForeground,
-                        LastTriggerTimestampAdapter(triggeredMessageRepository),
+                        LastTriggerTimestampReference(triggeredMessageRepository),
                         handleMessages
                     )
                 // The same instance is kept so stop() can remove exactly this listener.

@@ -1,5 +1,7 @@
 package app.beacon.campaign
 
+import app.listener.Publisher
+
 /**
  * Adds an event stream to the ProximityMonitor operations.
  */
@@ -8,5 +10,5 @@ interface ObservableProximityService<ProximityItemType, EventPayloadType>
     /**
      * Events about detected proximity items.
      */
-    fun events(): i.a.k.d_2<EventPayloadType>
+    override fun events(): Publisher<EventPayloadType>
 }

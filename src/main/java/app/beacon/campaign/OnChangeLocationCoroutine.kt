@@ -1,6 +1,6 @@
 package app.beacon.campaign
 
-internal suspend fun CampaignManager.onChangeLocation() {
-    // Location changes rerun handleMessagesUpdate on messages from getMessages2.
-    campaignDataRepository.getMessages2().handleMessagesUpdate()
+internal suspend fun MessageTriggerController.onChangeLocation() {
+    // Location changes rerun handleMessagesUpdate on messages from getMessages.
+    campaignDataRepository.getMessages().handleMessagesUpdate()
 }

@@ -2,11 +2,11 @@ package app.beacon.campaign
 
 import app.geofence.error.GeofenceException
 
-internal suspend fun CampaignManager.onMessageDataInvalid() {
+internal suspend fun MessageTriggerController.onMessageDataInvalid() {
     // A GeofenceException from any step is swallowed, skipping the later steps.
     try {
         campaignDataRepository.forceRemoteGetMessages()
         proximityServiceStateUpdater.update()
-        proximityServiceStateUpdateScheduler.awaitStop()
+        proximityServiceStateUpdateScheduler.schedule()
     } catch (ignored: GeofenceException) {}
 }

@@ -1,7 +1,7 @@
 package app.beacon.campaign
 
-internal suspend fun CampaignManager.onUpdateMessages() {
+internal suspend fun MessageTriggerController.onUpdateMessages() {
     proximityServiceStateUpdater.update()
-    // Runs after update, so this returns only once awaitStop returns.
-    proximityServiceStateUpdateScheduler.awaitStop()
+    // Runs after update, so this returns only once schedule returns.
+    proximityServiceStateUpdateScheduler.schedule()
 }

@@ -6,7 +6,7 @@ import app.listener.ListenerRegistry
  * Interface for updating and managing proximity items
  * and entering / exiting regions
  */
-internal interface ProximityMonitor<ProximityItemType, EventPayloadType> {
+interface ProximityMonitor<ProximityItemType, EventPayloadType> {
 
     /**
      * Sets the proximity items for the monitor.

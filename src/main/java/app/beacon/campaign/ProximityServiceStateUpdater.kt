@@ -63,7 +63,7 @@ class ProximityServiceStateUpdater(
                     .flatMap { msg ->
                         msg.geofences.map { geofence ->
                             val geofenceTransition =
-                                when (msg.trigger.triggerType) {
+                                when (msg.trigger.type) {
                                     Message.Trigger.TriggerType.ENTER -> GeofenceTransition.ENTER
                                     Message.Trigger.TriggerType.EXIT -> GeofenceTransition.EXIT
                                 }

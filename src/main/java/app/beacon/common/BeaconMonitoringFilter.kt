@@ -2,9 +2,9 @@ package app.beacon.common
 
 import android.location.Location
 import app.beacon.compareDistances
-import app.extensions.distanceMeters
+import app.extensions.ExtensionsKt.distanceMeters
 
-internal class BeaconMonitoringFilter(
+class BeaconMonitoringFilter(
     val getCurrentLocation: suspend () -> Location,
 ) {
 
@@ -24,8 +24,8 @@ internal class BeaconMonitoringFilter(
          */
         override fun compare(l: Beacon?, r: Beacon?) =
             compareDistances(
-                location.distanceMeters(l!!.latitude, l.longitude),
-                location.distanceMeters(r!!.latitude, r.longitude)
+                distanceMeters(location, l!!.latitude, l.longitude),
+                distanceMeters(location, r!!.latitude, r.longitude)
             )
     }
 }

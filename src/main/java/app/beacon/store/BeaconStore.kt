@@ -1,8 +1,8 @@
 package app.beacon.store
 
-import app.message.model.Message.TriggerType
-import app.message.model.MessageType
-import app.db.query.Query
+import app.message.model.Message.MessageType
+import app.message.model.Message.Trigger.TriggerType
+import com.squareup.sqldelight.Query
 
 /**
  * Reads return a Query over the row types in this package. Inserts and clears return Unit.
@@ -74,7 +74,7 @@ interface BeaconStore {
 
     fun insertGeofence(id: String, latitude: Double, longitude: Double, radius: Double)
 
-    fun getBeacon(uuid: String): Query<BeaconTable>
+    fun getBeacon(messageId: String): Query<BeaconTable>
 
     fun deleteUpdateTime(timestampSeconds: Long?)
 }

@@ -1,7 +1,7 @@
 package app.beacon.store
 
-import app.message.model.Message.TriggerType
-import app.message.model.MessageType
+import app.message.model.Message.MessageType
+import app.message.model.Message.Trigger.TriggerType
 
 /**
  * A message row joined with its geofence link. Only the message columns are on the interface, and

@@ -1,7 +1,7 @@
 package app.beacon.store
 
 import app.message.model.Message
-import app.db.query.ColumnAdapter
+import com.squareup.sqldelight.ColumnAdapter
 
 /**
  * Stored row of one message. Enum columns are stored as text through TypeAdapters, and times are

@@ -7,16 +7,17 @@ import app.beacon.store.GetMessagesByBeaconValues
 import app.beacon.store.GetMessagesByGeofenceIdValues
 import app.beacon.store.GetUpdateTime
 import app.beacon.store.MessageTable
-import app.message.model.MessageType
-import app.message.model.Trigger.TriggerType
-import app.db.query.Query
+import app.message.model.Message.MessageType
+import app.message.model.Message.Trigger.TriggerType
+import app.db.query.DriverQuery
+import com.squareup.sqldelight.Query
 import com.squareup.sqldelight.TransacterImpl
 import com.squareup.sqldelight.db.SqlCursor
 import com.squareup.sqldelight.db.SqlDriver
 import java.util.concurrent.CopyOnWriteArrayList
 
 public class CampaignQueries(
-    private val database: app.campaign.db.CampaignDatabaseImpl,
+    val database: GeofenceDatabaseImpl,
     private val driver: SqlDriver,
 ) : TransacterImpl(driver), BeaconStore {
     /**
@@ -45,15 +46,15 @@ public class CampaignQueries(
      * Indexes follow MessageTable's declared column order, since the query uses SELECT *. A NULL
      * in column 0, 1 or 8 throws on the !! when mapped.
      */
-    public override fun getAllMessages(): Query<MessageTable> = Query(-3_859_393, getAllMessages,
+    public override fun getAllMessages(): Query<MessageTable> = DriverQuery(-3_859_393, getAllMessages,
             driver, "Campaign.sq", "getAllMessages", "SELECT * FROM MessageTable") { cursor ->
         MessageTable.Impl(
             cursor.getString(0)!!,
-            database.messageAdapter.typeAdapter.decode(cursor.getString(1)!!),
+            database.messageTableAdapter.typeAdapter.decode(cursor.getString(1)!!),
             cursor.getLong(2),
             cursor.getLong(3),
             cursor.getLong(4),
-            cursor.getString(5)?.let { database.messageAdapter.triggerTypeAdapter.decode(it) },
+            cursor.getString(5)?.let { database.messageTableAdapter.triggerTypeAdapter.decode(it) },
             cursor.getDouble(6),
             cursor.getLong(7),
             cursor.getString(8)!!,
@@ -76,13 +77,13 @@ public class CampaignQueries(
         timestampSeconds: Long?,
     ): Query<GetMessagesByBeaconValues> = GetMessagesByBeaconQuery(uuid, majorIdentifier,
             minorIdentifier, timestampSeconds) { cursor ->
-        GetMessagesByBeaconValues.Impl(
+        GetMessagesByBeaconValues.GetMessagesByBeaconValuesImpl(
             cursor.getString(0)!!,
-            database.messageAdapter.typeAdapter.decode(cursor.getString(1)!!),
+            database.messageTableAdapter.typeAdapter.decode(cursor.getString(1)!!),
             cursor.getLong(2),
             cursor.getLong(3),
             cursor.getLong(4),
-            cursor.getString(5)?.let { database.messageAdapter.triggerTypeAdapter.decode(it) },
+            cursor.getString(5)?.let { database.messageTableAdapter.triggerTypeAdapter.decode(it) },
             cursor.getDouble(6),
             cursor.getLong(7),
             cursor.getString(8)!!,
@@ -109,13 +110,13 @@ public class CampaignQueries(
     public override fun getMessagesByGeofenceId(geofenceId: String, timestampSeconds: Long?):
             Query<GetMessagesByGeofenceIdValues> =
             GetMessagesByGeofenceIdQuery(geofenceId, timestampSeconds) { cursor ->
-        GetMessagesByGeofenceIdValues.Impl(
+        GetMessagesByGeofenceIdValues.GetMessagesByGeofenceIdValuesImpl(
             cursor.getString(0)!!,
-            database.messageAdapter.typeAdapter.decode(cursor.getString(1)!!),
+            database.messageTableAdapter.typeAdapter.decode(cursor.getString(1)!!),
             cursor.getLong(2),
             cursor.getLong(3),
             cursor.getLong(4),
-            cursor.getString(5)?.let { database.messageAdapter.triggerTypeAdapter.decode(it) },
+            cursor.getString(5)?.let { database.messageTableAdapter.triggerTypeAdapter.decode(it) },
             cursor.getDouble(6),
             cursor.getLong(7),
             cursor.getString(8)!!,
@@ -133,7 +134,7 @@ public class CampaignQueries(
      */
     public override fun getBeacon(messageId: String): Query<BeaconTable> = GetBeaconQuery(messageId) {
             cursor ->
-        BeaconTable.Impl(
+        BeaconTable.BeaconTableImpl(
             cursor.getString(0)!!,
             cursor.getLong(1),
             cursor.getLong(2),
@@ -144,7 +145,7 @@ public class CampaignQueries(
 
     public override fun getGeofence(messageId: String): Query<GeofenceTable> =
             GetGeofenceQuery(messageId) { cursor ->
-        GeofenceTable.Impl(
+        GeofenceTable.GeofenceTableImpl(
             cursor.getString(0)!!,
             cursor.getDouble(1)!!,
             cursor.getDouble(2)!!,
@@ -155,10 +156,10 @@ public class CampaignQueries(
     /**
      * Returns no row until deleteUpdateTime has written row 1.
      */
-    public override fun getUpdateTime(): Query<GetUpdateTime> = Query(1_930_000_068, getUpdateTime,
+    public override fun getUpdateTime(): Query<GetUpdateTime> = DriverQuery(1_930_000_068, getUpdateTime,
             driver, "Campaign.sq", "getUpdateTime",
             "SELECT UpdateTime.timestampSeconds FROM UpdateTime WHERE id = 1") { cursor ->
-        GetUpdateTime.Impl(
+        GetUpdateTime.GetUpdateTimeImpl(
             cursor.getLong(0)
         )
     }
@@ -188,13 +189,13 @@ public class CampaignQueries(
             bindString(1, id)
             // The stored text must be something typeAdapter.decode accepts, since every read
             // decodes column 1 with it.
-            bindString(2, database.messageAdapter.typeAdapter.encode(type))
+            bindString(2, database.messageTableAdapter.typeAdapter.encode(type))
             bindLong(3, startTimestampSeconds)
             bindLong(4, endTimestampSeconds)
             bindLong(5, foregroundOnly)
             // A null trigger type is stored as NULL and read back as null, because reads decode
             // only non-null strings.
-            bindString(6, triggerType?.let { database.messageAdapter.triggerTypeAdapter.encode(it) })
+            bindString(6, triggerType?.let { database.messageTableAdapter.triggerTypeAdapter.encode(it) })
             bindDouble(7, triggerDistanceMeters)
             bindLong(8, minimumRecurringSeconds)
             bindString(9, title)
@@ -229,7 +230,7 @@ public class CampaignQueries(
         notifyQueries(1_795_247_069, {database.queries.beaconQueries + database.queries.getBeaconsByMessageId + database.queries.getMessagesByBeacon})
     }
 
-    public override fun updateTimestamps(
+    public override fun insertMessageBeacon(
         messageId: String,
         beaconUuid: String,
         beaconMajorIdentifier: Long?,
@@ -266,7 +267,7 @@ public class CampaignQueries(
         notifyQueries(-817_018_663, {database.queries.geofenceQueries + database.queries.getGeofence})
     }
 
-    public override fun updateBeaconUuid(messageId: String, geofenceId: String) {
+    public override fun insertMessageGeofence(messageId: String, geofenceId: String) {
         driver.execute(140_752_174,
             """INSERT OR REPLACE INTO MessageGeofenceTable (messageId, geofenceId) VALUES (?1, ?2)""",
             2) {
@@ -319,14 +320,14 @@ public class CampaignQueries(
         public val timestampSeconds: Long?,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(getMessagesByBeacon, mapper) {
-        // A null identifier is matched with IS, since = never matches NULL.
+        // A null identifier is matched with IS, since = never matches NULL; the joins use IS too.
         public override fun execute(): SqlCursor = driver.executeQuery(null,
                 """
         |SELECT * FROM MessageTable
         |    INNER JOIN MessageBeaconTable ON MessageTable.id = MessageBeaconTable.messageId
         |    INNER JOIN BeaconTable ON MessageBeaconTable.beaconUuid = BeaconTable.uuid
-        |        AND MessageBeaconTable.beaconMajorIdentifier = BeaconTable.majorIdentifier
-        |        AND MessageBeaconTable.beaconMinorIdentifier = BeaconTable.minorIdentifier
+        |        AND MessageBeaconTable.beaconMajorIdentifier IS BeaconTable.majorIdentifier
+        |        AND MessageBeaconTable.beaconMinorIdentifier IS BeaconTable.minorIdentifier
         |    WHERE BeaconTable.uuid = ?1 AND BeaconTable.majorIdentifier ${ if (majorIdentifier ==
                 null) "IS" else "=" } ?2 AND BeaconTable.minorIdentifier ${ if (minorIdentifier !=
                 null) "=" else "IS" } ?3
@@ -384,8 +385,8 @@ public class CampaignQueries(
         public override fun execute(): SqlCursor = driver.executeQuery(-1_183_173_046, """
         |SELECT uuid, majorIdentifier, minorIdentifier, latitude, longitude FROM BeaconTable
         |    INNER JOIN MessageBeaconTable ON BeaconTable.uuid = MessageBeaconTable.beaconUuid
-        |        AND BeaconTable.majorIdentifier = MessageBeaconTable.beaconMajorIdentifier
-        |        AND BeaconTable.minorIdentifier = MessageBeaconTable.beaconMinorIdentifier
+        |        AND BeaconTable.majorIdentifier IS MessageBeaconTable.beaconMajorIdentifier
+        |        AND BeaconTable.minorIdentifier IS MessageBeaconTable.beaconMinorIdentifier
         |    WHERE MessageBeaconTable.messageId = ?1
         """.trimMargin(), 1) {
             bindString(1, messageId)

@@ -1,7 +1,7 @@
 package app.campaign.db
 
-import app.geofence.message.model.MessageTrigger
-import app.message.model.MessageType
+import app.message.model.Message.MessageType
+import app.message.model.Message.Trigger
 import com.squareup.sqldelight.db.SqlCursor
 
 class EventRowMapper<out T : Any>(
@@ -12,7 +12,7 @@ class EventRowMapper<out T : Any>(
         startTimestampSeconds: Long?,
         endTimestampSeconds: Long?,
         minimumRecurringSeconds: Long?,
-        triggerType: MessageTrigger.TriggerType?,
+        triggerType: Trigger.TriggerType?,
         triggerDistanceMeters: Double?,
         triggerForegroundOnly: Long?,
         title: String,

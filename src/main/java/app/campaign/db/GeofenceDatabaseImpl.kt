@@ -7,7 +7,7 @@ import com.squareup.sqldelight.db.SqlDriver
 
 class GeofenceDatabaseImpl(
     driver: SqlDriver,
-    val messageTableAdapter: MessageTable.Adapter
+    val messageTableAdapter: MessageTable.TypeAdapters
 ) : TransacterImpl(driver), GeofenceDatabase {
     /**
      * Built with this instance, because the row mappers decode message columns through
@@ -20,7 +20,66 @@ class GeofenceDatabaseImpl(
         override val version: Int
             get() = GeofenceDatabase.version
 
+        /**
+         * Columns follow the order the cursor indexes read. The beacon keys treat a null identifier
+         * as a value of its own, so INSERT OR REPLACE replaces a row whose identifiers are null.
+         */
         override fun create(driver: SqlDriver) {
+            driver.execute(null, """
+            |CREATE TABLE MessageTable (
+            |    id TEXT NOT NULL PRIMARY KEY,
+            |    type TEXT NOT NULL,
+            |    startTimestampSeconds INTEGER,
+            |    endTimestampSeconds INTEGER,
+            |    foregroundOnly INTEGER,
+            |    triggerType TEXT,
+            |    triggerDistanceMeters REAL,
+            |    minimumRecurringSeconds INTEGER,
+            |    title TEXT NOT NULL,
+            |    body TEXT,
+            |    link TEXT,
+            |    imageUrl TEXT,
+            |    imageDescription TEXT
+            |)""".trimMargin(), 0)
+            driver.execute(null, """
+            |CREATE TABLE MessageBeaconTable (
+            |    messageId TEXT NOT NULL,
+            |    beaconUuid TEXT NOT NULL,
+            |    beaconMajorIdentifier INTEGER,
+            |    beaconMinorIdentifier INTEGER
+            |)""".trimMargin(), 0)
+            driver.execute(null, """
+            |CREATE UNIQUE INDEX MessageBeaconKey ON MessageBeaconTable (messageId, beaconUuid,
+            |    ifnull(beaconMajorIdentifier, -1), ifnull(beaconMinorIdentifier, -1))""".trimMargin(), 0)
+            driver.execute(null, """
+            |CREATE TABLE BeaconTable (
+            |    uuid TEXT NOT NULL,
+            |    majorIdentifier INTEGER,
+            |    minorIdentifier INTEGER,
+            |    latitude REAL NOT NULL,
+            |    longitude REAL NOT NULL
+            |)""".trimMargin(), 0)
+            driver.execute(null, """
+            |CREATE UNIQUE INDEX BeaconKey ON BeaconTable (uuid, ifnull(majorIdentifier, -1),
+            |    ifnull(minorIdentifier, -1))""".trimMargin(), 0)
+            driver.execute(null, """
+            |CREATE TABLE GeofenceTable (
+            |    id TEXT NOT NULL PRIMARY KEY,
+            |    latitude REAL NOT NULL,
+            |    longitude REAL NOT NULL,
+            |    radius REAL NOT NULL
+            |)""".trimMargin(), 0)
+            driver.execute(null, """
+            |CREATE TABLE MessageGeofenceTable (
+            |    messageId TEXT NOT NULL,
+            |    geofenceId TEXT NOT NULL,
+            |    PRIMARY KEY (messageId, geofenceId)
+            |)""".trimMargin(), 0)
+            driver.execute(null, """
+            |CREATE TABLE UpdateTime (
+            |    id INTEGER NOT NULL PRIMARY KEY,
+            |    timestampSeconds INTEGER
+            |)""".trimMargin(), 0)
         }
 
         override fun migrate(driver: SqlDriver, oldVersion: Int, newVersion: Int) {

@@ -12,7 +12,7 @@ import app.messages.MessageFetcher
 import app.messages.MessagesResponse
 import app.messages.Value
 import app.messages.ValueBase
-import app.place.converter.MessageConverter
+import app.place.converter.convert
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -20,7 +20,7 @@ import kotlinx.coroutines.async
 internal class CachingCampaignDataRepositoryImpl(
         private val coroutineScope: CoroutineScope,
         private val getCurrentTimestampSeconds: () -> Long,
-        private val localRepository: MessageStore,
+        private val localRepository: MessageRepository,
         private val messageApi: MessageFetcher,
         private val cacheTtlSeconds: Long
 ) : CampaignDataRepository {
@@ -100,7 +100,7 @@ internal class CachingCampaignDataRepositoryImpl(
         remoteResponseDeferred = null
         messagesDeferred = null
         val messages = when (response) {
-            is Value<MessagesResponse> -> MessageConverter.convert(response.value)
+            is Value<MessagesResponse> -> convert(response.value)
             is ErrorResult -> {
                 val exception = GeofenceException(response.code,
                         "Request failed: ${response.code} / ${response.message}")
@@ -122,7 +122,7 @@ internal class CachingCampaignDataRepositoryImpl(
             // code that locks on it.
             synchronized(campaignQueries) {
                 campaignQueries.insertMessages(messages)
-                campaignQueries.updateTimestamp(currentTimestampSeconds.getTimestampSeconds())
+                campaignQueries.deleteUpdateTime(getCurrentTimestampSeconds())
             }
         }
 
@@ -139,8 +139,8 @@ internal class CachingCampaignDataRepositoryImpl(
             (localRepository as SqlDelightCampaignDataRepository)
                     .campaignQueries
                     .getUpdateTime()
-                    .execute()
-                    .getTimestampSeconds()
+                    .executeAsOneOrNull()
+                    ?.timestampSeconds
         } catch (t: Throwable) {
             null
         }

@@ -24,9 +24,9 @@ import kotlin.coroutines.suspendCoroutine
  * Dispatchers.IO and returns its list through a suspended continuation.
  */
 class SqlDelightCampaignDataRepository(
-  private val campaignQueries: BeaconStore,
+  val campaignQueries: BeaconStore,
   private val getCurrentTimestampSeconds: () -> Long,
-) : MessageStore {
+) : MessageRepository {
 
   /**
    * executeAsList blocks, so every query runs on IO rather than on the caller's thread.
@@ -117,8 +117,8 @@ class SqlDelightCampaignDataRepository(
     val trigger = Message.Trigger(
       startTimestampSeconds = startTimestampSeconds,
       endTimestampSeconds = endTimestampSeconds,
-      foregroundOnly = foregroundOnly != 0L,
-      triggerType = this.triggerType.toTriggerType(),
+      isForegroundOnly = foregroundOnly != 0L,
+      type = this.triggerType.toTriggerType(),
       triggerDistanceMeters = triggerDistanceMeters?.toFloat(),
       minimumRecurringSeconds = minimumRecurringSeconds,
     )
@@ -134,8 +134,8 @@ class SqlDelightCampaignDataRepository(
       type = type,
       trigger = trigger,
       content = content,
-      beaconsForMessage = beaconRows.map { it.toBeacon() },
-      geofencesForMessage = geofenceRows.map { it.toGeofence() },
+      beacons = beaconRows.map { it.toBeacon() },
+      geofences = geofenceRows.map { it.toGeofence() },
     )
   }
 
@@ -146,8 +146,8 @@ class SqlDelightCampaignDataRepository(
     val trigger = Message.Trigger(
       startTimestampSeconds = startTimestampSeconds,
       endTimestampSeconds = endTimestampSeconds,
-      foregroundOnly = foregroundOnly != 0L,
-      triggerType = triggerType.toTriggerType(),
+      isForegroundOnly = foregroundOnly != 0L,
+      type = triggerType.toTriggerType(),
       triggerDistanceMeters = triggerDistanceMeters?.toFloat(),
       minimumRecurringSeconds = minimumRecurringSeconds,
     )
@@ -163,8 +163,8 @@ class SqlDelightCampaignDataRepository(
       type = type,
       trigger = trigger,
       content = content,
-      beaconsForMessage = beaconRows.map { it.toBeacon() },
-      geofencesForMessage = geofenceRows.map { it.toGeofence() },
+      beacons = beaconRows.map { it.toBeacon() },
+      geofences = geofenceRows.map { it.toGeofence() },
     )
   }
 
@@ -175,8 +175,8 @@ class SqlDelightCampaignDataRepository(
     val trigger = Message.Trigger(
       startTimestampSeconds = startTimestampSeconds,
       endTimestampSeconds = endTimestampSeconds,
-      foregroundOnly = foregroundOnly != 0L,
-      triggerType = this.triggerType.toTriggerType(),
+      isForegroundOnly = foregroundOnly != 0L,
+      type = this.triggerType.toTriggerType(),
       triggerDistanceMeters = triggerDistanceMeters?.toFloat(),
       minimumRecurringSeconds = minimumRecurringSeconds,
     )
@@ -192,8 +192,38 @@ class SqlDelightCampaignDataRepository(
       type = type,
       trigger = trigger,
       content = content,
-      beaconsForMessage = beaconRows.map { it.toBeacon() },
-      geofencesForMessage = geofenceRows.map { it.toGeofence() },
+      beacons = beaconRows.map { it.toBeacon() },
+      geofences = geofenceRows.map { it.toGeofence() },
     )
+  }
+
+  /**
+   * Replaces the stored messages, beacons and geofences with [messages] and their links, the
+   * reverse of the toMessage mappings.
+   */
+  fun BeaconStore.insertMessages(messages: Collection<Message>) {
+    clearAll()
+    clearBeacons()
+    clearGeofences()
+    for (message in messages) {
+      with(message) {
+        insertMessage(
+          id, type, trigger.startTimestampSeconds, trigger.endTimestampSeconds,
+          if (trigger.isForegroundOnly) 1L else 0L, trigger.type,
+          trigger.triggerDistanceMeters?.toDouble(), trigger.minimumRecurringSeconds,
+          content.title, content.body, content.link, content.imageUrl, content.imageDescription
+        )
+      }
+      for (beacon in message.beacons) {
+        val major = beacon.majorIdentifier?.toLong()
+        val minor = beacon.minorIdentifier?.toLong()
+        insertBeacon(beacon.uuid, major, minor, beacon.latitude, beacon.longitude)
+        insertMessageBeacon(message.id, beacon.uuid, major, minor)
+      }
+      for (geofence in message.geofences) {
+        insertGeofence(geofence.requestId, geofence.latitude, geofence.longitude, geofence.radius.toDouble())
+        insertMessageGeofence(message.id, geofence.requestId)
+      }
+    }
   }
 }

@@ -1,11 +1,12 @@
 package app.db.query
 
-import app.db.driver.SqlCursor
-import app.db.driver.SqlDriver
+import com.squareup.sqldelight.Query
+import com.squareup.sqldelight.db.SqlCursor
+import com.squareup.sqldelight.db.SqlDriver
 
 class DriverQuery<out RowType : Any>(
   private val queryId: Int,
-  queries: List<Query<*>>,
+  queries: MutableList<Query<*>>,
   val driver: SqlDriver,
   private val fileName: String,
   val label: String,

@@ -11,7 +11,7 @@ import app.geofence.model.GeofenceWithConfig
 import app.listener.CallbackList
 import app.listener.Publisher
 import com.google.android.gms.common.api.ApiException
-import app.geofence.model.Geofence
+import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofenceStatusCodes
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.GeofencingRequest
@@ -120,7 +120,7 @@ class PlayServicesGeofenceService(
 
             // The latest end time wins: end 1000 s, now 400 s gives 600 s, set as 600000 ms. With
             // no end time, or only past ones, the region never expires.
-            val expirationDelta = events.mapNotNull { geofenceToAdd -> geofenceToAdd.endTimestampSeconds }.max()?.minus(currentTimestampSeconds)
+            val expirationDelta = events.mapNotNull { geofenceToAdd -> geofenceToAdd.endTimestampSeconds }.maxOrNull()?.minus(currentTimestampSeconds)
             val expirationDuration = if (expirationDelta != null && expirationDelta * 1000 > 0L) expirationDelta * 1000 else Geofence.NEVER_EXPIRE
 
             val completedGeofence = Geofence.Builder()
@@ -137,5 +137,10 @@ class PlayServicesGeofenceService(
         }
 
         return geofencingRequest.build()
+    }
+
+    private fun transitionFlagOf(transition: GeofenceWithConfig.GeofenceTransition) = when (transition) {
+        GeofenceWithConfig.GeofenceTransition.ENTER -> Geofence.GEOFENCE_TRANSITION_ENTER
+        GeofenceWithConfig.GeofenceTransition.EXIT -> Geofence.GEOFENCE_TRANSITION_EXIT
     }
 }

@@ -7,8 +7,9 @@ interface GeofenceDatabase {
 
     companion object {
         /**
-         * GeofenceDatabaseImpl.Schema reports this value as its schema version.
+         * GeofenceDatabaseImpl.Schema reports this value as its schema version; SQLite's open
+         * helper takes versions from 1.
          */
-        const val version = 0
+        const val version = 1
     }
 }

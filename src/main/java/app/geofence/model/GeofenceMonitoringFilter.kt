@@ -1,7 +1,7 @@
 package app.geofence.model
 
 import android.location.Location
-import app.extensions.distanceMeters
+import app.extensions.ExtensionsKt.distanceMeters
 
 class GeofenceMonitoringFilter(private val getCurrentLocation: suspend () -> Location) {
 

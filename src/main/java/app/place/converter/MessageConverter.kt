@@ -26,7 +26,7 @@ fun convert(messagesResponse: MessagesResponse): Collection<Message> {
     // A missing or unparseable date becomes a null bound instead of aborting the conversion.
     val startTimestampSeconds = TimestampParser.parseToEpochSeconds(attributes.startDateTime)
     val endTimestampSeconds = TimestampParser.parseToEpochSeconds(attributes.endDateTime)
-    val isForegroundOnly = attributes.foregroundOnly ?: false
+    val isForegroundOnly = attributes.isForegroundOnly ?: false
 
     // Only "leaving" gives EXIT, with surrounding whitespace ignored; anything else, including
     // null, gives ENTER.
@@ -51,7 +51,7 @@ fun convert(messagesResponse: MessagesResponse): Collection<Message> {
         takeIf { isNotBlank() } ?: null
       },
       contentAttributes.image?.url,
-      contentAttributes.image?.altText
+      contentAttributes.image?.alt_text
     )
 
     // Get a list of beacons related to this Message
@@ -59,7 +59,7 @@ fun convert(messagesResponse: MessagesResponse): Collection<Message> {
       .let { beaconIds ->
         // From the list of all beacons in the response metadata, filter for the ones
         // that are also related to this message
-        responseData.meta.beacons.items
+        responseData.meta.beacons.data
           .filter { it.type == "beacon" && beaconIds.contains(it.id) }
           // Convert these PlaceResponseItems to Beacons
           .map {
@@ -98,7 +98,7 @@ fun convert(messagesResponse: MessagesResponse): Collection<Message> {
       .let { geofenceIds ->
         // From the list of all geofences in the response metadata, filter for the ones
         // that are also related to this message
-        responseData.meta.geofences.items
+        responseData.meta.geofences.data
           .filter { it.type == "geofence" && geofenceIds.contains(it.id) }
           // Convert these PlaceResponseItems to Geofences
           .map {

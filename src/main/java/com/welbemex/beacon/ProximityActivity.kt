@@ -9,12 +9,14 @@ import android.os.Bundle
 import androidx.core.app.ActivityCompat
 import androidx.core.content.edit
 import app.extensions.activity.BaseActivity
+import app.beacon.AppSettingsOpener
+import app.beacon.ExitAction
 import app.dependencies.ComponentProvider
 import beacon.framework.BeaconException
 import app.message.model.Message
 import beacon.permissions.LocationPermissionUi
-import com.welbemex.beacon.permissions.LocationPermissionsStateHandler
-import com.welbemex.beacon.playservicesgeofence.PlayServicesException
+import beacon.permissions.LocationPermissionsStateHandler
+import app.error.playservices.PlayServicesException
 import edu.psu.pennstatego.R
 import kotlinx.coroutines.launch
 
@@ -29,8 +31,8 @@ class ProximityActivity : BaseActivity() {
   /**
    * Built and initialized on first use, so onCreate never touches the dependencies.
    */
-  private val dependencies by lazy {
-    ComponentProvider.sharedInstance.getOrCreate(this).also {
+  val dependencies by lazy {
+    ComponentProvider.getOrCreate(this).also {
       it.initialize(application)
     }
   }
@@ -92,7 +94,7 @@ class ProximityActivity : BaseActivity() {
     val message: Message? = intent.getParcelableExtra<Message>("message")
     if (message != null) {
 
-      message.content.campaignId?.let { dependencies.setCampaignId(it) }
+      message.content.link?.let { dependencies.openNotificationSettings(it) }
       finish()
     }
 
@@ -122,7 +124,7 @@ class ProximityActivity : BaseActivity() {
           // False after a denial means the system will not show the dialog again. onResume then
           // sends the user to app settings.
           val canRequestAgain = ActivityCompat.shouldShowRequestPermissionRationale(locationPermissionUi.activity, Manifest.permission.ACCESS_FINE_LOCATION)
-          notifier.preferences.edit {
+          notifier.pluginPreferences.edit {
             putBoolean("locationPermissionDenied", true)
             putBoolean("foregroundCanRequestLocationPermissionAgain", canRequestAgain)
           }
@@ -138,7 +140,7 @@ class ProximityActivity : BaseActivity() {
           val canRequestAgain = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ActivityCompat.shouldShowRequestPermissionRationale(locationPermissionUi.activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
           } else false
-          notifier.preferences.edit {
+          notifier.pluginPreferences.edit {
             putBoolean("backgroundLocationPermissionDenied", true)
             putBoolean("backgroundCanRequestLocationPermissionAgain", canRequestAgain)
           }
@@ -164,41 +166,41 @@ class ProximityActivity : BaseActivity() {
       // Ask for whichever location permission is still missing; the activity stays open while asking.
       val handler = locationPermissionsStateHandler
       // Foreground is asked first. Background is only asked once foreground is granted.
-      showingDialog = if (!hasForegroundPermission(handler.notifier.context)) {
-        if (!handler.foregroundRequestPending) {
-          val denied = handler.notifier.preferences.getBoolean("locationPermissionDenied", false)
+      showingDialog = if (!hasLocationPermission(handler.permissionRepository.appContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!handler.foregroundGranted) {
+          val denied = handler.permissionRepository.pluginPreferences.getBoolean("locationPermissionDenied", false)
           // A request is possible if the permission was never denied, or if the system still
           // offers a rationale.
           val canRequest = !denied ||
-              ActivityCompat.shouldShowRequestPermissionRationale(handler.permissionUi.activity, Manifest.permission.ACCESS_FINE_LOCATION)
+              ActivityCompat.shouldShowRequestPermissionRationale(handler.locationPermissionUi.activity, Manifest.permission.ACCESS_FINE_LOCATION)
           if (canRequest) {
-            handler.scope.launch { handler.requestForegroundPermission() }
+            handler.coroutineScope.launch { handler.checkForegroundPermission() }
           } else if (denied) {
-            handler.permissionUi.openAppSettings()
+            handler.locationPermissionUi.showSettingsDialog()
           } else {
             ActivityCompat.requestPermissions(
-              handler.permissionUi.activity,
+              handler.locationPermissionUi.activity,
               arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-              handler.permissionUi.foregroundRequestCode
+              handler.locationPermissionUi.foregroundRequestCode
             )
           }
           // True keeps the activity open while the request or settings screen is showing.
           true
         } else false
-      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !hasBackgroundPermission(handler.notifier.context)) {
-        if (!handler.backgroundRequestPending) {
-          val denied = handler.notifier.preferences.getBoolean("backgroundLocationPermissionDenied", false)
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !hasBackgroundLocationPermission(handler.permissionRepository.appContext)) {
+        if (!handler.backgroundGranted) {
+          val denied = handler.permissionRepository.pluginPreferences.getBoolean("backgroundLocationPermissionDenied", false)
           val canRequest = !denied ||
-              ActivityCompat.shouldShowRequestPermissionRationale(handler.permissionUi.activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+              ActivityCompat.shouldShowRequestPermissionRationale(handler.locationPermissionUi.activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
           if (canRequest) {
-            handler.scope.launch { handler.requestBackgroundPermission() }
+            handler.coroutineScope.launch { handler.checkBackgroundPermission() }
           } else if (denied) {
-            handler.permissionUi.openAppSettings()
+            handler.locationPermissionUi.showSettingsDialog()
           } else {
             ActivityCompat.requestPermissions(
-              handler.permissionUi.activity,
+              handler.locationPermissionUi.activity,
               arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
-              handler.permissionUi.backgroundRequestCode
+              handler.locationPermissionUi.backgroundRequestCode
             )
           }
           true
@@ -206,7 +208,7 @@ class ProximityActivity : BaseActivity() {
       } else {
         // With everything granted, the denial flags are cleared so a later revocation is treated
         // as a fresh request.
-        handler.notifier.preferences.edit {
+        handler.permissionRepository.pluginPreferences.edit {
           remove("locationPermissionDenied")
           remove("foregroundCanRequestLocationPermissionAgain")
           remove("backgroundLocationPermissionDenied")

@@ -9,10 +9,16 @@ import android.util.Log
 import androidx.core.app.NotificationManagerCompat
 import edu.psu.pennstatego.R
 import app.extensions.binder.ServiceBinder
-import app.extensions.info.AppInfo
+import app.extensions.config.AppConfig
 import app.dependencies.ComponentProvider
 import com.welbemex.beacon.dependencies.EntryPointDependencies
 import beacon.framework.JobSchedulerHelper
+import app.beacon.PluginServiceRunner
+import app.beacon.ProximityPluginServiceHolder
+import app.beacon.errorLogger
+import app.beacon.infoLogger
+import app.beacon.logInfo
+import app.beacon.showNotification
 import kotlinx.coroutines.isActive
 
 /**
@@ -61,7 +67,7 @@ class ProximityPluginService : Service() {
      * attached to the service until onCreate.
      */
     private val dependencies: EntryPointDependencies by lazy {
-        ComponentProvider.sharedInstance.getOrCreate(this).also {
+        ComponentProvider.getOrCreate(this).also {
             it.initialize(application)
         }
     }
@@ -70,13 +76,13 @@ class ProximityPluginService : Service() {
         super.onCreate()
         logInfo("onCreate()")
 
-        dependencies.statusStream.subscribe {
+        dependencies.statusStream.addListener {
             // Only status maps holding this key schedule a message update. Any other emission is
             // ignored.
             if (it.containsKey("update_proximity_messages")) {
-                JobSchedulerHelper(applicationContext).schedule(
+                JobSchedulerHelper(applicationContext).scheduleJob(
                     UpdateMessagesService::class.java,
-                    JobSchedulerHelper.JobConfig(R.id.update_messages_service_job_scheduler_id)
+                    JobSchedulerHelper.JobIdConfig(R.id.update_messages_service_job_scheduler_id)
                 )
             }
         }
@@ -112,7 +118,7 @@ class ProximityPluginService : Service() {
     fun handleStart() {
         logInfo("onStart(), hasForegroundLocationPermission(): ${hasLocationPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)}")
         val dependencies = dependencies
-        dependencies.attachService(this)
+        dependencies.setService(this)
         (dependencies.config as ProximityPluginServiceHolder).state = PluginServiceRunner.ServiceState.RUNNING_IN_BACKGROUND
         with (applicationContext) {
             val permissionRepository = dependencies.notifier
@@ -131,9 +137,10 @@ class ProximityPluginService : Service() {
                 val notificationRequestCode = resources.getInteger(
                     R.integer.location_permission_notification_start_activity_request_code
                 )
-                val notificationTitle = getString(R.string.location_permission_title_format, AppInfo.applicationName)
+                val notificationTitle = getString(R.string.location_permission_title_format, AppConfig.getApplicationName())
                 val notificationAction = getString(R.string.location_permission_action)
                 showNotification(
+                    this,
                     notificationIntent,
                     notificationRequestCode,
                     R.id.location_permission_notification_id,

@@ -7,9 +7,10 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import edu.psu.pennstatego.R
 import app.extensions.binder.ServiceBinder
-import app.extensions.createNotificationBuilder
-import app.extensions.info.AppInfo
+import app.extensions.ExtensionsKt
+import app.extensions.config.AppConfig
 import app.dependencies.ComponentProvider
+import app.beacon.FetchMessagesCoroutine
 import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.launch
 import welbemex.kurogo.application.KurogoApplication
@@ -18,8 +19,8 @@ import welbemex.kurogo.application.KurogoApplication
  * Runs in the foreground while new and updated messages are fetched.
  */
 class UpdateMessagesService : Service() {
-    private val dependencies by lazy {
-        ComponentProvider.sharedInstance.getOrCreate(this).also {
+    val dependencies by lazy {
+        ComponentProvider.getOrCreate(this).also {
             it.initialize(application)
         }
     }
@@ -36,8 +37,9 @@ class UpdateMessagesService : Service() {
     private val foregroundServiceNotification: Notification by lazy {
         val notificationTitle =
             getString(R.string.foreground_notification_fetching_messages_message_format,
-                AppInfo.applicationName)
-        applicationContext.createNotificationBuilder(
+                AppConfig.getApplicationName())
+        ExtensionsKt.createNotificationBuilder(
+            applicationContext,
             getString(R.string.proximity_foreground_notification_channel_id),
             getString(R.string.proximity_foreground_notification_channel_name),
             0,
@@ -59,7 +61,7 @@ class UpdateMessagesService : Service() {
         startForeground(R.id.update_messages_service_foreground_notification, foregroundServiceNotification)
         // The fetch runs in the shared dependency scope, so onDestroy does not cancel it.
         dependencies.rxScheduler.launch {
-            FetchMessagesCoroutine(this@UpdateMessagesService)
+            FetchMessagesCoroutine(this@UpdateMessagesService).fetchMessages()
         }
     }
 

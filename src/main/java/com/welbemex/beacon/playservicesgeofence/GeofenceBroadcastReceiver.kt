@@ -11,7 +11,7 @@ import app.beacon.logError
 import app.geofence.model.GeofenceEventPayload
 import app.geofence.model.GeofenceEventPayload.GeofenceEventType
 import com.google.android.gms.location.Geofence
-import f.d.a.a.e.d.i0
+import com.google.android.gms.internal.location.zzbh
 
 class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
@@ -41,13 +41,13 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         val triggeringGeofences = intent.getSerializableExtra("com.google.android.location.intent.extra.geofence_list")
                 .let { it as ArrayList<ByteArray>? }
                 ?.map {
-                    // Convert to an i0 object
+                    // Convert to the Parcelable class behind Play services' Geofence
                     val input = Parcel.obtain()
                     input.unmarshall(it, 0, it.size)
                     // unmarshall leaves the read position at the end; rewind before
                     // createFromParcel or nothing is read.
                     input.setDataPosition(0)
-                    val geofence: Geofence = i0.CREATOR.createFromParcel(input)
+                    val geofence: Geofence = zzbh.CREATOR.createFromParcel(input)
                     input.recycle()
                     geofence
                 }
@@ -66,7 +66,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 triggeringGeofences!!.forEach { triggeringGeofence ->
                     val id = triggeringGeofence.requestId
                     // One event is posted per triggering geofence, keyed by its requestId.
-                    scheduler.events().c(GeofenceEventPayload(id, geofenceEventType))
+                    scheduler.events().emit(GeofenceEventPayload(id, geofenceEventType))
                 }
             }
         } else {

@@ -10,10 +10,10 @@ class ProximityServiceStateUpdateBroadcastReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
         val component = ComponentProvider.getOrCreate(context)
-        // Runs after onReceive returns; update completes before awaitStop is called.
+        // Runs after onReceive returns; update completes before the next alarm is scheduled.
         component.rxScheduler.launch {
             component.dataStore.update()
-            component.timerControl.awaitStop()
+            component.timerControl.schedule()
         }
     }
 }

@@ -11,7 +11,7 @@ import kotlin.reflect.KDeclarationContainer
 /**
  * Arity 2 counts the message plus the Continuation parameter of the suspend signature.
  */
-class DownloadImageRef(receiver: GlideHolder) :
+internal class DownloadImageRef(receiver: GlideHolder) :
         FunctionReference(2, receiver),
         suspend (Message) -> Any? {
     public override suspend fun invoke(message: Message): Any? {
@@ -22,7 +22,7 @@ class DownloadImageRef(receiver: GlideHolder) :
         return runScoped(ImageDownloadTask(glideHolder, imageUrl))
     }
 
-    public override fun getName(): String = "downloadImage"
+    public override val name: String get() = "downloadImage"
     public override fun getOwner(): KDeclarationContainer =
             Reflection.getOrCreateKotlinClass(GlideHolder::class.java)
 
@@ -31,5 +31,5 @@ class DownloadImageRef(receiver: GlideHolder) :
      * suspend function.
      */
     public override fun getSignature(): String =
-            "downloadImage(Lcom/welbemex/beacon/common/message/Message;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;"
+            "downloadImage(Lapp/message/model/Message;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;"
 }

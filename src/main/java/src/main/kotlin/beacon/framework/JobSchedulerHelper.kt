@@ -6,7 +6,7 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import androidx.core.content.ContextCompat
-import beacon.log
+import app.beacon.log
 
 class JobSchedulerHelper(context: Context) {
     interface JobConfig

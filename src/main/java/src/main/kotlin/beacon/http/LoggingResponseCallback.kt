@@ -1,7 +1,7 @@
 package beacon.http
 
-import beacon.log
-import beacon.logError
+import app.beacon.log
+import app.beacon.logError
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response

@@ -1,12 +1,12 @@
 package beacon.http
 
 import app.messages.ErrorResult
-import app.messages.MessageResponse
+import app.messages.MessageResponseDataItem
 import app.messages.MessagesResponse
 import app.messages.Value
 import app.messages.ValueBase
-import beacon.log
-import beacon.logError
+import app.beacon.log
+import app.beacon.logError
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ArrayNode
 import okhttp3.Call
@@ -35,7 +35,7 @@ class MessagesResponseCallback(
                                 val messageCollection = rootNode.get("data") as ArrayNode
 
                                 MessagesResponse(
-                                        messageCollection.map { MessageResponse.parse(it.toString()) }
+                                        messageCollection.map { MessageResponseDataItem.parse(it.toString()) }
                                 )
                             }
                             .getOrElse { MessagesResponse(emptyList(), it) }

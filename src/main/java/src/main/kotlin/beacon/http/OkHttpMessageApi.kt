@@ -1,6 +1,6 @@
 package beacon.http
 
-import app.communicate.CommunicateRequestKt
+import app.communicate.CommunicateRequestFactory
 import app.communicate.CommunicateSessionData
 import app.extensions.enqueueCall
 import app.messages.MessageFetcher
@@ -13,7 +13,7 @@ import kotlin.coroutines.suspendCoroutine
 
 class OkHttpMessageApi(
         private val coroutineScope: CoroutineScope,
-        private val requestCreator: CommunicateRequestKt,
+        private val requestCreator: CommunicateRequestFactory,
         private val getCurrentCommunicateSessionData: suspend () -> CommunicateSessionData?
 ) : MessageFetcher {
     /**
@@ -25,7 +25,7 @@ class OkHttpMessageApi(
     /**
      * Returns at once; a missing session is thrown from await, not reported as an ErrorResult.
      */
-    override suspend fun getAllMessagesAsync(): Deferred<ValueBase<MessagesResponse>> =
+    override suspend fun fetchMessages(): Deferred<ValueBase<MessagesResponse>> =
             coroutineScope.async {
                 val sessionData =
                         getCurrentCommunicateSessionData()

@@ -1,13 +1,13 @@
 package beacon.http
 
-import app.communicate.CommunicateRequestKt
+import app.communicate.CommunicateRequestFactory
 import app.communicate.CommunicateSessionData
 import app.extensions.enqueueCall
 import app.message.model.Message
 import app.messages.MessageHandler
 
 class OkHttpMessageLogApi(
-        private val requestCreator: CommunicateRequestKt,
+        private val requestCreator: CommunicateRequestFactory,
         private val getCurrentCommunicateSessionData: suspend () -> CommunicateSessionData?,
         private val getCurrentUtcDate: () -> String
 ) : MessageHandler {
@@ -18,14 +18,14 @@ class OkHttpMessageLogApi(
      * Returns once the request is enqueued, and the reply is only logged. A missing session throws
      * to the caller.
      */
-    override suspend fun logMessageShown(message: Message) {
+    override suspend fun handle(message: Message) {
         val sessionData =
                 getCurrentCommunicateSessionData()
                         ?: throw Exception("No Communicate session data - unable to make API request.")
         // :device_id and the other placeholders are left unchanged here.
         val relativePath =
                 messageShownPath
-                        .replace(":message_uuid", message.uuid)
+                        .replace(":message_uuid", message.id)
                         .replace(":viewed_at", getCurrentUtcDate())
         requestCreator.createRequest(sessionData, relativePath, "POST").build().enqueueCall(
                 LoggingResponseCallback()

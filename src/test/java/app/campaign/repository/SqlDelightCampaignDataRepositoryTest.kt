@@ -1,0 +1,57 @@
+package app.campaign.repository
+
+import app.beacon.common.Beacon
+import app.geofence.model.Geofence
+import app.message.model.Message
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SqlDelightCampaignDataRepositoryTest {
+    private val repository = openStore { 0L }
+
+    private fun message(id: String, start: Long? = null, end: Long? = null, beacons: List<Beacon> = emptyList(),
+                        geofences: List<Geofence> = emptyList()) = Message(
+        id, Message.MessageType.UNKNOWN,
+        Message.Trigger(start, end, true, Message.Trigger.TriggerType.ENTER, null, 60L),
+        Message.Content(id, "body", "https://l", null, "alt"), beacons, geofences
+    )
+
+    private fun store(vararg messages: Message) = with(repository) { campaignQueries.insertMessages(messages.toList()) }
+
+    private fun Collection<Message>.ids() = map { it.id }.sorted()
+
+    @Test
+    fun nullIdentifiersMatchOnlyNullAndSharedLinksGiveOneRowPerMessage() = runBlocking {
+        val uuidOnly = Beacon("u", null, null, 1.0, 2.0)
+        val withMajor = Beacon("u", 5, null, 3.0, 4.0)
+        val a = message("a", beacons = listOf(uuidOnly))
+        val b = message("b", beacons = listOf(uuidOnly, withMajor))
+        // Stored twice, as two updates do: the links of the first stay in the store.
+        store(a, b)
+        store(a, b)
+
+        val byUuidOnly = repository.getBeaconMessages(uuidOnly, null)
+        assertEquals(listOf("a", "b"), byUuidOnly.ids())
+        assertEquals(listOf(a, b), byUuidOnly.sortedBy { it.id })
+        assertEquals(listOf(b), repository.getBeaconMessages(withMajor, null).toList())
+        assertEquals(emptyList<Message>(), repository.getBeaconMessages(Beacon("u", 5, 6, 0.0, 0.0), null).toList())
+    }
+
+    @Test
+    fun timeWindowIncludesStartAndExcludesEnd() = runBlocking {
+        val g1 = Geofence("g1", 1.0, 2.0, 30f)
+        val g2 = Geofence("g2", 3.0, 4.0, 40f)
+        store(message("w", 100L, 200L, geofences = listOf(g1, g2)), message("open", geofences = listOf(g1)))
+
+        assertEquals(listOf("open"), repository.getGeofenceMessages("g1", 99L).ids())
+        assertEquals(listOf("open", "w"), repository.getGeofenceMessages("g1", 100L).ids())
+        assertEquals(listOf("open", "w"), repository.getGeofenceMessages("g1", 199L).ids())
+        assertEquals(listOf("open"), repository.getGeofenceMessages("g1", 200L).ids())
+        assertEquals(listOf("open", "w"), repository.getGeofenceMessages("g1", null).ids())
+        assertEquals(listOf(g1, g2), repository.getGeofenceMessages("g2", 150L).single().geofences)
+    }
+}

@@ -1,0 +1,81 @@
+package app.error.playservices
+
+import android.content.Intent
+import android.os.Looper
+import android.os.Parcel
+import android.os.SystemClock
+import app.dependencies.ComponentProvider
+import app.geofence.model.Geofence
+import app.geofence.model.GeofenceEventPayload
+import app.geofence.model.GeofenceEventPayload.GeofenceEventType
+import app.geofence.model.GeofenceWithConfig
+import app.geofence.model.GeofenceWithConfig.GeofenceTransition
+import com.google.android.gms.internal.location.zzbh
+import com.google.android.gms.location.GeofencingRequest
+import com.welbemex.beacon.playservicesgeofence.GeofenceBroadcastReceiver
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import com.google.android.gms.location.Geofence as PlayGeofence
+
+@RunWith(RobolectricTestRunner::class)
+class PlayServicesGeofenceServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = ComponentProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
+    @Test
+    fun requestHasOneRegionPerGeofenceWithOredTransitionsAndLatestEnd() {
+        val service = ComponentProvider.getOrCreate(app).eventStore
+        val now = System.currentTimeMillis() / 1000
+        val fence = Geofence("g1", 52.5, 13.4, 100f)
+        val request = PlayServicesGeofenceService::class.java
+            .getDeclaredMethod("buildGeofencingRequest", Collection::class.java)
+            .apply { isAccessible = true }
+            .invoke(service, listOf(
+                GeofenceWithConfig(fence, GeofenceTransition.ENTER, now + 100),
+                GeofenceWithConfig(fence, GeofenceTransition.EXIT, now + 600),
+                GeofenceWithConfig(Geofence("g2", 52.6, 13.5, 50f), GeofenceTransition.ENTER, now - 5),
+            )) as GeofencingRequest
+
+        assertEquals(GeofencingRequest.INITIAL_TRIGGER_ENTER, request.initialTrigger)
+        val (first, second) = request.geofences.map { it.toString() }
+        assertTrue(first, first.contains("id:g1 transitions:3 "))
+        val expiry = Regex("@(\\d+)]").find(first)!!.groupValues[1].toLong() - SystemClock.elapsedRealtime()
+        assertTrue("$expiry", expiry in 599_000..600_000)
+        // An end in the past never expires.
+        assertTrue(second, second.contains("id:g2 transitions:1 ") && second.endsWith("@-1]"))
+    }
+
+    private fun marshalled(id: String) = Parcel.obtain().run {
+        (PlayGeofence.Builder().setRequestId(id).setCircularRegion(1.0, 2.0, 30f)
+            .setTransitionTypes(PlayGeofence.GEOFENCE_TRANSITION_EXIT).setExpirationDuration(-1).build() as zzbh)
+            .writeToParcel(this, 0)
+        marshall().also { recycle() }
+    }
+
+    @Test
+    fun transitionBecomesOneEventPerTriggeringGeofenceAndAnErrorOnlyLogs() {
+        val events = mutableListOf<GeofenceEventPayload>()
+        ComponentProvider.getOrCreate(app).eventStore.events().addListener { events += it }
+        fun deliver(vararg extras: Pair<String, Int>) {
+            // As Play services sends it: the transition and the triggering geofences' parcels.
+            app.sendBroadcast(Intent(app, GeofenceBroadcastReceiver::class.java).apply {
+                extras.forEach { (name, value) -> putExtra(name, value) }
+                putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(marshalled("g1"), marshalled("g2")))
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        deliver("com.google.android.location.intent.extra.transition" to PlayGeofence.GEOFENCE_TRANSITION_EXIT)
+        deliver("gms_error_code" to 1000, "com.google.android.location.intent.extra.transition" to PlayGeofence.GEOFENCE_TRANSITION_ENTER)
+
+        assertEquals(listOf(GeofenceEventPayload("g1", GeofenceEventType.EXIT), GeofenceEventPayload("g2", GeofenceEventType.EXIT)), events)
+    }
+}

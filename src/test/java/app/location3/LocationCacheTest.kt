@@ -1,0 +1,82 @@
+package app.location3
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import app.dependencies.ComponentProvider
+import app.dependencies.EntryPointDependenciesImpl
+import app.listener.SelfRemovingListener
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LocationCacheTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
+
+    @Before
+    fun setUp() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+
+    private fun newDependencies(): EntryPointDependenciesImpl {
+        ComponentProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        return ComponentProvider.getOrCreate(app) as EntryPointDependenciesImpl
+    }
+
+    private fun fix(latitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude
+        longitude = 13.4
+        accuracy = 5f
+        time = 1234L
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun currentLocationWaitsForTheNextFixThenComesFromPreferences() {
+        val first = GlobalScope.async { newDependencies().getCurrentLocation() }
+        waitUntil { locationManager.locationUpdateListeners.isNotEmpty() }
+        locationManager.simulateLocation(fix(52.5))
+        waitUntil { first.isCompleted }
+        assertEquals(52.5, first.getCompleted()!!.latitude, 0.0)
+        // Updates stop with the waiting listener, though the cache still listens.
+        assertTrue(locationManager.locationUpdateListeners.isEmpty())
+
+        val restored = runBlocking { newDependencies().getCurrentLocation()!! }
+        assertEquals(listOf(52.5, 13.4), listOf(restored.latitude, restored.longitude))
+        assertEquals(listOf(5f, 1234L), listOf(restored.accuracy, restored.time))
+    }
+
+    @Test
+    fun updatesRunWhileUntrackedListenersRemainAndRestart() {
+        val stream = PlatformLocationStream(app, LocationStreamSelector.DEFAULT_CONFIG)
+        val received = mutableListOf<Double>()
+        stream.addListener2 { received += it.latitude }
+        assertTrue(locationManager.locationUpdateListeners.isEmpty())
+
+        repeat(2) {
+            // Two one-shot listeners; the first removes itself while the fix is delivered.
+            stream.addListener(SelfRemovingListener({ received += -it.latitude }, stream))
+            stream.addListener(SelfRemovingListener({ received += it.latitude * 10 }, stream))
+            assertEquals(1, locationManager.locationUpdateListeners.size)
+            locationManager.simulateLocation(fix(1.0 + it))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(locationManager.locationUpdateListeners.isEmpty())
+        }
+        assertEquals(listOf(1.0, -1.0, 10.0, 2.0, -2.0, 20.0), received)
+    }
+}

@@ -1,0 +1,38 @@
+package beacon.http
+
+import app.communicate.CommunicateRequestFactory
+import app.communicate.CommunicateSessionData
+import app.messages.MessageResponseDataItem
+import app.messages.MessagesResponse
+import app.place.converter.convert
+import app.place.converter.messageItem
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import java.util.concurrent.TimeUnit
+
+class OkHttpMessageLogApiTest {
+    @Test
+    fun postsTheViewWithMessageIdDeviceAndTime() = runBlocking {
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setResponseCode(204))
+        val host = server.url("").toString().trimEnd('/')
+        val session = CommunicateSessionData("app", "mobile", host, "d1", "t1", Long.MAX_VALUE)
+        val message = convert(MessagesResponse(listOf(MessageResponseDataItem.parse(messageItem("m1", "leaving"))))).single()
+
+        OkHttpMessageLogApi(CommunicateRequestFactory(), { session }, { "2024-01-05T10:00:00Z" }).handle(message)
+
+        with(server.takeRequest(10, TimeUnit.SECONDS)!!) {
+            assertEquals("POST", method)
+            assertEquals(
+                "/api/applications/app/mobile/proximity/messages/m1/views" +
+                    "?platform=android&device_id=d1&viewed_at=2024-01-05T10:00:00Z",
+                path
+            )
+            assertEquals("Bearer t1", getHeader("Authorization"))
+        }
+        server.shutdown()
+    }
+}
