@@ -5,8 +5,9 @@ import com.welbemex.beacon.ProximityActivity
 class ExitAction(private val owner: ProximityActivity) : () -> Unit {
 
     override operator fun invoke() {
-        // Stop the campaign manager and enable BLE before finishing the activity.
-        owner.dependencies.scheduler.stop()
+        // With permission granted, start the campaign manager and enable BLE, as the service does,
+        // before finishing the activity.
+        owner.dependencies.scheduler.start()
         owner.dependencies.setBleEnabled(true)
         owner.finish()
     }

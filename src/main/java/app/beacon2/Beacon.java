@@ -168,7 +168,7 @@ public class Beacon implements Parcelable, Serializable {
             if (Beacon.distanceCalculator != null) {
                 // The result is cached, so a later change to the calculator or txPower does not
                 // affect this beacon.
-                this.distance = Beacon.distanceCalculator.calculateDistance(this.dataFormat, txPower);
+                this.distance = Beacon.distanceCalculator.calculateDistance((int) txPower, this.rssi);
             } else {
                 Log.e("Beacon", "Distance calculator not set.  Distance will bet set to -1");
                 // The -1 is cached too; setting a calculator afterwards does not update beacons

@@ -10,6 +10,7 @@ import app.error.playservices.PlayServicesException
 import com.welbemex.beacon.ProximityPluginService
 import edu.psu.pennstatego.R
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    /** Drops the dependencies an earlier test built on its own application. */
+    @Before
+    fun setUp() = ComponentProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     private fun posted(id: Int): Notification =
         shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(id)

@@ -15,7 +15,8 @@ class BeaconTest {
         identifiers.addAll(listOf(Identifier.parse("1"), Identifier.parse("2")))
         bluetoothAddress = address
         type = "t"
-        txPowerOverride = 1.5
+        txPowerOverride = -59.0
+        rssi = -70
         majorValues.add(3L)
     }
 
@@ -32,16 +33,16 @@ class BeaconTest {
         parcel.setDataPosition(0)
         val copy = ParcelableBeacon.CREATOR.createFromParcel(parcel)
         assertEquals(beacon("A"), copy)
-        assertEquals(listOf(-1.0, 1.5, listOf(3L), "A"), listOf(copy.distance, copy.txPowerOverride, copy.majorValues, copy.bluetoothAddress))
+        assertEquals(listOf(-1.0, -59.0, listOf(3L), "A"), listOf(copy.distance, copy.txPowerOverride, copy.majorValues, copy.bluetoothAddress))
     }
 
     @Test
     fun distanceIsCalculatedOnceAndCached() {
         val early = beacon("A")
         assertEquals(-1.0, early.getDistance(), 0.0)
-        Beacon.distanceCalculator = DistanceCalculator { _, power -> power * 2 }
+        Beacon.distanceCalculator = DistanceCalculator { txPower, rssi -> (txPower - rssi) / 10.0 }
         assertEquals(-1.0, early.getDistance(), 0.0)
-        assertEquals(3.0, beacon("A").getDistance(), 0.0)
+        assertEquals(1.1, beacon("A").getDistance(), 1e-9)
     }
 
     @Test

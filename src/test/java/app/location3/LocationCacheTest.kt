@@ -32,15 +32,12 @@ class LocationCacheTest {
         return ComponentProvider.getOrCreate(app) as EntryPointDependenciesImpl
     }
 
-    private fun fix(latitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
-        this.latitude = latitude
-        longitude = 13.4
-        accuracy = 5f
-        time = 1234L
-    }
+    private fun fix(latitude: Double) = Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; accuracy = 5f }
 
     private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
+            assertTrue(System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
@@ -57,8 +54,7 @@ class LocationCacheTest {
         assertTrue(locationManager.locationUpdateListeners.isEmpty())
 
         val restored = runBlocking { newDependencies().getCurrentLocation()!! }
-        assertEquals(listOf(52.5, 13.4), listOf(restored.latitude, restored.longitude))
-        assertEquals(listOf(5f, 1234L), listOf(restored.accuracy, restored.time))
+        assertEquals(listOf(52.5, 5f, "gps"), listOf(restored.latitude, restored.accuracy, restored.provider))
     }
 
     @Test

@@ -222,6 +222,9 @@ class AltBeaconProximityService(
                     override fun getApplicationContext(): Context = this@AltBeaconProximityService.appContext
                 }
 
+            // Held at once, so a second start before the bind below runs registers nothing again.
+            this.serviceBinder = serviceBinder
+
             val broadcastReceiver = broadcastReceiver
             val beaconRangingFilter = IntentFilter()
 

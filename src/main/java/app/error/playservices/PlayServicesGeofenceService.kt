@@ -50,6 +50,8 @@ class PlayServicesGeofenceService(
     private val eventPublisher = CallbackList<GeofenceEventPayload>()
 
     override fun stop() {
+        // Forgetting the removed set lets the next setItems register it again.
+        lastGeofences = null
         removeGeofences()
     }
 

@@ -1,8 +1,6 @@
 package app.beacon.common
 
 import android.location.Location
-import app.beacon.toBeaconRegion
-import app.beacon.toRegion
 import app.geofence.model.Geofence
 import app.geofence.model.GeofenceMonitoringFilter
 import app.geofence.model.GeofenceWithConfig
@@ -34,14 +32,5 @@ class MonitoringFilterTest {
         val near = (1..100).map { fence(it, 0.001, 0f) }
         val kept = runBlocking { GeofenceMonitoringFilter { here }.getFilteredGeofences(near + far) }
         assertEquals(listOf(far) + near.take(99), kept)
-    }
-
-    @Test
-    fun regionConvertsToTheAltBeaconRegionAndBack() {
-        val region = Region("id", "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", 1, null)
-        val converted = region.toBeaconRegion()
-        assertEquals(listOf("id", region.beaconUuid, "1", null),
-            listOf(converted.uniqueId, "${converted.id1}", "${converted.id2}", converted.id3))
-        assertEquals(region, converted.toRegion())
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.Parcel
 import android.os.SystemClock
+import app.beacon.infoLogger
 import app.dependencies.ComponentProvider
 import app.geofence.model.Geofence
 import app.geofence.model.GeofenceEventPayload
@@ -26,23 +27,21 @@ import com.google.android.gms.location.Geofence as PlayGeofence
 @RunWith(RobolectricTestRunner::class)
 class PlayServicesGeofenceServiceTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val service get() = ComponentProvider.getOrCreate(app).eventStore
+    private val now = System.currentTimeMillis() / 1000
+    private fun config(id: String, type: GeofenceTransition, end: Long?) = GeofenceWithConfig(Geofence(id, 52.5, 13.4, 100f), type, end)
 
     @Before
     fun setUp() = ComponentProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     @Test
     fun requestHasOneRegionPerGeofenceWithOredTransitionsAndLatestEnd() {
-        val service = ComponentProvider.getOrCreate(app).eventStore
-        val now = System.currentTimeMillis() / 1000
-        val fence = Geofence("g1", 52.5, 13.4, 100f)
         val request = PlayServicesGeofenceService::class.java
             .getDeclaredMethod("buildGeofencingRequest", Collection::class.java)
             .apply { isAccessible = true }
-            .invoke(service, listOf(
-                GeofenceWithConfig(fence, GeofenceTransition.ENTER, now + 100),
-                GeofenceWithConfig(fence, GeofenceTransition.EXIT, now + 600),
-                GeofenceWithConfig(Geofence("g2", 52.6, 13.5, 50f), GeofenceTransition.ENTER, now - 5),
-            )) as GeofencingRequest
+            .invoke(service, listOf(config("g1", GeofenceTransition.ENTER, now + 100),
+                config("g1", GeofenceTransition.EXIT, now + 600), config("g2", GeofenceTransition.ENTER, now - 5)))
+            as GeofencingRequest
 
         assertEquals(GeofencingRequest.INITIAL_TRIGGER_ENTER, request.initialTrigger)
         val (first, second) = request.geofences.map { it.toString() }
@@ -51,6 +50,22 @@ class PlayServicesGeofenceServiceTest {
         assertTrue("$expiry", expiry in 599_000..600_000)
         // An end in the past never expires.
         assertTrue(second, second.contains("id:g2 transitions:1 ") && second.endsWith("@-1]"))
+    }
+
+    @Test
+    fun anUnchangedSetIsRegisteredOnlyAfterAStop() {
+        // Play services is absent here, so each registration ends in a logged failure.
+        var added = 0
+        val logger = infoLogger
+        infoLogger = { _, message, _ -> if (message.startsWith("Error adding geofences")) added++ }
+        val items = listOf(config("g1", GeofenceTransition.ENTER, null))
+        val counts = listOf(1, 1, 1, 2).mapIndexed { step, count ->
+            if (step == 2) service.stop() else service.setItems(items)
+            repeat(500) { if (it < 30 || added < count) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+            added
+        }
+        infoLogger = logger
+        assertEquals(listOf(1, 1, 1, 2), counts)
     }
 
     private fun marshalled(id: String) = Parcel.obtain().run {
@@ -63,19 +78,15 @@ class PlayServicesGeofenceServiceTest {
     @Test
     fun transitionBecomesOneEventPerTriggeringGeofenceAndAnErrorOnlyLogs() {
         val events = mutableListOf<GeofenceEventPayload>()
-        ComponentProvider.getOrCreate(app).eventStore.events().addListener { events += it }
-        fun deliver(vararg extras: Pair<String, Int>) {
+        service.events().addListener { events += it }
+        val transition = "com.google.android.location.intent.extra.transition"
+        for (error in listOf(-1, 1000)) {
             // As Play services sends it: the transition and the triggering geofences' parcels.
-            app.sendBroadcast(Intent(app, GeofenceBroadcastReceiver::class.java).apply {
-                extras.forEach { (name, value) -> putExtra(name, value) }
-                putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(marshalled("g1"), marshalled("g2")))
-            })
+            app.sendBroadcast(Intent(app, GeofenceBroadcastReceiver::class.java)
+                .putExtra("gms_error_code", error).putExtra(transition, PlayGeofence.GEOFENCE_TRANSITION_EXIT)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(marshalled("g1"), marshalled("g2"))))
             shadowOf(Looper.getMainLooper()).idle()
         }
-
-        deliver("com.google.android.location.intent.extra.transition" to PlayGeofence.GEOFENCE_TRANSITION_EXIT)
-        deliver("gms_error_code" to 1000, "com.google.android.location.intent.extra.transition" to PlayGeofence.GEOFENCE_TRANSITION_ENTER)
-
         assertEquals(listOf(GeofenceEventPayload("g1", GeofenceEventType.EXIT), GeofenceEventPayload("g2", GeofenceEventType.EXIT)), events)
     }
 }

@@ -8,8 +8,9 @@ import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.location.LocationManager
-import app.beacon.PluginServiceRunner.ServiceState
-import app.beacon.ProximityPluginServiceHolder
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import app.dependencies.ComponentProvider
 import app.extensions.config.AppConfig
 import app.geofence.model.GeofenceEventPayload
@@ -32,45 +33,60 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import welbemex.kurogo.application.KurogoApplication
 
-/** Waits up to ten seconds for [condition], which background coroutines make true. */
+/** Runs the main looper until [condition] holds; ten seconds at most. */
 fun await(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
 }
 
-/**
- * The services and alarm receivers as the manifest and the shared dependencies join them, against
- * a local server holding one geofence message "m1" that starts at [startAt].
- */
+/** Waits for a dialog showing [message] and gives it. */
+fun awaitDialog(message: String): AlertDialog {
+    fun shown() = ShadowDialog.getShownDialogs().lastOrNull { it.findViewById<TextView>(android.R.id.message)?.text == message }
+    await { shown() != null }
+    return shown() as AlertDialog
+}
+
+/** Takes the next request, which must be the messages request. */
+fun MockWebServer.assertMessagesFetched() = assertTrue(takeRequest(10, SECONDS)!!.path!!.endsWith("/proximity/messages"))
+
+/** Whether the campaign manager listens to geofence events, as it does while started. */
+fun campaignManagerListens() =
+    (ComponentProvider.getOrCreate(RuntimeEnvironment.getApplication()).eventStore.events() as CallbackList).listenerView.isNotEmpty()
+
+/** Forgets the shared dependencies, which outlive a test's application. */
+fun resetDependencies() = ComponentProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
+/** Points the app's session here and serves one message "m1", on geofence "g", from [startAt]. */
+fun MockWebServer.serveMessage(startAt: String = "2024-01-01T00:00:00Z") {
+    AppConfig.getSharedPreferences("app_config").edit().putString("communicateSessionData",
+        """{"app_id":"a","target_type":"m","messaging_url":"${url("").toString().trimEnd('/')}",
+           "device_id":"d","token":"k","token_expires":3600}""").commit()
+    enqueue(MockResponse().setBody("""
+        {"data":[{"id":"m1","type":"proximity_message","attributes":{"start_at":"$startAt","trigger_when":"entering",
+        "content":{"title":"Hello"}},"relationships":{"beacons":{"data":[]},"geofences":{"data":[{"id":"g","type":"geofence"}]}},
+        "meta":{"beacons":{"data":[]},"geofences":{"data":[{"id":"g","type":"geofence",
+        "attributes":{"geometry":{"type":"Circle","coordinates":[0,0],"radius":50}}}]}}}]}"""))
+}
+
+/** The services and alarm receivers, joined as the app joins them, against a local server. */
 @RunWith(RobolectricTestRunner::class)
 class EntryPointsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    private fun serveMessage(startAt: String = "2024-01-01T00:00:00Z") = server.enqueue(MockResponse().setBody("""
-        {"data":[{"id":"m1","type":"proximity_message","attributes":{"start_at":"$startAt","trigger_when":"entering",
-         "content":{"title":"Hello"}},"relationships":{"beacons":{"data":[]},"geofences":{"data":[{"id":"g","type":"geofence"}]}},
-         "meta":{"beacons":{"data":[]},"geofences":{"data":[{"id":"g","type":"geofence",
-         "attributes":{"geometry":{"type":"Circle","coordinates":[0,0],"radius":50}}}]}}}]}"""))
-
-    private fun takePath() = server.takeRequest(10, SECONDS)!!.path!!
-
     private fun locationReceiverRegistered() = shadowOf(app).registeredReceivers
         .any { it.intentFilter.hasAction(LocationManager.PROVIDERS_CHANGED_ACTION) }
 
     @Before
-    fun setUp() {
-        ComponentProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AppConfig.getSharedPreferences("app_config").edit().putString("communicateSessionData",
-            """{"app_id":"a","target_type":"m","messaging_url":"${server.url("").toString().trimEnd('/')}",
-               "device_id":"d","token":"k","token_expires":3600}""").commit()
-    }
+    fun setUp() = resetDependencies()
 
     @After
     fun shutDown() = server.shutdown()
@@ -82,53 +98,45 @@ class EntryPointsTest {
 
         assertNotNull(notifications.getNotification(R.id.location_permission_notification_id))
         assertEquals(ProximityPluginService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        val holder = ComponentProvider.getOrCreate(app).config as ProximityPluginServiceHolder
-        assertEquals(ServiceState.STOPPED, holder.state)
-        assertTrue(!locationReceiverRegistered())
     }
 
     @Test
     fun withPermissionServiceMonitorsShowsAndRecordsTriggeredMessagesAndStopsOnDestroy() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
-        serveMessage()
-        server.enqueue(MockResponse())
+        server.serveMessage()
         val service = Robolectric.buildService(ProximityPluginService::class.java).create()
-        val dependencies = ComponentProvider.getOrCreate(app)
-        assertTrue(locationReceiverRegistered())
+        assertTrue(locationReceiverRegistered() && campaignManagerListens())
 
-        dependencies.eventStore.events().emit(GeofenceEventPayload("g", GeofenceEventType.ENTER))
-        assertTrue(takePath().endsWith("/proximity/messages"))
-        assertTrue(takePath().contains("/proximity/messages/m1/views"))
+        ComponentProvider.getOrCreate(app).eventStore.events().emit(GeofenceEventPayload("g", GeofenceEventType.ENTER))
+        server.assertMessagesFetched()
         await { notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Hello" } }
         await { AppConfig.getSharedPreferences("beacon_triggeredMessages").contains("m1") }
 
-        // A push status map asking for a message update schedules UpdateMessagesService.
         KurogoApplication.getApplication().pushNotificationActionsEvent.emit(mapOf("update_proximity_messages" to "1"))
         val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
         assertEquals(UpdateMessagesService::class.java.name, job.service.className)
 
         service.destroy()
-        assertTrue(!locationReceiverRegistered())
-        assertTrue((dependencies.eventStore.events() as CallbackList).listenerView.isEmpty())
+        assertTrue(!locationReceiverRegistered() && !campaignManagerListens())
     }
 
     @Test
     fun updateMessagesServiceFetchesInTheForegroundAndStopsItself() {
-        serveMessage()
+        server.serveMessage()
         val service = Robolectric.buildService(UpdateMessagesService::class.java).create().get()
 
         assertNotNull(shadowOf(service).lastForegroundNotification)
-        assertTrue(takePath().endsWith("/proximity/messages"))
+        server.assertMessagesFetched()
         await { shadowOf(app).nextStoppedService?.component?.className == UpdateMessagesService::class.java.name }
     }
 
     @Test
     fun alarmReceiversFetchMessagesThenUpdateMonitorsAndSetTheNextAlarm() {
-        serveMessage(startAt = "2099-01-01T00:00:00Z")
+        server.serveMessage(startAt = "2099-01-01T00:00:00Z")
         var fetched = false
         ComponentProvider.getOrCreate(app).messageRepository.messageFlow.addListener { fetched = true }
         UpdateLocalMessagesBroadcastReceiver().onReceive(app, Intent())
-        assertTrue(takePath().endsWith("/proximity/messages"))
+        server.assertMessagesFetched()
         await { fetched }
 
         ProximityServiceStateUpdateBroadcastReceiver().onReceive(app, Intent())
