@@ -216,7 +216,7 @@ internal class EntryPointDependenciesImpl(
         val messageDatabase = holder.schema ?: run {
             val driver = holder.driverFactory()
             holder.driver = driver
-            GeofenceDatabaseImpl(driver, MessageTable.TypeAdapters(EnumColumnAdapter(), EnumColumnAdapter())).also {
+            GeofenceDatabaseImpl(holder, MessageTable.TypeAdapters(EnumColumnAdapter(), EnumColumnAdapter())).also {
                 holder.schema = it
             }
         }

@@ -20,6 +20,10 @@ import com.welbemex.beacon.taskscheduling.ProximityServiceStateUpdateBroadcastRe
 import com.welbemex.beacon.taskscheduling.UpdateLocalMessagesBroadcastReceiver
 import edu.psu.pennstatego.R
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -118,6 +122,9 @@ class EntryPointsTest {
 
         service.destroy()
         assertTrue(!locationReceiverRegistered() && !campaignManagerListens())
+        // Destroying closed the database; the next use opens it again.
+        val messages = GlobalScope.async { ComponentProvider.getOrCreate(app).messageRepository.getMessages() }
+        assertEquals(listOf("m1"), runBlocking { withTimeout(5000) { messages.await() } }.map { it.id })
     }
 
     @Test
