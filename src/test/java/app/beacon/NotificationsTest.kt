@@ -7,13 +7,11 @@ import android.content.Intent
 import app.dependencies.ComponentProvider
 import app.devicestatus.BluetoothServiceStatusMonitor
 import app.error.playservices.PlayServicesException
-import com.welbemex.beacon.ProximityPluginService
 import edu.psu.pennstatego.R
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -63,15 +61,5 @@ class NotificationsTest {
         )
         val tapIntent = shadowOf(notification.contentIntent).savedIntent
         assertEquals("playServicesFailureAction", tapIntent.getStringExtra("action"))
-    }
-
-    @Test
-    fun serviceWithoutLocationPermissionPostsThePermissionPrompt() {
-        Robolectric.buildService(ProximityPluginService::class.java).create()
-
-        assertEquals(
-            listOf("Proximity needs your location", "Tap to allow location access.", "Proximity needs your location"),
-            posted(R.id.location_permission_notification_id).texts()
-        )
     }
 }

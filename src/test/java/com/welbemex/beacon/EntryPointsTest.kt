@@ -100,7 +100,9 @@ class EntryPointsTest {
         assertEquals(ProximityPluginService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         Robolectric.buildService(ProximityPluginService::class.java).create()
 
-        assertNotNull(notifications.getNotification(R.id.location_permission_notification_id))
+        val prompt = notifications.getNotification(R.id.location_permission_notification_id)
+        assertEquals(listOf("Proximity needs your location", "Tap to allow location access.", "Proximity needs your location"),
+            listOf(prompt.extras.getString(Notification.EXTRA_TITLE), prompt.extras.getString(Notification.EXTRA_TEXT), prompt.tickerText))
         assertEquals(ProximityPluginService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
