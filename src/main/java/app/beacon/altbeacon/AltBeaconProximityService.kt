@@ -310,8 +310,10 @@ class AltBeaconProximityService(
 
     /**
      * Clears all monitored regions and beacons being ranged, then unregisters the broadcast
-     * receiver and stops the monitoring in the beacon manager.
+     * receiver and stops the monitoring in the beacon manager. It holds the lock startScanning
+     * takes, so a start never sees the consumer of a stop that is still unbinding it.
      */
+    @Synchronized
     override fun stop() {
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(broadcastReceiver)
 
