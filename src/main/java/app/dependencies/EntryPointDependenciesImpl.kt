@@ -199,7 +199,7 @@ internal class EntryPointDependenciesImpl(
         // The end of the register (hello) request is reported as property change 2, which wakes
         // getCurrentCommunicateSessionData.
         CommunicateSessionRepository(
-            context.getSharedPreferences("app_config", Context.MODE_PRIVATE),
+            AppConfig.getSharedPreferences("app_config"),
             ::getCurrentTimeSeconds
         ) {
             KurogoApplication.getApplication().makeHelloRequest {

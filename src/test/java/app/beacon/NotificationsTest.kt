@@ -1,5 +1,6 @@
 package app.beacon
 
+import com.welbemex.beacon.resetDependencies
 import android.app.Notification
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
@@ -23,7 +24,7 @@ class NotificationsTest {
 
     /** Drops the dependencies an earlier test built on its own application. */
     @Before
-    fun setUp() = ComponentProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    fun setUp() = resetDependencies()
 
     private fun posted(id: Int): Notification =
         shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(id)

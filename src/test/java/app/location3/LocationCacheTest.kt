@@ -1,5 +1,7 @@
 package app.location3
 
+import com.welbemex.beacon.resetDependencies
+import com.welbemex.beacon.await
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
@@ -28,27 +30,18 @@ class LocationCacheTest {
     fun setUp() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
     private fun newDependencies(): EntryPointDependenciesImpl {
-        ComponentProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        resetDependencies()
         return ComponentProvider.getOrCreate(app) as EntryPointDependenciesImpl
     }
 
     private fun fix(latitude: Double) = Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; accuracy = 5f }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue(System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
     @Test
     fun currentLocationWaitsForTheNextFixThenComesFromPreferences() {
         val first = GlobalScope.async { newDependencies().getCurrentLocation() }
-        waitUntil { locationManager.locationUpdateListeners.isNotEmpty() }
+        await { locationManager.locationUpdateListeners.isNotEmpty() }
         locationManager.simulateLocation(fix(52.5))
-        waitUntil { first.isCompleted }
+        await { first.isCompleted }
         assertEquals(52.5, first.getCompleted()!!.latitude, 0.0)
         // Updates stop with the waiting listener, though the cache still listens.
         assertTrue(locationManager.locationUpdateListeners.isEmpty())

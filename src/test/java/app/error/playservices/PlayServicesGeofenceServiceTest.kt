@@ -1,5 +1,6 @@
 package app.error.playservices
 
+import com.welbemex.beacon.resetDependencies
 import android.content.Intent
 import android.os.Looper
 import android.os.Parcel
@@ -32,7 +33,7 @@ class PlayServicesGeofenceServiceTest {
     private fun config(id: String, type: GeofenceTransition, end: Long?) = GeofenceWithConfig(Geofence(id, 52.5, 13.4, 100f), type, end)
 
     @Before
-    fun setUp() = ComponentProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    fun setUp() = resetDependencies()
 
     @Test
     fun requestHasOneRegionPerGeofenceWithOredTransitionsAndLatestEnd() {
