@@ -9,6 +9,7 @@ import android.os.Looper
 import app.dependencies.ComponentProvider
 import app.dependencies.EntryPointDependenciesImpl
 import app.listener.SelfRemovingListener
+import app.location2.requestLocationSuspend
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -67,5 +68,18 @@ class LocationCacheTest {
             assertTrue(locationManager.locationUpdateListeners.isEmpty())
         }
         assertEquals(listOf(1.0, -1.0, 10.0, 2.0, -2.0, 20.0), received)
+    }
+
+    @Test
+    fun oneShotLocationComesWithTheNextFixOrNullAfterTheTimeout() {
+        val results = mutableListOf<Location?>()
+        val located = GlobalScope.async { requestLocationSuspend({ results += it }, app, 10_000) }
+        await { locationManager.locationUpdateListeners.isNotEmpty() }
+        locationManager.simulateLocation(fix(40.8))
+        await { located.isCompleted }
+        assertTrue(locationManager.locationUpdateListeners.isEmpty())
+
+        runBlocking { requestLocationSuspend({ results += it }, app, 100) }
+        assertEquals(listOf(40.8, null), results.map { it?.latitude })
     }
 }
