@@ -26,7 +26,7 @@ fun showNotification(
         context,
         requestCode,
         intent,
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        PendingIntent.FLAG_UPDATE_CURRENT
     )
     val builder = ExtensionsKt.createNotificationBuilder(
         context,

@@ -25,18 +25,13 @@ class ProximityPluginServiceHolder(
     var proximityPluginService: ProximityPluginService? = null
 
     /**
-     * Once the register (hello) request completes, a running service runs its start again, so that
-     * a campaign manager stopped by a refused fetch starts with the new session.
+     * The campaign manager hears of the hello request and of new campaign data itself; here both
+     * are only logged.
      */
     fun onHelloRequestComplete() {
-        if (state == PluginServiceRunner.ServiceState.RUNNING_IN_BACKGROUND) {
-            proximityPluginService?.handleStart()
-        }
+        log("Hello request complete, service state: $state")
     }
 
-    /**
-     * New campaign data reaches the campaign manager directly; here it is only logged.
-     */
     fun onCampaignDataChanged(messages: Collection<Message>) {
         log("Campaign data changed: ${messages.size} message(s)")
     }

@@ -84,7 +84,7 @@ class ExtensionsKtTest {
 
     @Test
     fun okioAndLogging() {
-        val file = File.createTempFile("ext", null)
+        val file = File.createTempFile("ext", null).apply { writeText("zz") }
         toBufferedSink(`fileSink$default`(file, true, 1, null)).use { it.writeUtf8("ab") }
         toBufferedSink(appendingSink(file)).use { it.writeUtf8("c") }
         assertEquals("abc", toBufferedSource(streamSource(file.inputStream())).readUtf8())

@@ -317,7 +317,7 @@ class AltBeaconProximityService(
     override fun stop() {
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(broadcastReceiver)
 
-        monitorEvents.removeListener(::onMonitorEvent)
+        monitorEvents.removeListener(MonitorEventForwarder(this))
 
         // Uses the manager's own monitored and ranged lists rather than monitoredFilters, so every
         // region the manager holds is stopped.

@@ -102,9 +102,10 @@ internal class MessageTriggerController(
     }
 
     /**
-     * Messages read by the controller itself are handled as an update from messagesUpdatedEvent.
+     * Messages read by the controller itself re-run the subscription update; new messages from
+     * the remote service still arrive through messagesUpdatedEvent.
      */
-    internal fun Collection<Message>.handleMessagesUpdate() = onUpdateMessages(this)
+    internal suspend fun Collection<Message>.handleMessagesUpdate() = proximityServiceStateUpdater.update()
 
     /**
      * Start the controller so that it starts listening to geofence and beacon updates

@@ -300,8 +300,8 @@ public class CampaignQueries(
     }
 
     public override fun clearAll() {
-        // This statement deletes MessageTable rows only; the beacon, geofence and link tables are
-        // left as they are.
+        // This statement deletes MessageTable rows only; the schema's trigger deletes their links,
+        // and the beacon and geofence tables are left as they are.
         driver.execute(1_323_354_705, """DELETE FROM MessageTable""", 0)
         notifyQueries(1_323_354_705, {database.queries.messageQueries + database.queries.getAllMessages + database.queries.getMessagesByBeacon + database.queries.getMessagesByGeofenceId})
     }
@@ -320,14 +320,14 @@ public class CampaignQueries(
         public val timestampSeconds: Long?,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(getMessagesByBeacon, mapper) {
-        // A null identifier is matched with IS, since = never matches NULL; the joins use IS too.
+        // A null identifier is matched with IS, since = never matches NULL.
         public override fun execute(): SqlCursor = driver.executeQuery(null,
                 """
         |SELECT * FROM MessageTable
         |    INNER JOIN MessageBeaconTable ON MessageTable.id = MessageBeaconTable.messageId
         |    INNER JOIN BeaconTable ON MessageBeaconTable.beaconUuid = BeaconTable.uuid
-        |        AND MessageBeaconTable.beaconMajorIdentifier IS BeaconTable.majorIdentifier
-        |        AND MessageBeaconTable.beaconMinorIdentifier IS BeaconTable.minorIdentifier
+        |        AND MessageBeaconTable.beaconMajorIdentifier = BeaconTable.majorIdentifier
+        |        AND MessageBeaconTable.beaconMinorIdentifier = BeaconTable.minorIdentifier
         |    WHERE BeaconTable.uuid = ?1 AND BeaconTable.majorIdentifier ${ if (majorIdentifier ==
                 null) "IS" else "=" } ?2 AND BeaconTable.minorIdentifier ${ if (minorIdentifier !=
                 null) "=" else "IS" } ?3
@@ -385,8 +385,8 @@ public class CampaignQueries(
         public override fun execute(): SqlCursor = driver.executeQuery(-1_183_173_046, """
         |SELECT uuid, majorIdentifier, minorIdentifier, latitude, longitude FROM BeaconTable
         |    INNER JOIN MessageBeaconTable ON BeaconTable.uuid = MessageBeaconTable.beaconUuid
-        |        AND BeaconTable.majorIdentifier IS MessageBeaconTable.beaconMajorIdentifier
-        |        AND BeaconTable.minorIdentifier IS MessageBeaconTable.beaconMinorIdentifier
+        |        AND BeaconTable.majorIdentifier = MessageBeaconTable.beaconMajorIdentifier
+        |        AND BeaconTable.minorIdentifier = MessageBeaconTable.beaconMinorIdentifier
         |    WHERE MessageBeaconTable.messageId = ?1
         """.trimMargin(), 1) {
             bindString(1, messageId)

@@ -21,8 +21,8 @@ class GeofenceDatabaseImpl(
             get() = GeofenceDatabase.version
 
         /**
-         * Columns follow the order the cursor indexes read. The beacon keys treat a null identifier
-         * as a value of its own, so INSERT OR REPLACE replaces a row whose identifiers are null.
+         * Columns follow the order the cursor indexes read. Deleting a message deletes its links,
+         * so a new set of messages does not keep the places of the old one.
          */
         override fun create(driver: SqlDriver) {
             driver.execute(null, """
@@ -46,22 +46,18 @@ class GeofenceDatabaseImpl(
             |    messageId TEXT NOT NULL,
             |    beaconUuid TEXT NOT NULL,
             |    beaconMajorIdentifier INTEGER,
-            |    beaconMinorIdentifier INTEGER
+            |    beaconMinorIdentifier INTEGER,
+            |    PRIMARY KEY (messageId, beaconUuid, beaconMajorIdentifier, beaconMinorIdentifier)
             |)""".trimMargin(), 0)
-            driver.execute(null, """
-            |CREATE UNIQUE INDEX MessageBeaconKey ON MessageBeaconTable (messageId, beaconUuid,
-            |    ifnull(beaconMajorIdentifier, -1), ifnull(beaconMinorIdentifier, -1))""".trimMargin(), 0)
             driver.execute(null, """
             |CREATE TABLE BeaconTable (
             |    uuid TEXT NOT NULL,
             |    majorIdentifier INTEGER,
             |    minorIdentifier INTEGER,
             |    latitude REAL NOT NULL,
-            |    longitude REAL NOT NULL
+            |    longitude REAL NOT NULL,
+            |    PRIMARY KEY (uuid, majorIdentifier, minorIdentifier)
             |)""".trimMargin(), 0)
-            driver.execute(null, """
-            |CREATE UNIQUE INDEX BeaconKey ON BeaconTable (uuid, ifnull(majorIdentifier, -1),
-            |    ifnull(minorIdentifier, -1))""".trimMargin(), 0)
             driver.execute(null, """
             |CREATE TABLE GeofenceTable (
             |    id TEXT NOT NULL PRIMARY KEY,
@@ -80,6 +76,11 @@ class GeofenceDatabaseImpl(
             |    id INTEGER NOT NULL PRIMARY KEY,
             |    timestampSeconds INTEGER
             |)""".trimMargin(), 0)
+            driver.execute(null, """
+            |CREATE TRIGGER MessageLinks AFTER DELETE ON MessageTable BEGIN
+            |    DELETE FROM MessageBeaconTable WHERE messageId = OLD.id;
+            |    DELETE FROM MessageGeofenceTable WHERE messageId = OLD.id;
+            |END""".trimMargin(), 0)
         }
 
         override fun migrate(driver: SqlDriver, oldVersion: Int, newVersion: Int) {

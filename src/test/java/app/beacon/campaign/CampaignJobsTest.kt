@@ -95,7 +95,8 @@ class CampaignJobsTest {
     private val geofences = Monitor<GeofenceWithConfig, GeofenceEventPayload>()
     private val stateScheduler = ProximityServiceStateUpdateSchedulerImpl(app, repository, TimeSource { now })
     private val triggered = mutableListOf<String>()
-    private val locations = object : LocationStream, ListenerRegistry<Location> by CallbackList() {
+    private val locationEvents = CallbackList<Location>()
+    private val locations = object : LocationStream, ListenerRegistry<Location> by locationEvents {
         override fun addListener2(callback: (Location) -> Unit) = addListener(callback)
     }
     private val controller = MessageTriggerController(
@@ -175,6 +176,11 @@ class CampaignJobsTest {
 
         answer = ErrorResult(503, "busy")
         fetch()
+        assertEquals(4600_000L, alarmAt(UpdateLocalMessagesBroadcastReceiver::class.java))
+        // A location change updates the monitors from the stored messages and keeps the retry.
+        beacons.set = null
+        locationEvents.emit(Location("gps")); settle()
+        assertEquals(listOf(Beacon("u", 1, 2, 0.0, 0.0)), beacons.set)
         assertEquals(4600_000L, alarmAt(UpdateLocalMessagesBroadcastReceiver::class.java))
         answer = ErrorResult(404, "gone")
         fetch()

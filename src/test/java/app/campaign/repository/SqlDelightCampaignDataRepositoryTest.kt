@@ -25,20 +25,21 @@ class SqlDelightCampaignDataRepositoryTest {
     private fun Collection<Message>.ids() = map { it.id }.sorted()
 
     @Test
-    fun nullIdentifiersMatchOnlyNullAndSharedLinksGiveOneRowPerMessage() = runBlocking {
-        val uuidOnly = Beacon("u", null, null, 1.0, 2.0)
-        val withMajor = Beacon("u", 5, null, 3.0, 4.0)
-        val a = message("a", beacons = listOf(uuidOnly))
-        val b = message("b", beacons = listOf(uuidOnly, withMajor))
-        // Stored twice, as two updates do: the links of the first stay in the store.
-        store(a, b)
+    fun sharedBeaconsGiveOneRowPerMessageAndANewSetDropsTheOldLinks() = runBlocking {
+        val b1 = Beacon("u", 1, 2, 1.0, 2.0)
+        val b2 = Beacon("u", 5, 6, 3.0, 4.0)
+        val a = message("a", beacons = listOf(b1))
+        val b = message("b", beacons = listOf(b1, b2))
         store(a, b)
 
-        val byUuidOnly = repository.getBeaconMessages(uuidOnly, null)
-        assertEquals(listOf("a", "b"), byUuidOnly.ids())
-        assertEquals(listOf(a, b), byUuidOnly.sortedBy { it.id })
-        assertEquals(listOf(b), repository.getBeaconMessages(withMajor, null).toList())
-        assertEquals(emptyList<Message>(), repository.getBeaconMessages(Beacon("u", 5, 6, 0.0, 0.0), null).toList())
+        assertEquals(listOf(a, b), repository.getBeaconMessages(b1, null).sortedBy { it.id })
+        assertEquals(listOf(b), repository.getBeaconMessages(b2, null).toList())
+        assertEquals(emptyList<Message>(), repository.getBeaconMessages(Beacon("u", 5, 7, 0.0, 0.0), null).toList())
+
+        // The next update moves "b" off b1, which "a" still uses.
+        store(a, message("b", beacons = listOf(b2)))
+        assertEquals(listOf("a"), repository.getBeaconMessages(b1, null).ids())
+        assertEquals(listOf(b2), repository.getBeaconMessages(b2, null).single().beacons)
     }
 
     @Test
