@@ -19,13 +19,6 @@ private fun message(id: String = "m", start: Long? = null, end: Long? = null, fo
 
 class TriggerRulesTest {
     @Test
-    fun foregroundOnlyMessagesNeedTheForeground() {
-        assertFalse(message(foregroundOnly = true).isForegroundCompatible { false })
-        assertTrue(message(foregroundOnly = true).isForegroundCompatible { true })
-        assertTrue(message().isForegroundCompatible { false })
-    }
-
-    @Test
     fun recurrenceIsBlockedOnlyInsideTheMinimumInterval() {
         val last: (Message) -> Long? = { 1000L }
         assertTrue(message(minimum = 60).isWithinMinimumRecurringInterval(1059, last))

@@ -29,6 +29,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -104,6 +105,14 @@ class EntryPointsTest {
         assertEquals(listOf("Proximity needs your location", "Tap to allow location access.", "Proximity needs your location"),
             listOf(prompt.extras.getString(Notification.EXTRA_TITLE), prompt.extras.getString(Notification.EXTRA_TEXT), prompt.tickerText))
         assertEquals(ProximityPluginService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+
+        // Background location refused for good: the prompt goes, and nothing is monitored.
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        ComponentProvider.getOrCreate(app).notifier.pluginPreferences.edit()
+            .putBoolean("backgroundCanRequestLocationPermissionAgain", false).commit()
+        Robolectric.buildService(ProximityPluginService::class.java).create()
+        assertNull(notifications.getNotification(R.id.location_permission_notification_id))
+        assertTrue(!locationReceiverRegistered() && !campaignManagerListens())
     }
 
     @Test
