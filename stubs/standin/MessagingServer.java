@@ -5,9 +5,9 @@
  * "data" array built from the messages file it is given, and records
  * POST .../proximity/messages/:message_uuid/views. Requests need the session's bearer token.
  *
- * Start: new MessagingServer(messagesFile).start() returns its base URL (or run main with the
- * messages file, and optionally a status to answer the messages request with). The app finds it
- * through the "serverUrl" setting of its "app_config" preferences.
+ * Start: new MessagingServer(messagesFile).start() returns its base URL; failWith(status) makes it
+ * answer the messages request with that status. The app finds it through the "serverUrl" setting
+ * of its "app_config" preferences.
  *
  * The messages file is a JSON array; each message has "id", "attributes" (as the server sends
  * them) and its places: "beacons" (id, uuid, major_identifier, minor_identifier, latitude,
@@ -207,13 +207,5 @@ public class MessagingServer {
             }
         }
         return data;
-    }
-
-    public static void main(String[] args) throws IOException {
-        MessagingServer server = new MessagingServer(Path.of(args[0]));
-        if (args.length > 1) {
-            server.failWith(Integer.parseInt(args[1]));
-        }
-        System.out.println(server.start());
     }
 }

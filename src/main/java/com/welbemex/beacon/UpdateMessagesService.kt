@@ -59,9 +59,11 @@ class UpdateMessagesService : Service() {
         // Calling this again with the same id replaces the notification rather than adding
         // another.
         startForeground(R.id.update_messages_service_foreground_notification, foregroundServiceNotification)
-        // The fetch runs in the shared dependency scope, so onDestroy does not cancel it.
+        // The fetch runs in the shared dependency scope, so onDestroy does not cancel it. A failed
+        // fetch already reached the repository's error listeners; here it is only ignored, as the
+        // alarm receiver ignores it, so it does not end the process.
         dependencies.rxScheduler.launch {
-            FetchMessagesCoroutine(this@UpdateMessagesService).fetchMessages()
+            runCatching { FetchMessagesCoroutine(this@UpdateMessagesService).fetchMessages() }
         }
     }
 
