@@ -1,6 +1,7 @@
 /*
  * Stand-in for the messaging server the app talks to, which can't be had here. On this machine's
- * loopback it answers the register request with a session whose messaging_url points at itself,
+ * loopback it answers the register request with a session whose messaging_url points at itself
+ * and whose token_expires is the token's expiry in seconds since the epoch, an hour ahead,
  * serves GET /api/applications/:application_slug/:target_type/proximity/messages as a JSON:API
  * "data" array built from the messages file it is given, and records
  * POST .../proximity/messages/:message_uuid/views. Requests need the session's bearer token.
@@ -104,7 +105,7 @@ public class MessagingServer {
                     .put("messaging_url", baseUrl)
                     .put("device_id", deviceId)
                     .put("token", token)
-                    .put("token_expires", TOKEN_EXPIRES_SECONDS);
+                    .put("token_expires", System.currentTimeMillis() / 1000 + TOKEN_EXPIRES_SECONDS);
             status = 200;
             body = session.toString();
         } else if (!method.equals("GET") && !method.equals("POST")

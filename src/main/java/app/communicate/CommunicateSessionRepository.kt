@@ -17,10 +17,8 @@ class CommunicateSessionRepository(
     fun loadSessionData(): CommunicateSessionData? {
         val raw = sharedPreferences.getString("communicateSessionData", null)
         return raw?.let {
-            // token_expires is added to the time of each load, so expiry is recomputed on every
-            // read; for example, now 1000 plus 3600 gives 4600.
-            val timestampSeconds = getCurrentTimestampSeconds()
-
+            // token_expires is the time the token expires, in seconds since the epoch, so a
+            // stored session expires however often it is read.
             runCatching {
                 val jsonNode = ObjectMapper().readTree(it)
 
@@ -30,7 +28,7 @@ class CommunicateSessionRepository(
                     jsonNode.get("messaging_url").asText(),
                     jsonNode.get("device_id").asText(),
                     jsonNode.get("token").asText(),
-                    timestampSeconds + jsonNode.get("token_expires").asLong()
+                    jsonNode.get("token_expires").asLong()
                 )
             }.getOrNull()
         }

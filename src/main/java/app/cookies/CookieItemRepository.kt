@@ -33,6 +33,8 @@ class CookieItemRepository(
     @Synchronized
     fun addCookie(cookieItem: CookieItem) {
         synchronized(cookieItemData.cookieItems) {
+            // An item with the same domain, path and name is replaced, so its new header is kept.
+            cookieItemData.cookieItems.remove(cookieItem)
             cookieItemData.cookieItems.add(cookieItem)
         }
 

@@ -39,15 +39,17 @@ internal class SubscriptionTracker<T> : Publisher<T> {
 
     override fun addListener(callback: (T) -> Unit) {
         synchronized(listeners) {
+            // Inactive before the add when every registered callback is tracked.
+            val wasInactive = listeners.listenerView.all { trackedCallbacks.contains(it) }
             // Adding a tracked callback that is already registered makes it untracked again.
             if (trackedCallbacks.contains(callback) && listeners.listenerView.contains(callback)) {
                 trackedCallbacks.remove(callback)
             }
             listeners.addListener(callback)
-            // Example: 3 listeners with 2 tracked gives 1, so onActive fires. It fires whenever
-            // the count equals 1, even on a repeated add.
+            // Example: 3 listeners with 2 tracked gives 1, so onActive fires. It fires only when
+            // the count goes from 0 to 1, not on a repeated add.
             val untrackedListenerSize = listeners.listenerView.size - trackedCallbacks.size
-            if (untrackedListenerSize == 1) onActive?.invoke()
+            if (wasInactive && untrackedListenerSize == 1) onActive?.invoke()
         }
     }
 
@@ -55,7 +57,7 @@ internal class SubscriptionTracker<T> : Publisher<T> {
      * Like [addListener], but marks [callback] as tracked so it is left out of the untracked listener count.
      */
     fun track(callback: (T) -> Unit) {
-        synchronized(this) {
+        synchronized(listeners) {
             // Marked before adding, so the untracked count excludes it and onActive stays silent.
             trackedCallbacks.add(callback)
             addListener(callback)

@@ -81,9 +81,11 @@ class LocationCache(
 
     /**
      * Waits for the next update from the stream, not the cached value; the listener removes itself
-     * after the first location.
+     * after the first location, or when the wait is cancelled.
      */
     override suspend fun awaitLocation() = suspendCancellableCoroutine<Location> { continuation ->
-        locationSource.addListener(SelfRemovingListener(ResumeWithLocation(continuation), locationSource))
+        val listener = SelfRemovingListener(ResumeWithLocation(continuation), locationSource)
+        locationSource.addListener(listener)
+        continuation.invokeOnCancellation { locationSource.removeListener(listener) }
     }
 }

@@ -26,7 +26,7 @@ internal class GlideHolder(context: Context) {
 
     /**
      *  Loads [imageUrl] with Glide and suspends until the image is ready as a [Bitmap].
-     *  Returns null when the request could not be started.
+     *  Returns null when the request could not be started or the load failed.
      */
     suspend fun downloadImage(
         imageUrl: String
@@ -64,6 +64,12 @@ internal class GlideHolder(context: Context) {
 
                                     continuation.resume(bitmap)
                                 }
+                            }
+
+                            // A failed load, such as an unreachable address or a bad image, gives
+                            // null.
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                continuation.resume(null)
                             }
 
                             // This target keeps no reference to the resource, so there is nothing

@@ -26,10 +26,15 @@ class CookiesTest {
     @Test
     fun itemsPersistAsJsonAndBadEntriesAreDropped() {
         repository.addCookie(CookieItem("a.com/", "s", "s=1"))
+        // A new value of the same cookie replaces the old one, in a loaded list too.
+        repository.addCookie(CookieItem("a.com/", "s", "s=2"))
         val prefs = AppConfig.getSharedPreferences("cookies")
         val json = prefs.getString("cookie_item_repository_data", null)!!
         prefs.edit().putString("cookie_item_repository_data", json.replace("]", ",\"{}\",\"[\"]")).commit()
-        assertEquals("s=1", CookieItemRepository { prefs }.cookieItemData.cookieItems.single().setCookieHeader)
+        val loaded = CookieItemRepository { prefs }
+        assertEquals("s=2", loaded.cookieItemData.cookieItems.single().setCookieHeader)
+        loaded.addCookie(CookieItem("a.com/", "s", "s=3"))
+        assertEquals("s=3", loaded.cookieItemData.cookieItems.single().setCookieHeader)
     }
 
     @Test

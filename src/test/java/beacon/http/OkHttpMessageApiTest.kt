@@ -41,14 +41,16 @@ class OkHttpMessageApiTest {
     @After
     fun shutDown() = server.shutdown()
 
-    private fun session(tokenExpires: Int) =
+    private val now = System.currentTimeMillis() / 1000
+
+    private fun session(tokenExpires: Long) =
         """{"app_id":"app","target_type":"mobile","messaging_url":"$host","device_id":"d1","token":"t1","token_expires":$tokenExpires}"""
 
     @Test
     fun registersWhenTheSessionExpiredThenFetchesAndStoresMessages() = runBlocking {
-        // A stored session whose token expires at once is not used.
-        preferences.edit().putString("communicateSessionData", session(0)).commit()
-        server.enqueue(MockResponse().setBody(session(3600)))
+        // A stored session whose token has expired is not used.
+        preferences.edit().putString("communicateSessionData", session(now - 1)).commit()
+        server.enqueue(MockResponse().setBody(session(now + 3600)))
         server.enqueue(MockResponse().setBody("""{"data":[${messageItem("m1", "leaving")}]}"""))
         val heard = mutableListOf<Collection<Message>>()
         repository.messageFlow.addListener { heard += it }
@@ -69,7 +71,7 @@ class OkHttpMessageApiTest {
 
     @Test
     fun errorsCarryTheStatusOrZeroForParseAndTransportFailures() = runBlocking {
-        preferences.edit().putString("communicateSessionData", session(3600)).commit()
+        preferences.edit().putString("communicateSessionData", session(now + 3600)).commit()
         server.enqueue(MockResponse().setResponseCode(503))
         server.enqueue(MockResponse().setBody("""{"data":[{"id":"m1"}]}"""))
         val codes = mutableListOf<Int>()

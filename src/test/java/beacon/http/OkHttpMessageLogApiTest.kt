@@ -1,6 +1,7 @@
 package beacon.http
 
 import app.communicate.CommunicateRequestFactory
+import app.beacon.infoLogger
 import app.communicate.CommunicateSessionData
 import app.messages.MessageResponseDataItem
 import app.messages.MessagesResponse
@@ -11,13 +12,18 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 class OkHttpMessageLogApiTest {
     @Test
     fun postsTheViewWithMessageIdDeviceAndTime() = runBlocking {
         val server = MockWebServer()
-        server.enqueue(MockResponse().setResponseCode(204))
+        server.enqueue(MockResponse().setBody("{}"))
+        server.enqueue(MockResponse().setBody("{}"))
+        val logged = LinkedBlockingQueue<String>()
+        val logger = infoLogger
+        infoLogger = { _, line, _ -> logged += line }
         val host = server.url("").toString().trimEnd('/')
         val session = CommunicateSessionData("app", "mobile", host, "d1", "t1", Long.MAX_VALUE)
         val message = convert(MessagesResponse(listOf(MessageResponseDataItem.parse(messageItem("m1", "leaving"))))).single()
@@ -33,6 +39,11 @@ class OkHttpMessageLogApiTest {
             )
             assertEquals("Bearer t1", getHeader("Authorization"))
         }
+        // Once the reply is logged its connection is free, so the next view goes over it.
+        logged.poll(10, TimeUnit.SECONDS)
+        OkHttpMessageLogApi(CommunicateRequestFactory(), { session }, { "2024-01-05T10:00:01Z" }).handle(message)
+        assertEquals(1, server.takeRequest(10, TimeUnit.SECONDS)!!.sequenceNumber)
+        infoLogger = logger
         server.shutdown()
     }
 }

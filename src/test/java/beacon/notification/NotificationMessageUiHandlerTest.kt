@@ -92,14 +92,18 @@ class NotificationMessageUiHandlerTest {
     }
 
     @Test
-    fun slowImageTimesOutAndNonUuidIdPostsAsZeroWithTitleAsTicker() {
+    fun slowOrFailedImageIsDroppedAndNonUuidIdPostsAsZeroWithTitleAsTicker() {
         server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        server.enqueue(MockResponse().setResponseCode(404))
 
         uiHandler(1).displayMessage(message("spring-sale", null, server.url("/slow.png").toString()))
 
         val notification = awaitNotification(0)
         assertEquals("Sale", notification.tickerText?.toString())
         assertNull(notification.bigContentView)
+        // A failed image is given up at once, long before the timeout.
+        uiHandler(60).displayMessage(message("00000000-0000-0001-0000-000000000000", "b", server.url("/gone.png").toString()))
+        assertNull(awaitNotification(1).bigContentView)
     }
 
     @Test

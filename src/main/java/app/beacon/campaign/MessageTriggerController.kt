@@ -168,6 +168,9 @@ internal class MessageTriggerController(
             geofenceEventHandler?.let { geofenceService.events().removeListener(it) }
             geofenceService.stop()
 
+            // Added with the handlers in start(), so it goes with them.
+            messageDataInvalidEvent.removeListener(::onMessageDataInvalid)
+
             // Clearing the flag lets the next start() rebuild the handlers. The previous value is
             // ignored.
             started.getAndSet(false)

@@ -85,8 +85,8 @@ data class Beacon(
         }
 
         /**
-         * Null or outside 1..65535 fails. For example, 0 and 70000 are both stored as null.
+         * Null or outside 0..65535 fails. For example, 70000 is stored as null, and 0 is kept.
          */
-        fun isValidPort(port: Int?) = port != null && port in 1..65535
+        fun isValidPort(port: Int?) = port != null && port in 0..65535
     }
 }

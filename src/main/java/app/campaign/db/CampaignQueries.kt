@@ -320,14 +320,15 @@ public class CampaignQueries(
         public val timestampSeconds: Long?,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(getMessagesByBeacon, mapper) {
-        // A null identifier is matched with IS, since = never matches NULL.
+        // A null identifier is matched with IS, since = never matches NULL, in the join as in the
+        // filter.
         public override fun execute(): SqlCursor = driver.executeQuery(null,
                 """
         |SELECT * FROM MessageTable
         |    INNER JOIN MessageBeaconTable ON MessageTable.id = MessageBeaconTable.messageId
         |    INNER JOIN BeaconTable ON MessageBeaconTable.beaconUuid = BeaconTable.uuid
-        |        AND MessageBeaconTable.beaconMajorIdentifier = BeaconTable.majorIdentifier
-        |        AND MessageBeaconTable.beaconMinorIdentifier = BeaconTable.minorIdentifier
+        |        AND MessageBeaconTable.beaconMajorIdentifier IS BeaconTable.majorIdentifier
+        |        AND MessageBeaconTable.beaconMinorIdentifier IS BeaconTable.minorIdentifier
         |    WHERE BeaconTable.uuid = ?1 AND BeaconTable.majorIdentifier ${ if (majorIdentifier ==
                 null) "IS" else "=" } ?2 AND BeaconTable.minorIdentifier ${ if (minorIdentifier !=
                 null) "=" else "IS" } ?3
@@ -385,8 +386,8 @@ public class CampaignQueries(
         public override fun execute(): SqlCursor = driver.executeQuery(-1_183_173_046, """
         |SELECT uuid, majorIdentifier, minorIdentifier, latitude, longitude FROM BeaconTable
         |    INNER JOIN MessageBeaconTable ON BeaconTable.uuid = MessageBeaconTable.beaconUuid
-        |        AND BeaconTable.majorIdentifier = MessageBeaconTable.beaconMajorIdentifier
-        |        AND BeaconTable.minorIdentifier = MessageBeaconTable.beaconMinorIdentifier
+        |        AND BeaconTable.majorIdentifier IS MessageBeaconTable.beaconMajorIdentifier
+        |        AND BeaconTable.minorIdentifier IS MessageBeaconTable.beaconMinorIdentifier
         |    WHERE MessageBeaconTable.messageId = ?1
         """.trimMargin(), 1) {
             bindString(1, messageId)

@@ -16,8 +16,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 
 /**
  * Reads campaign messages together with their beacon and geofence rows. Each read runs on
@@ -35,8 +35,9 @@ class SqlDelightCampaignDataRepository(
 
   override suspend fun getMessages(): Collection<Message> = coroutineScope {
     // The query runs in a child launched on the dispatcher. Only that child resumes the
-    // continuation, once it has the mapped list.
-    suspendCoroutine { cont ->
+    // continuation, once it has the mapped list; the continuation is cancellable, so a failed
+    // child or a cancelled caller ends the wait with that error.
+    suspendCancellableCoroutine { cont ->
       launch(dispatcher) {
         val messageTables = campaignQueries.getAllMessages().executeAsList()
         // Checked between the query and the per-message lookups, so a cancelled child skips the
@@ -54,7 +55,7 @@ class SqlDelightCampaignDataRepository(
   }
 
   override suspend fun getBeaconMessages(beacon: Beacon, timestampSeconds: Long?): Collection<Message> = coroutineScope {
-    suspendCoroutine { cont ->
+    suspendCancellableCoroutine { cont ->
       launch(dispatcher) {
         // The identifiers are widened to Long for the integer columns. A null major or minor is
         // passed to the query as null, and so is a null timestamp.
@@ -77,7 +78,7 @@ class SqlDelightCampaignDataRepository(
   }
 
   override suspend fun getGeofenceMessages(geofenceId: String, timestampSeconds: Long?): Collection<Message> = coroutineScope {
-    suspendCoroutine { cont ->
+    suspendCancellableCoroutine { cont ->
       launch(dispatcher) {
         val messagesByGeofenceId = campaignQueries.getMessagesByGeofenceId(geofenceId, timestampSeconds).executeAsList()
         if (!isActive) return@launch
@@ -95,7 +96,7 @@ class SqlDelightCampaignDataRepository(
    * holds the beacon rows first, then the geofence rows.
    */
   suspend fun getBeaconAndGeofenceRowsByMessageId(messageId: String) = coroutineScope {
-    suspendCoroutine { cont ->
+    suspendCancellableCoroutine { cont ->
       launch(dispatcher) {
         val beaconRows = campaignQueries.getBeacon(messageId).executeAsList()
         val geofenceRows = campaignQueries.getGeofence(messageId).executeAsList()

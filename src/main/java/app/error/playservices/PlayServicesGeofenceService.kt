@@ -74,7 +74,8 @@ class PlayServicesGeofenceService(
             // sequence together when several launches run at once.
             synchronized(this@PlayServicesGeofenceService) {
 
-                // An unchanged filtered set skips re-registering with Play services.
+                // An unchanged filtered set that was registered skips re-registering with Play
+                // services.
                 if (lastGeofences == newGeofences) {
                     return@launch
                 }
@@ -96,6 +97,8 @@ class PlayServicesGeofenceService(
                                 GeofenceStatusCodes.getStatusCodeString(exception.statusCode)
                             }
                             logDebug("Error adding geofences: $statusCodeName", it)
+                            // Nothing was registered, so the next setItems tries the same set again.
+                            lastGeofences = null
                         }
                     }
             }

@@ -14,6 +14,7 @@ import app.beacon.common.MonitorEventPayload
 import app.beacon.common.RangeEventPayload
 import app.beacon.common.Region as AppRegion
 import app.dependencies.ComponentProvider
+import app.listener.CallbackList
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.Identifier
 import org.altbeacon.beacon.Region
@@ -81,6 +82,8 @@ class AltBeaconProximityServiceTest {
         waitUntil { ids().isEmpty() && !manager.isAnyConsumerBound }
         service.setItems(listOf(Beacon.create(uuid, 1, 4)))
         waitUntil { manager.isAnyConsumerBound && ids() == setOf("$uuid-1-4") }
+        // The stop removed the forwarder of the first connect, so one is left.
+        assertEquals(1, (service.events() as CallbackList<*>).listenerView.size)
     }
 
     @Test
@@ -91,7 +94,8 @@ class AltBeaconProximityServiceTest {
         waitUntil { manager.isAnyConsumerBound }
         // Distances are the RSSI values here; a negative one means unknown.
         Sighting.setDistanceCalculator { _, rssi -> rssi }
-        val sightings = listOf(7 to 4, 8 to 2, 9 to -1).map { (minor, rssi) ->
+        // Minor 0 is a beacon's own value, not a missing one.
+        val sightings = listOf(0 to 4, 8 to 2, 9 to -1).map { (minor, rssi) ->
             Sighting.Builder().setId1(uuid).setId2("1").setId3("$minor").setRssi(rssi).build()
         }
 
@@ -101,7 +105,7 @@ class AltBeaconProximityServiceTest {
         val appRegion = AppRegion("$uuid-1-1", uuid, 1, 1)
         assertEquals(MonitorEventPayload(appRegion, MonitorEventPayload.EventType.OUTSIDE), events[0])
         val ranged = events.drop(1).map { it as RangeEventPayload }
-        assertEquals(listOf(9, 8, 7), ranged.map { it.beacon.minorIdentifier })
+        assertEquals(listOf(9, 8, 0), ranged.map { it.beacon.minorIdentifier })
         assertEquals(listOf(null, 2f, 4f), ranged.map { it.beacon.accuracy })
     }
 }

@@ -99,8 +99,9 @@ class CampaignJobsTest {
     private val locations = object : LocationStream, ListenerRegistry<Location> by locationEvents {
         override fun addListener2(callback: (Location) -> Unit) = addListener(callback)
     }
+    private val dataInvalid = CallbackList<Unit>()
     private val controller = MessageTriggerController(
-        scope, repository, dao, CallbackList(), repository.messageFlow, repository.errorFlow,
+        scope, repository, dao, dataInvalid, repository.messageFlow, repository.errorFlow,
         UpdateLocalMessagesScheduler(app), ProximityServiceStateUpdater(repository, beacons, geofences) { now },
         stateScheduler, beacons, geofences, locations, { foreground }, { now },
         { messages -> triggered += messages.map { it.id }; dao.deleteAll(messages) }, { true }
@@ -188,6 +189,10 @@ class CampaignJobsTest {
         assertNull(geofences.set)
         assertEquals(emptyList<Any>(), alarms.scheduledAlarms)
         assertEquals(emptySet<String>(), takeTriggered { geofences.events.emit(GeofenceEventPayload("g", GeofenceEventType.EXIT)) })
+        // Invalid data no longer reaches the stopped controller, so nothing is fetched to restart it.
+        answer = Value(MessagesResponse(listOf(item("kept", "leaving"))))
+        dataInvalid.emit(Unit); settle()
+        assertNull(beacons.set)
     }
 
     @Test

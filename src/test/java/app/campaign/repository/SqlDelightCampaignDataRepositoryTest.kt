@@ -3,11 +3,17 @@ package app.campaign.repository
 import app.beacon.common.Beacon
 import app.geofence.model.Geofence
 import app.message.model.Message
+import android.database.sqlite.SQLiteException
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SqlDelightCampaignDataRepositoryTest {
@@ -40,6 +46,20 @@ class SqlDelightCampaignDataRepositoryTest {
         store(a, message("b", beacons = listOf(b2)))
         assertEquals(listOf("a"), repository.getBeaconMessages(b1, null).ids())
         assertEquals(listOf(b2), repository.getBeaconMessages(b2, null).single().beacons)
+
+        // A beacon without a major id is stored, linked and found with its null.
+        val anyMajor = Beacon("u", null, 2, 0.0, 0.0)
+        store(message("n", beacons = listOf(anyMajor)))
+        assertEquals(listOf(anyMajor), repository.getBeaconMessages(anyMajor, null).single().beacons)
+    }
+
+    @Test
+    fun aFailingQueryEndsTheReadWithItsError() = runBlocking {
+        store(message("a", beacons = listOf(Beacon("u", 1, 2, 1.0, 2.0))))
+        RuntimeEnvironment.getApplication().openOrCreateDatabase("campaign.db", 0, null).execSQL("DROP TABLE BeaconTable")
+
+        val read = GlobalScope.async { runCatching { repository.getMessages() }.exceptionOrNull() }
+        assertTrue(withTimeout(5000) { read.await() } is SQLiteException)
     }
 
     @Test

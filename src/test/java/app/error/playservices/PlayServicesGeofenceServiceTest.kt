@@ -54,19 +54,19 @@ class PlayServicesGeofenceServiceTest {
     }
 
     @Test
-    fun anUnchangedSetIsRegisteredOnlyAfterAStop() {
+    fun anUnchangedSetIsRegisteredAgainAfterAFailureOrAStop() {
         // Play services is absent here, so each registration ends in a logged failure.
         var added = 0
         val logger = infoLogger
         infoLogger = { _, message, _ -> if (message.startsWith("Error adding geofences")) added++ }
         val items = listOf(config("g1", GeofenceTransition.ENTER, null))
-        val counts = listOf(1, 1, 1, 2).mapIndexed { step, count ->
+        val counts = listOf(1, 2, 2, 3).mapIndexed { step, count ->
             if (step == 2) service.stop() else service.setItems(items)
             repeat(500) { if (it < 30 || added < count) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
             added
         }
         infoLogger = logger
-        assertEquals(listOf(1, 1, 1, 2), counts)
+        assertEquals(listOf(1, 2, 2, 3), counts)
     }
 
     private fun marshalled(id: String) = Parcel.obtain().run {

@@ -72,7 +72,7 @@ fun resetDependencies() = ComponentProvider::class.java.getDeclaredField("instan
 fun MockWebServer.serveMessage(startAt: String = "2024-01-01T00:00:00Z") {
     AppConfig.getSharedPreferences("app_config").edit().putString("communicateSessionData",
         """{"app_id":"a","target_type":"m","messaging_url":"${url("").toString().trimEnd('/')}",
-           "device_id":"d","token":"k","token_expires":3600}""").commit()
+           "device_id":"d","token":"k","token_expires":4102444800}""").commit()
     enqueue(MockResponse().setBody("""
         {"data":[{"id":"m1","type":"proximity_message","attributes":{"start_at":"$startAt","trigger_when":"entering",
         "content":{"title":"Hello"}},"relationships":{"beacons":{"data":[]},"geofences":{"data":[{"id":"g","type":"geofence"}]}},

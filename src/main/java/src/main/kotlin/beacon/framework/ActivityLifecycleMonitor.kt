@@ -24,8 +24,10 @@ class ActivityLifecycleMonitor : Application.ActivityLifecycleCallbacks {
                         !activity.isFinishing && !activity.isDestroyed
         ) {
             currentActivity = activity
-            // complete does nothing once done, so only the first such activity resolves waiters.
+            // The waiter is dropped once completed, so a wait after the activity is cleared takes
+            // a new one.
             activityWaiter?.complete(activity)
+            activityWaiter = null
         }
     }
 

@@ -12,7 +12,8 @@ import java.io.IOException
  */
 class LoggingResponseCallback : Callback {
     override fun onResponse(call: Call, response: Response) {
-        log("response code: ${response.code}, body: ${response.body.toString()}")
+        // Reading the body closes it, which hands the connection back for the next request.
+        log("response code: ${response.code}, body: ${response.body?.string()}")
     }
 
     override fun onFailure(call: Call, error: IOException) {
