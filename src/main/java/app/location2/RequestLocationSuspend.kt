@@ -10,6 +10,6 @@ internal suspend fun requestLocationSuspend(
     timeoutMillis: Long,
 ) {
     // The result is typed Location?, so onLocation must handle null.
-    val awaitLocation = withTimeoutOrNull<Location?>(timeoutMillis) { awaitLocation(context) }
-    return onLocation(awaitLocation)
+    val location = withTimeoutOrNull<Location?>(timeoutMillis) { awaitLocation(context) }
+    return onLocation(location)
 }

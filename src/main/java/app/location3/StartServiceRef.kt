@@ -3,9 +3,9 @@ package app.location3
 import android.location.LocationManager
 import android.os.Looper
 
-class StartServiceRef(private val receiver: PlatformLocationStream) : () -> Unit {
+class StartServiceRef(private val stream: PlatformLocationStream) : () -> Unit {
     override fun invoke() {
-        val providers = receiver.locationManager?.allProviders ?: emptyList()
+        val providers = stream.locationManager?.allProviders ?: emptyList()
 
         // GPS is preferred over network; with neither provider present, no request is made.
         val provider = if (providers.contains(LocationManager.GPS_PROVIDER)) {
@@ -18,12 +18,12 @@ class StartServiceRef(private val receiver: PlatformLocationStream) : () -> Unit
 
         // compareAndSet lets only one caller register while isRequesting is true; the flag is set
         // only when a provider was found.
-        if (provider != null && receiver.isRequesting.compareAndSet(false, true)) {
-            receiver.locationManager?.requestLocationUpdates(
+        if (provider != null && stream.isRequesting.compareAndSet(false, true)) {
+            stream.locationManager?.requestLocationUpdates(
                 provider,
-                receiver.config.intervalMillis,
-                receiver.config.minimumDistance,
-                receiver,
+                stream.config.intervalMillis,
+                stream.config.minimumDistance,
+                stream,
                 Looper.getMainLooper())
         }
     }

@@ -1,10 +1,10 @@
 package app.location3
 
-class StopFusedAction(private val receiver: FusedLocationStream) : () -> Unit {
+class StopFusedAction(private val stream: FusedLocationStream) : () -> Unit {
     override fun invoke() {
         // Removes updates only while a request is registered; repeated stops do nothing.
-        if (receiver.isRequesting.compareAndSet(true, false)) {
-            receiver.client.value.removeLocationUpdates(receiver)
+        if (stream.isRequesting.compareAndSet(true, false)) {
+            stream.client.value.removeLocationUpdates(stream)
         }
     }
 }

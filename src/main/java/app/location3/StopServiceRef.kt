@@ -1,10 +1,10 @@
 package app.location3
 
-class StopServiceRef(private val receiver: PlatformLocationStream) : () -> Unit {
+class StopServiceRef(private val stream: PlatformLocationStream) : () -> Unit {
     override fun invoke() {
         // Unregisters this stream; does nothing when LocationManager is unavailable. Clearing the
         // flag lets StartServiceRef request updates again.
-        receiver.locationManager?.removeUpdates(receiver)
-        receiver.isRequesting.set(false)
+        stream.locationManager?.removeUpdates(stream)
+        stream.isRequesting.set(false)
     }
 }

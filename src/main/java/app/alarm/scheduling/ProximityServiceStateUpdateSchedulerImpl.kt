@@ -18,7 +18,7 @@ class ProximityServiceStateUpdateSchedulerImpl(
     context: Context,
 
     private val campaignDataRepository: MessageRepository,
-    private val calculator: TimeSource,
+    private val timeSource: TimeSource,
 ) : Timer {
     /**
      * Holds the application context rather than the caller's, so this long-lived scheduler keeps
@@ -37,7 +37,7 @@ class ProximityServiceStateUpdateSchedulerImpl(
 
     override suspend fun schedule() {
         val messages = campaignDataRepository.getMessages()
-        val currentTime = calculator.getCurrentTimestampSeconds()
+        val currentTime = timeSource.getCurrentTimestampSeconds()
 
         // Only times strictly after now count; a start or stop equal to the current second is
         // skipped.

@@ -26,7 +26,7 @@ class BeaconRangingReceiver : BroadcastReceiver() {
         // A null intent carries nothing to dispatch.
         if (intent == null) return
 
-        val transceiver = ComponentProvider.getOrCreate(context).observableService()
+        val beaconService = ComponentProvider.getOrCreate(context).observableService()
 
         // One intent may hold monitoring data, ranging data or both. Each is handled on its own,
         // with monitoring emitted first.
@@ -34,7 +34,7 @@ class BeaconRangingReceiver : BroadcastReceiver() {
 
             val monitoringData = MonitoringData.fromBundle(bundle)
 
-            transceiver.events().emit(
+            beaconService.events().emit(
                     MonitorEventPayload(
                             monitoringData.region.toRegion(),
                             if (monitoringData.isInside) MonitorEventPayload.EventType.INSIDE else MonitorEventPayload.EventType.OUTSIDE))
@@ -61,7 +61,7 @@ class BeaconRangingReceiver : BroadcastReceiver() {
                 // A negative distance is reported as a null accuracy rather than passed on.
                 val accuracy = if (distance < 0) null else distance.toFloat()
 
-                transceiver.events().emit(
+                beaconService.events().emit(
                         RangeEventPayload(
                                 Beacon.create(
                                         uuid = beacon.identifiers[0].toString(),

@@ -1,10 +1,10 @@
 package app.beacon.altbeacon
 
-internal class MonitorErrorHandler(private val filter: AltBeaconProximityService) :
+internal class MonitorErrorHandler(private val service: AltBeaconProximityService) :
     (Throwable?) -> Unit {
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         // Completion, normal or failed, only drops the stored scan job, so the next start launches
         // a new one. The throwable is neither kept nor rethrown.
-        filter.scanJob = null
+        service.scanJob = null
     }
 }

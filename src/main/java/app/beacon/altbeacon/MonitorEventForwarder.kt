@@ -9,7 +9,7 @@ import app.beacon.common.EventPayload
 internal data class MonitorEventForwarder(
     private val service: AltBeaconProximityService
 ) : (EventPayload) -> Unit {
-    override fun invoke(p1: EventPayload) {
-        service.onMonitorEvent(p1)
+    override fun invoke(event: EventPayload) {
+        service.onMonitorEvent(event)
     }
 }

@@ -22,10 +22,10 @@ class BeaconMonitoringFilter(
         /**
          * Null elements are not expected; a null fails with an exception.
          */
-        override fun compare(l: Beacon?, r: Beacon?) =
+        override fun compare(first: Beacon?, second: Beacon?) =
             compareDistances(
-                distanceMeters(location, l!!.latitude, l.longitude),
-                distanceMeters(location, r!!.latitude, r.longitude)
+                distanceMeters(location, first!!.latitude, first.longitude),
+                distanceMeters(location, second!!.latitude, second.longitude)
             )
     }
 }

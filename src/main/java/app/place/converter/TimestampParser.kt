@@ -12,9 +12,9 @@ object TimestampParser {
 
   private val dateFormat: DateFormat by lazy { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX") }
 
-  fun parseToEpochSeconds(s: String?): Long? = if (s == null) null else try {
+  fun parseToEpochSeconds(timestamp: String?): Long? = if (timestamp == null) null else try {
     // Date.time is in milliseconds and integer division truncates, so 1999 ms gives 1 second.
-    dateFormat.parse(s).time / 1000
+    dateFormat.parse(timestamp).time / 1000
   } catch (e: Throwable) {
     null
   }
