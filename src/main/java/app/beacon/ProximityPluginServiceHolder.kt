@@ -17,7 +17,7 @@ class ProximityPluginServiceHolder(
     /**
      * Created on first access only.
      */
-    val proximityPluginServiceRunner by lazy { JobSchedulerHelper(context) }
+    val jobSchedulerHelper by lazy { JobSchedulerHelper(context) }
 
     /**
      * Null until assigned.

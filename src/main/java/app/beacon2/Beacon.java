@@ -23,7 +23,7 @@ public class Beacon implements Parcelable, Serializable {
     /**
      * When true, the bluetooth address also takes part in equals and hashCode.
      */
-    public static boolean useName = false;
+    public static boolean useBluetoothAddress = false;
 
     /**
      * Calculator used by getDistance; while it is not set the distance is -1.
@@ -183,7 +183,7 @@ public class Beacon implements Parcelable, Serializable {
     /**
      * True if the passed in object is a beacon that has equal identifiers.
      *
-     * If useName is true then the object must also have the same bluetooth address in order
+     * If useBluetoothAddress is true then the object must also have the same bluetooth address in order
      * to be considered equal.
      */
     @Override
@@ -198,7 +198,7 @@ public class Beacon implements Parcelable, Serializable {
             return false;
         }
 
-        if (useName && bluetoothAddress.equals(otherBeacon.bluetoothAddress) == false) {
+        if (useBluetoothAddress && bluetoothAddress.equals(otherBeacon.bluetoothAddress) == false) {
             return false;
         }
 
@@ -207,11 +207,11 @@ public class Beacon implements Parcelable, Serializable {
 
     @Override
     public int hashCode() {
-        // The hash comes from the description text plus, when useName is set, the bluetooth
+        // The hash comes from the description text plus, when useBluetoothAddress is set, the bluetooth
         // address.
         StringBuilder builder = buildDescription();
 
-        if (useName) {
+        if (useBluetoothAddress) {
             builder.append(bluetoothAddress);
         }
 

@@ -34,7 +34,7 @@ class FusedLocationStream(context: Context, val config: LocationStream.Config) :
 
     override fun addListener(callback: (Location) -> Unit) = locationChannel.addListener(callback)
 
-    override fun addListener2(callback: (Location) -> Unit) = locationChannel.track(callback)
+    override fun addPassiveListener(callback: (Location) -> Unit) = locationChannel.track(callback)
 
     override fun removeListener(callback: (Location) -> Unit) = locationChannel.removeListener(callback)
 

@@ -21,7 +21,7 @@ class LocationCache(
      * the single "lastKnownLocation" entry.
      */
     private val locationSource = locationStream.also { stream ->
-        stream.addListener2 { location ->
+        stream.addPassiveListener { location ->
             val sharedPreferences = getSharedPreferences()
             // Without preferences the update is simply not cached.
             if (sharedPreferences != null) {

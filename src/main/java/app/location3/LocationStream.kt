@@ -5,7 +5,7 @@ import app.listener.ListenerRegistry
 
 interface LocationStream : ListenerRegistry<Location> {
 
-    fun addListener2(callback: (Location) -> Unit)
+    fun addPassiveListener(callback: (Location) -> Unit)
 
     /**
      * Equality covers all three fields, so two configs with the same numbers compare equal.

@@ -21,7 +21,7 @@ class LocationStreamSelector: LocationStream {
 
     override fun addListener(callback: (Location) -> Unit) = delegate.addListener(callback)
 
-    override fun addListener2(callback: (Location) -> Unit) = delegate.addListener2(callback)
+    override fun addPassiveListener(callback: (Location) -> Unit) = delegate.addPassiveListener(callback)
 
     override fun removeListener(callback: (Location) -> Unit) = delegate.removeListener(callback)
 

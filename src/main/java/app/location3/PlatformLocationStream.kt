@@ -31,7 +31,7 @@ class PlatformLocationStream(context: Context, val config: LocationStream.Config
 
     override fun addListener(callback: (Location) -> Unit) = locationChannel.addListener(callback)
 
-    override fun addListener2(callback: (Location) -> Unit) = locationChannel.track(callback)
+    override fun addPassiveListener(callback: (Location) -> Unit) = locationChannel.track(callback)
 
     override fun removeListener(callback: (Location) -> Unit) = locationChannel.removeListener(callback)
 

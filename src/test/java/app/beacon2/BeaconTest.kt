@@ -23,7 +23,7 @@ class BeaconTest {
     @After
     fun reset() {
         Beacon.distanceCalculator = null
-        Beacon.useName = false
+        Beacon.useBluetoothAddress = false
     }
 
     @Test
@@ -49,7 +49,7 @@ class BeaconTest {
     fun equalityAndDescription() {
         assertEquals(beacon("A"), beacon("B"))
         assertNotEquals(beacon("A"), ParcelableBeacon())
-        Beacon.useName = true
+        Beacon.useBluetoothAddress = true
         assertNotEquals(beacon("A"), beacon("B"))
         assertEquals("id1: 1 id2: 2 type t", beacon("A").toString())
     }

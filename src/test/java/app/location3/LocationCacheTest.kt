@@ -55,7 +55,7 @@ class LocationCacheTest {
     fun updatesRunWhileUntrackedListenersRemainAndRestart() {
         val stream = PlatformLocationStream(app, LocationStreamSelector.DEFAULT_CONFIG)
         val received = mutableListOf<Double>()
-        stream.addListener2 { received += it.latitude }
+        stream.addPassiveListener { received += it.latitude }
         assertTrue(locationManager.locationUpdateListeners.isEmpty())
 
         repeat(2) {

@@ -59,7 +59,7 @@ class AltBeaconProximityService(
     /**
      * Guarded by synchronizing on the set itself, in setItems and on service connect.
      */
-    private val monitoredFilters: MutableCollection<Region> = mutableSetOf()
+    private val monitoredRegions: MutableCollection<Region> = mutableSetOf()
 
     override fun events(): Publisher<EventPayload> = monitorEvents
 
@@ -120,16 +120,16 @@ class AltBeaconProximityService(
                         )
                     }.toList()
 
-            synchronized(monitoredFilters) {
+            synchronized(monitoredRegions) {
                 // Set differences against the current set, e.g. monitored {A, B} and new {B, C}
                 // give toAdd {C} and toRemove {A}, so B keeps running untouched.
-                val toAdd = regions.minus(monitoredFilters.intersect(regions))
-                val toRemove = monitoredFilters.minus(regions.intersect(monitoredFilters))
+                val toAdd = regions.minus(monitoredRegions.intersect(regions))
+                val toRemove = monitoredRegions.minus(regions.intersect(monitoredRegions))
 
                 // The set is replaced before starting and stopping, inside the same lock that
                 // onBeaconServiceConnect takes, so a connect never sees a half-updated set.
-                monitoredFilters.clear()
-                monitoredFilters.addAll(regions)
+                monitoredRegions.clear()
+                monitoredRegions.addAll(regions)
 
                 // Removed regions stop both monitoring and ranging, because ranging is started
                 // separately on ENTER events and would otherwise keep running.
@@ -202,11 +202,11 @@ class AltBeaconProximityService(
                     }
 
                     override fun onBeaconServiceConnect() {
-                        synchronized(monitoredFilters) {
+                        synchronized(monitoredRegions) {
                             // A listener is added on every service connect and starts monitoring
                             // the full current set, not just the last additions.
                             monitorEvents.addListener(MonitorEventForwarder(this@AltBeaconProximityService))
-                            startMonitoring(monitoredFilters)
+                            startMonitoring(monitoredRegions)
                         }
                     }
 
@@ -286,7 +286,7 @@ class AltBeaconProximityService(
     }
 
     /**
-     * Starts monitoring the provided set of monitoredFilters.
+     * Starts monitoring the provided set of monitoredRegions.
      * This method should not receive the regions to stop.
      */
     private fun startMonitoring(regions: Collection<Region>) {
@@ -294,7 +294,7 @@ class AltBeaconProximityService(
     }
 
     /**
-     * Stops monitoring the provided set of monitoredFilters.
+     * Stops monitoring the provided set of monitoredRegions.
      * This method should not receive the active regions of the proximity service.
      */
     private fun stopMonitoring(regions: Collection<Region>) {
@@ -319,7 +319,7 @@ class AltBeaconProximityService(
 
         monitorEvents.removeListener(MonitorEventForwarder(this))
 
-        // Uses the manager's own monitored and ranged lists rather than monitoredFilters, so every
+        // Uses the manager's own monitored and ranged lists rather than monitoredRegions, so every
         // region the manager holds is stopped.
         stopMonitoring(beaconManager.monitoredRegions.map { it.toRegion() })
         stopRangingAll(beaconManager.rangedRegions.map { it.toRegion() })

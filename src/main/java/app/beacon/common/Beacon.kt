@@ -70,9 +70,9 @@ data class Beacon(
             // Lowercased with the device's default locale.
             val sanitizedUuid = uuid.lowercase(Locale.getDefault())
             val sanitizedMajorIdentifier =
-                if (isValidPort(majorIdentifier)) majorIdentifier else null
+                if (isValidIdentifier(majorIdentifier)) majorIdentifier else null
             val sanitizedMinorIdentifier =
-                if (isValidPort(minorIdentifier)) minorIdentifier else null
+                if (isValidIdentifier(minorIdentifier)) minorIdentifier else null
             val beacon = Beacon(
                 sanitizedUuid,
                 sanitizedMajorIdentifier,
@@ -87,6 +87,6 @@ data class Beacon(
         /**
          * Null or outside 0..65535 fails. For example, 70000 is stored as null, and 0 is kept.
          */
-        fun isValidPort(port: Int?) = port != null && port in 0..65535
+        fun isValidIdentifier(identifier: Int?) = identifier != null && identifier in 0..65535
     }
 }

@@ -97,7 +97,7 @@ class CampaignJobsTest {
     private val triggered = mutableListOf<String>()
     private val locationEvents = CallbackList<Location>()
     private val locations = object : LocationStream, ListenerRegistry<Location> by locationEvents {
-        override fun addListener2(callback: (Location) -> Unit) = addListener(callback)
+        override fun addPassiveListener(callback: (Location) -> Unit) = addListener(callback)
     }
     private val dataInvalid = CallbackList<Unit>()
     private val controller = MessageTriggerController(
