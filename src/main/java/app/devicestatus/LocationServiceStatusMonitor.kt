@@ -77,7 +77,7 @@ class LocationServiceStatusMonitor(
             context, LocationManager::class.java)
         var isEnabled = false
         if (locationManager != null) {
-            if (Build.VERSION.SDK_INT >= 28)  {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)  {
                 isEnabled = locationManager.isLocationEnabled
             } else  {
                 val providers = locationManager.getProviders(true)

@@ -69,7 +69,7 @@ class ProximityServiceStateUpdateSchedulerImpl(
                     R.id.proximity_service_state_update_broadcast_receiver,
                     Intent(context, ProximityServiceStateUpdateBroadcastReceiver::class.java),
                     PendingIntent.FLAG_UPDATE_CURRENT)
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Wake up the device to fire the alarm in Doze mode.
                     setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTimeMillis, alarmIntent)
                 } else {

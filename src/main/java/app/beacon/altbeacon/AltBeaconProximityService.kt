@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.beacon.campaign.ObservableProximityService
 import app.beacon.common.Beacon
@@ -73,17 +74,17 @@ class AltBeaconProximityService(
                 )
                 add(
                     BeaconParser().setBeaconLayout(
-                        "s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19",
+                        BeaconParser.EDDYSTONE_UID_LAYOUT,
                     ),
                 )
                 add(
                     BeaconParser().setBeaconLayout(
-                        "s:0-1=feaa,m:2-2=10,p:3-3:-41,i:4-21v",
+                        BeaconParser.EDDYSTONE_URL_LAYOUT,
                     ),
                 )
                 add(
                     BeaconParser().setBeaconLayout(
-                        "x,s:0-1=feaa,m:2-2=20,d:3-3,d:4-5,d:6-7,d:8-11,d:12-15",
+                        BeaconParser.EDDYSTONE_TLM_LAYOUT,
                     ),
                 )
             }
@@ -162,7 +163,7 @@ class AltBeaconProximityService(
                 appContext,
                 appContext.getString(R.string.proximity_foreground_notification_channel_id),
                 appContext.getString(R.string.proximity_foreground_notification_channel_name),
-                0,
+                NotificationManagerCompat.IMPORTANCE_NONE,
                 false,
             ).apply {
                 // Ongoing, so the user cannot swipe it away while foreground scanning runs.
