@@ -11,9 +11,7 @@ class FetchMessagesCoroutine(private val service: UpdateMessagesService) {
             // The fetch is cancelled after 30000 ms; the timeout exception propagates once finally
             // has run.
             withTimeout(30000L) {
-                val component = service.dependencies
-                val repository = component.messageRepository
-                repository.forceRemoteGetMessages()
+                service.dependencies.messageRepository.forceRemoteGetMessages()
             }
         } finally {
             // On the refresh message task, always stop the service

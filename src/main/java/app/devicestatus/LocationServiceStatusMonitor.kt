@@ -47,8 +47,7 @@ class LocationServiceStatusMonitor(
         val settingsClient = LocationServices.getSettingsClient(context)
 
         val builder = LocationSettingsRequest.Builder().apply {
-            val locationRequest = LocationRequest()
-            addLocationRequest(locationRequest)
+            addLocationRequest(LocationRequest())
         }
 
         val locationSettingsRequest = builder.build()

@@ -154,8 +154,6 @@ class AltBeaconProximityService(
 
     private val foregroundServiceNotificationId = R.id.beacon_foreground_service_notification
     private val foregroundServiceNotification by lazy {
-        val appContext = appContext
-
         // Create the notification.
         val notificationText = appContext.getString(R.string.beacon_foreground_notification_message_format, AppConfig.getApplicationName())
         val notificationBuilder =
@@ -226,7 +224,6 @@ class AltBeaconProximityService(
             // Held at once, so a second start before the bind below runs registers nothing again.
             this.serviceBinder = serviceBinder
 
-            val broadcastReceiver = broadcastReceiver
             val beaconRangingFilter = IntentFilter()
 
             // Registered with LocalBroadcastManager, so only in-process broadcasts reach the
