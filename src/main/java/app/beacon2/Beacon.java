@@ -163,7 +163,7 @@ public class Beacon implements Parcelable, Serializable {
     public double getDistance() {
         if (this.distance == null) {
             // An override, when set, takes precedence over the advertised txPower.
-            double txPower = (this.txPowerOverride != null) ? this.txPowerOverride : (double) this.txPower;
+            double txPower = (this.txPowerOverride != null) ? this.txPowerOverride : this.txPower;
 
             if (Beacon.distanceCalculator != null) {
                 // The result is cached, so a later change to the calculator or txPower does not

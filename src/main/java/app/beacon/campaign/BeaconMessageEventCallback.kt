@@ -63,7 +63,7 @@ class BeaconMessageEventCallback(
             when (trigger.type) {
                 Message.Trigger.TriggerType.ENTER -> {
                     // A beacon without a known distance never triggers an enter message
-                    val distance = beacon.accuracy?.toFloat()
+                    val distance = beacon.accuracy
                     distance != null && when (trigger.triggerDistanceMeters) {
                         // A null or zero trigger distance matches any known distance; with 5.0,
                         // accuracy 3.2 triggers and 7.0 does not.
