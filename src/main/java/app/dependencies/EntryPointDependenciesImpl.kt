@@ -482,7 +482,7 @@ internal class EntryPointDependenciesImpl(
      */
     private fun handleTriggeredMessages(messages: Collection<Message>) {
         messages.forEach { messageUiHandler.displayMessage(it) }
-        triggeredMessageRepository.deleteAll(messages)
+        triggeredMessageRepository.recordTriggerTimes(messages)
     }
 
     companion object {

@@ -22,7 +22,7 @@ internal class MessageTimestampStore(private val getCurrentTimestampSeconds: () 
         return if (result >= 0L) result else null
     }
 
-    override fun insertAll(newMessages: Collection<Message>) {
+    override fun retainAll(newMessages: Collection<Message>) {
         val messageIds = newMessages.map { it.id }
         // Drops every stored id missing from newMessages. For example, stored {a, b} with new [b,
         // c] removes a.
@@ -36,7 +36,7 @@ internal class MessageTimestampStore(private val getCurrentTimestampSeconds: () 
         }
     }
 
-    override fun deleteAll(messages: Collection<Message>) {
+    override fun recordTriggerTimes(messages: Collection<Message>) {
         // The whole batch shares one timestamp, read once.
         val timestamp = getCurrentTimestampSeconds()
 

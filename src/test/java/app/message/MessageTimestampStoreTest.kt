@@ -21,15 +21,15 @@ class MessageTimestampStoreTest {
         val store = MessageTimestampStore { now }
         val (a, b, c) = listOf("a", "b", "c").map(::message)
 
-        store.deleteAll(listOf(a, b))
+        store.recordTriggerTimes(listOf(a, b))
         now = 250L
-        store.deleteAll(listOf(b))
+        store.recordTriggerTimes(listOf(b))
         assertEquals(100L, store.getLastTriggerTimestampSeconds(a))
         assertEquals(250L, store.getLastTriggerTimestampSeconds(b))
         assertNull(store.getLastTriggerTimestampSeconds(c))
 
         // The messages changed: a is gone, so its time is forgotten.
-        store.insertAll(listOf(b, c))
+        store.retainAll(listOf(b, c))
         assertNull(store.getLastTriggerTimestampSeconds(a))
         assertEquals(250L, store.getLastTriggerTimestampSeconds(b))
     }

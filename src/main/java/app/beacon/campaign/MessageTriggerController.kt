@@ -80,7 +80,7 @@ internal class MessageTriggerController(
         start()
         // The insert finishes before the update is launched, so the subscription update always
         // runs after the new messages are stored.
-        triggeredMessageRepository.insertAll(messages)
+        triggeredMessageRepository.retainAll(messages)
         coroutineScope.launch { onUpdateMessages() }
         // next update in four hours
         updateLocalMessagesScheduler.schedule(getCurrentTimestampSeconds() + 14400L)

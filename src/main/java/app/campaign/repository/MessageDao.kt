@@ -11,10 +11,10 @@ interface MessageDao {
     /**
      * Forgets the times of messages that are not in [messages].
      */
-    fun insertAll(messages: Collection<Message>)
+    fun retainAll(messages: Collection<Message>)
 
     /**
      * Records now as the trigger time of each of [messages].
      */
-    fun deleteAll(messages: Collection<Message>)
+    fun recordTriggerTimes(messages: Collection<Message>)
 }

@@ -104,7 +104,7 @@ class CampaignJobsTest {
         scope, repository, dao, dataInvalid, repository.messageFlow, repository.errorFlow,
         UpdateLocalMessagesScheduler(app), ProximityServiceStateUpdater(repository, beacons, geofences) { now },
         stateScheduler, beacons, geofences, locations, { foreground }, { now },
-        { messages -> triggered += messages.map { it.id }; dao.deleteAll(messages) }, { true }
+        { messages -> triggered += messages.map { it.id }; dao.recordTriggerTimes(messages) }, { true }
     )
     private val region = Region("r", "u", 1, 2)
 
@@ -164,7 +164,7 @@ class CampaignJobsTest {
     @Test
     fun newMessagesRestartAndUpdateWhileFetchErrorsStopOrRetry() {
         controller.start()
-        dao.deleteAll(fetch(item("old", "entering"), item("kept", "leaving"))!!)
+        dao.recordTriggerTimes(fetch(item("old", "entering"), item("kept", "leaving"))!!)
         controller.stop()
         val (kept) = fetch(item("kept", "leaving"), item("later", "entering", at("start_at", 1200)))!!.toList()
         assertEquals(listOf(Beacon("u", 1, 2, 0.0, 0.0)), beacons.set)
