@@ -8,11 +8,11 @@ import com.squareup.sqldelight.Query
  * Reads return a Query over the row types in this package. Inserts and clears return Unit.
  */
 interface BeaconStore {
-    fun clearAll()
+    fun clearMessages()
 
     fun getUpdateTime(): Query<GetUpdateTime>
 
-    fun getGeofence(id: String): Query<GeofenceTable>
+    fun getGeofencesByMessageId(id: String): Query<GeofenceTable>
 
     fun clearBeacons()
 
@@ -74,7 +74,7 @@ interface BeaconStore {
 
     fun insertGeofence(id: String, latitude: Double, longitude: Double, radius: Double)
 
-    fun getBeacon(messageId: String): Query<BeaconTable>
+    fun getBeaconsByMessageId(messageId: String): Query<BeaconTable>
 
-    fun deleteUpdateTime(timestampSeconds: Long?)
+    fun insertUpdateTime(timestampSeconds: Long?)
 }

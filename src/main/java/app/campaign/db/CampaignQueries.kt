@@ -32,7 +32,7 @@ public class CampaignQueries(
 
     private val getAllMessages: MutableList<Query<*>> = CopyOnWriteArrayList()
 
-    private val getGeofence: MutableList<Query<*>> = CopyOnWriteArrayList()
+    private val getGeofencesByMessageId: MutableList<Query<*>> = CopyOnWriteArrayList()
 
     private val getMessagesByBeacon: MutableList<Query<*>> = CopyOnWriteArrayList()
 
@@ -132,7 +132,7 @@ public class CampaignQueries(
     /**
      * Indexes follow the explicit select list of GetBeaconQuery, not the table layout.
      */
-    public override fun getBeacon(messageId: String): Query<BeaconTable> = GetBeaconQuery(messageId) {
+    public override fun getBeaconsByMessageId(messageId: String): Query<BeaconTable> = GetBeaconQuery(messageId) {
             cursor ->
         BeaconTable.BeaconTableImpl(
             cursor.getString(0)!!,
@@ -143,7 +143,7 @@ public class CampaignQueries(
         )
     }
 
-    public override fun getGeofence(messageId: String): Query<GeofenceTable> =
+    public override fun getGeofencesByMessageId(messageId: String): Query<GeofenceTable> =
             GetGeofenceQuery(messageId) { cursor ->
         GeofenceTable.GeofenceTableImpl(
             cursor.getString(0)!!,
@@ -154,7 +154,7 @@ public class CampaignQueries(
     }
 
     /**
-     * Returns no row until deleteUpdateTime has written row 1.
+     * Returns no row until insertUpdateTime has written row 1.
      */
     public override fun getUpdateTime(): Query<GetUpdateTime> = DriverQuery(1_930_000_068, getUpdateTime,
             driver, "Campaign.sq", "getUpdateTime",
@@ -264,7 +264,7 @@ public class CampaignQueries(
             bindDouble(3, longitude)
             bindDouble(4, radius)
         }
-        notifyQueries(-817_018_663, {database.queries.geofenceQueries + database.queries.getGeofence})
+        notifyQueries(-817_018_663, {database.queries.geofenceQueries + database.queries.getGeofencesByMessageId})
     }
 
     public override fun insertMessageGeofence(messageId: String, geofenceId: String) {
@@ -276,10 +276,10 @@ public class CampaignQueries(
         }
         // This writes a message-geofence link row, so only the two queries joining
         // MessageGeofenceTable are notified.
-        notifyQueries(140_752_174, {database.queries.getGeofence + database.queries.getMessagesByGeofenceId})
+        notifyQueries(140_752_174, {database.queries.getGeofencesByMessageId + database.queries.getMessagesByGeofenceId})
     }
 
-    public override fun deleteUpdateTime(updateTime: Long?) {
+    public override fun insertUpdateTime(updateTime: Long?) {
         // Always writes row 1, the only row getUpdateTime reads.
         driver.execute(-1_590_836_016, """INSERT OR REPLACE INTO UpdateTime VALUES (1, ?1)""", 1) {
             bindLong(1, updateTime)
@@ -296,10 +296,10 @@ public class CampaignQueries(
 
     public override fun clearGeofences() {
         driver.execute(705_789_070, """DELETE FROM GeofenceTable""", 0)
-        notifyQueries(705_789_070, {database.queries.geofenceQueries + database.queries.getGeofence})
+        notifyQueries(705_789_070, {database.queries.geofenceQueries + database.queries.getGeofencesByMessageId})
     }
 
-    public override fun clearAll() {
+    public override fun clearMessages() {
         // This statement deletes MessageTable rows only; the schema's trigger deletes their links,
         // and the beacon and geofence tables are left as they are.
         driver.execute(1_323_354_705, """DELETE FROM MessageTable""", 0)
@@ -397,12 +397,12 @@ public class CampaignQueries(
     }
 
     /**
-     * Registered in getGeofence, so geofence and link writes re-run it.
+     * Registered in getGeofencesByMessageId, so geofence and link writes re-run it.
      */
     private inner class GetGeofenceQuery<out T : Any>(
         public val messageId: String,
         mapper: (SqlCursor) -> T,
-    ) : Query<T>(getGeofence, mapper) {
+    ) : Query<T>(getGeofencesByMessageId, mapper) {
         public override fun execute(): SqlCursor = driver.executeQuery(-939_028_474, """
         |SELECT id, latitude, longitude, radius FROM GeofenceTable
         |    INNER JOIN MessageGeofenceTable ON GeofenceTable.id = MessageGeofenceTable.geofenceId

@@ -122,7 +122,7 @@ internal class CachingCampaignDataRepositoryImpl(
             // code that locks on it.
             synchronized(campaignQueries) {
                 campaignQueries.insertMessages(messages)
-                campaignQueries.deleteUpdateTime(getCurrentTimestampSeconds())
+                campaignQueries.insertUpdateTime(getCurrentTimestampSeconds())
             }
         }
 

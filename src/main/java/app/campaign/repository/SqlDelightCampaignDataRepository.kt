@@ -98,8 +98,8 @@ class SqlDelightCampaignDataRepository(
   suspend fun getBeaconAndGeofenceRowsByMessageId(messageId: String) = coroutineScope {
     suspendCancellableCoroutine { cont ->
       launch(dispatcher) {
-        val beaconRows = campaignQueries.getBeacon(messageId).executeAsList()
-        val geofenceRows = campaignQueries.getGeofence(messageId).executeAsList()
+        val beaconRows = campaignQueries.getBeaconsByMessageId(messageId).executeAsList()
+        val geofenceRows = campaignQueries.getGeofencesByMessageId(messageId).executeAsList()
         if (isActive) cont.resume(Pair(beaconRows, geofenceRows))
       }
     }
@@ -203,7 +203,7 @@ class SqlDelightCampaignDataRepository(
    * reverse of the toMessage mappings.
    */
   fun BeaconStore.insertMessages(messages: Collection<Message>) {
-    clearAll()
+    clearMessages()
     clearBeacons()
     clearGeofences()
     for (message in messages) {
