@@ -23,8 +23,8 @@ public class ShareHandler extends BridgeHandler {
      */
     public static final String TAG = "j";
 
-    public ShareHandler(BridgeMessage client, ModuleActivity activity) {
-        super(client, activity);
+    public ShareHandler(BridgeMessage bridge, ModuleActivity activity) {
+        super(bridge, activity);
     }
 
     @Override

@@ -16,8 +16,8 @@ import welbemex.kurogo.activity.ModuleActivity;
 public class UnsupportedHandler extends BridgeHandler {
     public static final String TAG = "k";
 
-    public UnsupportedHandler(BridgeMessage client, ModuleActivity activity) {
-        super(client, activity);
+    public UnsupportedHandler(BridgeMessage bridge, ModuleActivity activity) {
+        super(bridge, activity);
     }
 
     @Override

@@ -34,12 +34,12 @@ class CommunicateRequestFactory {
             Pair("Accept", "application/vnd.modo.communicate.v3"),
             Pair("Authorization", "Bearer ${communicateSessionData.token}")
         )
-        val map = LinkedHashMap<String, String>()
-        for ((first, second) in headerPairs) {
-            map[first] = second
+        val headerMap = LinkedHashMap<String, String>()
+        for ((name, value) in headerPairs) {
+            headerMap[name] = value
         }
 
-        requestBuilder.headers(map.toHeaders())
+        requestBuilder.headers(headerMap.toHeaders())
         return requestBuilder
     }
 }

@@ -44,13 +44,13 @@ class CommunicateSessionRepository(
 
         // Suspend until a property change is reported after the register request, then reload
         suspendCoroutine<Unit> { continuation ->
-            val beaconRegisterVisitListener = ConditionalListener(
+            val registerEndListener = ConditionalListener(
                 2,
                 ResumeContinuationCallback(continuation),
                 this@CommunicateSessionRepository
             )
 
-            addOnPropertyChangedCallback(beaconRegisterVisitListener)
+            addOnPropertyChangedCallback(registerEndListener)
 
             makeRegisterRequest()
         }

@@ -17,8 +17,8 @@ class CookieItemRepository(
         // and loaded items go into a list, which allows duplicates.
         cookieItemData = jsonString?.let {
             try {
-                val jsonNodes = parseJsonMap(jsonString, CookieItemJsonParser)
-                CookieItemData(jsonNodes.filterNotNull().toMutableList())
+                val cookieItems = parseJsonMap(jsonString, CookieItemJsonParser)
+                CookieItemData(cookieItems.filterNotNull().toMutableList())
             } catch (e: Throwable) {
                 Log.e("CookieItemData", "Error creating CookieItemData from JSON", e)
                 null

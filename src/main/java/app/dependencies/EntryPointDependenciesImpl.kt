@@ -213,11 +213,11 @@ internal class EntryPointDependenciesImpl(
         val holder = database
         // A new driver is opened only when no schema is held. The driver is stored in the holder
         // before the schema is built so that reset() can close it.
-        val messageDatabase = holder.schema ?: run {
+        val messageDatabase = holder.messageDatabase ?: run {
             val driver = holder.driverFactory()
             holder.driver = driver
             GeofenceDatabaseImpl(holder, MessageTable.TypeAdapters(EnumColumnAdapter(), EnumColumnAdapter())).also {
-                holder.schema = it
+                holder.messageDatabase = it
             }
         }
         CachingCampaignDataRepositoryImpl(
@@ -381,7 +381,7 @@ internal class EntryPointDependenciesImpl(
         synchronized(database) {
             database.driver?.close()
             database.driver = null
-            database.schema = null
+            database.messageDatabase = null
         }
     }
 

@@ -14,7 +14,7 @@ import com.squareup.sqldelight.db.SqlPreparedStatement
 class DatabaseDriverHolder(val driverFactory: () -> SqlDriver) : SqlDriver {
     var driver: SqlDriver? = null
 
-    var schema: GeofenceDatabaseImpl? = null
+    var messageDatabase: GeofenceDatabaseImpl? = null
 
     private val openDriver: SqlDriver
         get() = synchronized(this) { driver ?: driverFactory().also { driver = it } }
