@@ -86,8 +86,7 @@ internal class CachingCampaignDataRepositoryImpl(
                                         .also {
                                             remoteResponseDeferred = it
                                         }
-                        val rr = remoteResponse.await()
-                        onRemoteResponse(rr)
+                        onRemoteResponse(remoteResponse.await())
                     }
                             .also { messagesDeferred = it }
         }.await()
