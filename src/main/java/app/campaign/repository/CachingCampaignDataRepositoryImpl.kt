@@ -86,8 +86,7 @@ internal class CachingCampaignDataRepositoryImpl(
                                         .also {
                                             remoteResponseDeferred = it
                                         }
-                        val rr = remoteResponse.await()
-                        onRemoteResponse(rr)
+                        onRemoteResponse(remoteResponse.await())
                     }
                             .also { messagesDeferred = it }
         }.await()
@@ -122,7 +121,7 @@ internal class CachingCampaignDataRepositoryImpl(
             // code that locks on it.
             synchronized(campaignQueries) {
                 campaignQueries.insertMessages(messages)
-                campaignQueries.deleteUpdateTime(getCurrentTimestampSeconds())
+                campaignQueries.insertUpdateTime(getCurrentTimestampSeconds())
             }
         }
 
