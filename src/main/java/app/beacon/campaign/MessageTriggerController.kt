@@ -78,8 +78,8 @@ internal class MessageTriggerController(
         // Receiving messages starts the controller again after stop(), for example after a 4xx
         // fetch error. The started flag keeps monitoring from being set up twice.
         start()
-        // The insert finishes before the update is launched, so the subscription update always
-        // runs after the new messages are stored.
+        // The trigger times are pruned before the update is launched, so the subscription update
+        // always runs after the stored times match the new messages.
         triggeredMessageRepository.retainAll(messages)
         coroutineScope.launch { onUpdateMessages() }
         // next update in four hours
