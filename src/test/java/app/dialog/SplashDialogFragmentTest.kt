@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import app.extensions.ExtensionsKt.*
 import app.ui.Action
 import app.ui.Status
-import e.j.l.r
+import androidx.core.view.children
 import edu.psu.pennstatego.R
 import org.junit.Assert.*
 import org.junit.Test
@@ -54,8 +54,8 @@ class SplashDialogFragmentTest {
         view.viewTreeObserver.let { it.javaClass.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(it) }
         assertEquals(70, model.counter)
         val children = List(3) { View(controller.get()).also(view::addView) }
-        assertEquals(children, r(view).toList())
-        val iterator = r(view).iterator() as MutableIterator<View>
+        assertEquals(children, view.children.toList())
+        val iterator = view.children.iterator() as MutableIterator<View>
         iterator.next(); iterator.remove()
         assertSame(children[1], iterator.next())
     }
