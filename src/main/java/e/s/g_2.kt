@@ -1,8 +1,0 @@
-package e.s
-
-import kotlinx.coroutines.CoroutineScope
-
-/**
- * Subclasses must supply coroutineContext to act as a scope.
- */
-abstract class g_2 : CoroutineScope
