@@ -96,13 +96,13 @@ public final class ExtensionsKt {
     public static final float distanceMeters(Location location, double otherLat, double otherLng) {
         // Index 0 receives the distance in meters. Indexes 1 and 2 receive the bearings that
         // Location.distanceBetween also writes.
-        float[] tempArray = new float[3];
-        Location.distanceBetween(location.getLatitude(), location.getLongitude(), otherLat, otherLng, tempArray);
-        return tempArray[0];
+        float[] results = new float[3];
+        Location.distanceBetween(location.getLatitude(), location.getLongitude(), otherLat, otherLng, results);
+        return results[0];
     }
 
-    public static final Long getJsonLong(JsonNode $this$getJsonLong, String fieldName) {
-        JsonNode jsonNode = getJsonValueNode($this$getJsonLong, fieldName);
+    public static final Long getJsonLong(JsonNode node, String fieldName) {
+        JsonNode jsonNode = getJsonValueNode(node, fieldName);
         if (jsonNode == null) {
             return null;
         }
@@ -110,24 +110,24 @@ public final class ExtensionsKt {
         return Long.valueOf(jsonNode.asLong());
     }
 
-    public static final Double getJsonDouble(JsonNode $this$getJsonDouble, String fieldName) {
-        JsonNode jsonNode = getJsonValueNode($this$getJsonDouble, fieldName);
+    public static final Double getJsonDouble(JsonNode node, String fieldName) {
+        JsonNode jsonNode = getJsonValueNode(node, fieldName);
         if (jsonNode == null) {
             return null;
         }
         return Double.valueOf(jsonNode.asDouble());
     }
 
-    public static final Float getJsonFloat(JsonNode $this$getJsonFloat, String fieldName) {
-        Double d = getJsonDouble($this$getJsonFloat, fieldName);
-        if (d == null) {
+    public static final Float getJsonFloat(JsonNode node, String fieldName) {
+        Double value = getJsonDouble(node, fieldName);
+        if (value == null) {
             return null;
         }
-        return Float.valueOf((float) d.doubleValue());
+        return Float.valueOf((float) value.doubleValue());
     }
 
-    public static final String getJsonText(JsonNode $this$getJsonText, String fieldName) {
-        JsonNode jsonNode = getJsonValueNode($this$getJsonText, fieldName);
+    public static final String getJsonText(JsonNode node, String fieldName) {
+        JsonNode jsonNode = getJsonValueNode(node, fieldName);
         if (jsonNode == null) {
             return null;
         }
@@ -143,8 +143,8 @@ public final class ExtensionsKt {
      * Returns null for a missing field, for JSON null and for objects or arrays. Only scalar nodes
      * pass.
      */
-    public static final JsonNode getJsonValueNode(JsonNode $this$getJsonValueNode, String fieldName) {
-        JsonNode jsonNode = $this$getJsonValueNode.get(fieldName);
+    public static final JsonNode getJsonValueNode(JsonNode node, String fieldName) {
+        JsonNode jsonNode = node.get(fieldName);
         if (jsonNode == null || jsonNode.isNull() || !jsonNode.isValueNode()) {
             return null;
         }
@@ -178,8 +178,8 @@ public final class ExtensionsKt {
         }
     }
 
-    public static final boolean showSafely(Dialog $this$showSafely) {
-        Context context = $this$showSafely.getContext();
+    public static final boolean showSafely(Dialog dialog) {
+        Context context = dialog.getContext();
         Activity activity = findActivity(context);
         // A null activity does not block showing. Only a known finishing or destroyed activity
         // does.
@@ -187,7 +187,7 @@ public final class ExtensionsKt {
             return false;
         }
         try {
-            $this$showSafely.show();
+            dialog.show();
             return true;
         } catch (IllegalStateException exception) {
             Log.w("DialogExtensions", "Error dismissing dialog", exception);
@@ -195,16 +195,16 @@ public final class ExtensionsKt {
         }
     }
 
-    public static final boolean dismissSafely(Dialog $this$dismissSafely) {
-        Context context = $this$dismissSafely.getContext();
+    public static final boolean dismissSafely(Dialog dialog) {
+        Context context = dialog.getContext();
         Activity activity = findActivity(context);
         // Returns false without dismissing when the dialog is not showing or its activity is
         // finishing or destroyed.
-        if (!$this$dismissSafely.isShowing() || Objects.equals(activity == null ? null : Boolean.valueOf(activity.isFinishing()), Boolean.TRUE) || Objects.equals(activity != null ? Boolean.valueOf(activity.isDestroyed()) : null, Boolean.TRUE)) {
+        if (!dialog.isShowing() || Objects.equals(activity == null ? null : Boolean.valueOf(activity.isFinishing()), Boolean.TRUE) || Objects.equals(activity != null ? Boolean.valueOf(activity.isDestroyed()) : null, Boolean.TRUE)) {
             return false;
         }
         try {
-            $this$dismissSafely.dismiss();
+            dialog.dismiss();
             return true;
         } catch (IllegalStateException exception) {
             Log.w("DialogExtensions", "Error dismissing dialog", exception);
@@ -216,10 +216,10 @@ public final class ExtensionsKt {
      * Returns null when no activity of the checked type is found. Only ContextThemeWrapper layers
      * are unwrapped, so any other wrapper type stops the search.
      */
-    public static final AppCompatActivity findActivity(Context $this$findActivity) {
+    public static final AppCompatActivity findActivity(Context context) {
         AppCompatActivity activity;
-        if ($this$findActivity instanceof AppCompatActivity) {
-            activity = (AppCompatActivity) $this$findActivity;
+        if (context instanceof AppCompatActivity) {
+            activity = (AppCompatActivity) context;
         } else {
             activity = null;
         }
@@ -227,8 +227,8 @@ public final class ExtensionsKt {
             return activity;
         }
         ContextThemeWrapper contextThemeWrapper;
-        if ($this$findActivity instanceof ContextThemeWrapper) {
-            contextThemeWrapper = (ContextThemeWrapper) $this$findActivity;
+        if (context instanceof ContextThemeWrapper) {
+            contextThemeWrapper = (ContextThemeWrapper) context;
         } else {
             contextThemeWrapper = null;
         }
@@ -240,24 +240,24 @@ public final class ExtensionsKt {
     }
 
     public static final BiometricPromptArgs buildBiometricPromptArgs(Context context) {
-        String string = context.getString(R.string.biometric_challenge_authentication_title_format, AppConfig.getApplicationName());
-        String string2 = context.getString(R.string.biometric_challenge_authentication_negative_button);
-        return new BiometricPromptArgs(string, string2, true, null, null);
+        String title = context.getString(R.string.biometric_challenge_authentication_title_format, AppConfig.getApplicationName());
+        String negativeButtonText = context.getString(R.string.biometric_challenge_authentication_negative_button);
+        return new BiometricPromptArgs(title, negativeButtonText, true, null, null);
     }
 
-    public static final boolean isChallengeDeclined(BiometricChallenge.Result $this$isChallengeDeclined) {
-        BiometricChallenge.Result.Failure failure = $this$isChallengeDeclined instanceof BiometricChallenge.Result.Failure ? (BiometricChallenge.Result.Failure) $this$isChallengeDeclined : null;
+    public static final boolean isChallengeDeclined(BiometricChallenge.Result result) {
+        BiometricChallenge.Result.Failure failure = result instanceof BiometricChallenge.Result.Failure ? (BiometricChallenge.Result.Failure) result : null;
         // Results that are not failures, and failures for other reasons, count as not declined.
         return (failure == null ? null : failure.reason) == BiometricChallenge.Result.Failure.Reason.CHALLENGE_DECLINED;
     }
 
-    public static final Integer commitWithArgs(FragmentTransaction $this$commitWithArgs, Status args) {
+    public static final Integer commitWithArgs(FragmentTransaction transaction, Status args) {
         int id;
         try {
             if (args instanceof Status.Ready) {
-                id = $this$commitWithArgs.commitAllowingStateLoss();
+                id = transaction.commitAllowingStateLoss();
             } else if (args instanceof Status.Loading) {
-                id = $this$commitWithArgs.commit();
+                id = transaction.commit();
             } else {
                 // Status types other than these two throw past the catch, which handles only
                 // IllegalStateException.
@@ -270,12 +270,12 @@ public final class ExtensionsKt {
         }
     }
 
-    public static final boolean dismissWithArgs(DialogFragment $this$dismissWithArgs, Outcome args) {
+    public static final boolean dismissWithArgs(DialogFragment fragment, Outcome args) {
         try {
             if (args instanceof Outcome.Failed) {
-                $this$dismissWithArgs.dismissAllowingStateLoss();
+                fragment.dismissAllowingStateLoss();
             } else if (args instanceof Outcome.Done) {
-                $this$dismissWithArgs.dismiss();
+                fragment.dismiss();
             }
             return true;
         } catch (IllegalStateException exception) {
@@ -284,11 +284,11 @@ public final class ExtensionsKt {
         }
     }
 
-    public static final boolean popBackWithArgs(FragmentManager $this$popBackWithArgs, Action args) {
+    public static final boolean popBackWithArgs(FragmentManager fragmentManager, Action args) {
         boolean popped;
         try {
             // An empty back stack returns false without popping.
-            if ($this$popBackWithArgs.getBackStackEntryCount() == 0) {
+            if (fragmentManager.getBackStackEntryCount() == 0) {
                 return false;
             }
             if (args instanceof Action.ImmediateItem) {
@@ -296,27 +296,27 @@ public final class ExtensionsKt {
                     int itemId = ((Action.ImmediateItem) args).itemId;
                     Integer flags = ((Action.ImmediateItem) args).flags;
                     // A missing flags value defaults to 0.
-                    popped = $this$popBackWithArgs.popBackStackImmediate(itemId, flags == null ? 0 : flags.intValue());
+                    popped = fragmentManager.popBackStackImmediate(itemId, flags == null ? 0 : flags.intValue());
                 } else if (((Action.ImmediateItem) args).name != null || ((Action.ImmediateItem) args).flags != null) {
                     String name = ((Action.ImmediateItem) args).name;
                     Integer flags = ((Action.ImmediateItem) args).flags;
-                    popped = $this$popBackWithArgs.popBackStackImmediate(name, flags == null ? 0 : flags.intValue());
+                    popped = fragmentManager.popBackStackImmediate(name, flags == null ? 0 : flags.intValue());
                 } else {
-                    popped = $this$popBackWithArgs.popBackStackImmediate();
+                    popped = fragmentManager.popBackStackImmediate();
                 }
                 return popped;
             } else if (args instanceof Action.DefaultItem) {
                 if (((Action.DefaultItem) args).itemId != null) {
                     int itemId = ((Action.DefaultItem) args).itemId;
                     Integer flags = ((Action.DefaultItem) args).flags;
-                    $this$popBackWithArgs.popBackStack(itemId, flags == null ? 0 : flags.intValue());
+                    fragmentManager.popBackStack(itemId, flags == null ? 0 : flags.intValue());
                 } else if (((Action.DefaultItem) args).name == null && ((Action.DefaultItem) args).flags == null) {
-                    $this$popBackWithArgs.popBackStack();
+                    fragmentManager.popBackStack();
                 } else {
                     String name = ((Action.DefaultItem) args).name;
                     Integer flags = ((Action.DefaultItem) args).flags;
                     int flagsValue = flags == null ? 0 : flags.intValue();
-                    $this$popBackWithArgs.popBackStack(name, flagsValue);
+                    fragmentManager.popBackStack(name, flagsValue);
                 }
                 // DefaultItem returns true whenever no exception was thrown, whether or not
                 // anything was popped.
@@ -472,10 +472,10 @@ public final class ExtensionsKt {
      * Matches only an AssertionError that has a cause and whose message contains "getsockname
      * failed".
      */
-    public static final boolean isAndroidGetsocknameError(AssertionError $this$isAndroidGetsocknameError) {
+    public static final boolean isAndroidGetsocknameError(AssertionError error) {
         Logger logger = Logger.getLogger("okio.Okio");
-        if ($this$isAndroidGetsocknameError.getCause() != null) {
-            String message = $this$isAndroidGetsocknameError.getMessage();
+        if (error.getCause() != null) {
+            String message = error.getMessage();
             boolean isGetsocknameError = false;
             if (message != null && StringsKt.contains(message, "getsockname failed", false)) {
                 isGetsocknameError = true;
@@ -494,15 +494,15 @@ public final class ExtensionsKt {
      * Returns the host in canonical form, or null when it is not a valid IP literal or hostname. A
      * ':' marks an IPv6 literal, which may be wrapped in brackets.
      */
-    public static final String canonicalizeHost(String $this$toCanonicalHost) {
+    public static final String canonicalizeHost(String host) {
         int i = 0;
         int longestRunOffset = -1;
-        if (StringsKt.contains($this$toCanonicalHost, ":", false)) {
+        if (StringsKt.contains(host, ":", false)) {
             InetAddress inetAddress;
-            if (StringsKt.startsWith($this$toCanonicalHost, "[", false) && StringsKt.endsWith($this$toCanonicalHost, "]", false)) {
-                inetAddress = parseInetAddress($this$toCanonicalHost, 1, $this$toCanonicalHost.length() - 1);
+            if (StringsKt.startsWith(host, "[", false) && StringsKt.endsWith(host, "]", false)) {
+                inetAddress = parseInetAddress(host, 1, host.length() - 1);
             } else {
-                inetAddress = parseInetAddress($this$toCanonicalHost, 0, $this$toCanonicalHost.length());
+                inetAddress = parseInetAddress(host, 0, host.length());
             }
             if (inetAddress == null) {
                 return null;
@@ -549,12 +549,12 @@ public final class ExtensionsKt {
                 return buffer.readUtf8();
             }
             if (address.length != 4) {
-                throw new AssertionError("Invalid IPv6 address: '" + $this$toCanonicalHost + "'");
+                throw new AssertionError("Invalid IPv6 address: '" + host + "'");
             }
             return inetAddress.getHostAddress();
         }
         try {
-            String ascii = IDN.toASCII($this$toCanonicalHost);
+            String ascii = IDN.toASCII(host);
             // Locale.US keeps the lowercasing independent of the device locale. Under a Turkish
             // default, "I" would not lowercase to "i".
             Locale locale = Locale.US;
@@ -582,12 +582,12 @@ public final class ExtensionsKt {
         return null;
     }
 
-    public static final String byteToHex(byte $this$byteToHex) {
+    public static final String byteToHex(byte value) {
         char[] chars = new char[2];
         // Shifting a byte sign-extends it, so the mask keeps only the high nibble. For 0xAB, >> 4
         // gives -6, and & 15 gives 10.
-        chars[0] = Character.forDigit(($this$byteToHex >> 4) & 15, 16);
-        chars[1] = Character.forDigit($this$byteToHex & 15, 16);
+        chars[0] = Character.forDigit((value >> 4) & 15, 16);
+        chars[1] = Character.forDigit(value & 15, 16);
         return new String(chars);
     }
 
@@ -656,10 +656,10 @@ public final class ExtensionsKt {
         return new ObservableProperty<>(capacity, value, onChangeMask != 0 ? null : onChange);
     }
 
-    public static final void bindScrollPosition(View $this$bindScrollPosition, SplashViewModel splashViewModel) {
+    public static final void bindScrollPosition(View view, SplashViewModel splashViewModel) {
         // The saved position is restored before the listener is added.
-        $this$bindScrollPosition.setScrollY(splashViewModel.getCounter());
-        $this$bindScrollPosition.getViewTreeObserver().addOnScrollChangedListener(new ScrollPositionListener(splashViewModel, $this$bindScrollPosition));
+        view.setScrollY(splashViewModel.getCounter());
+        view.getViewTreeObserver().addOnScrollChangedListener(new ScrollPositionListener(splashViewModel, view));
     }
 
     public static final void logFrame(Task task, TaskQueue queue, String message) {
@@ -748,13 +748,13 @@ public final class ExtensionsKt {
     }
 
     // Returns the index of the segment that holds the byte at pos.
-    public static final int segment(SegmentedByteString $this$segment, int pos) {
-        int[] directory = $this$segment.getDirectory$okio();
+    public static final int segment(SegmentedByteString byteString, int pos) {
+        int[] directory = byteString.getDirectory$okio();
         // The first segmentCount entries of the directory are binary-searched for pos + 1. An
         // exact match returns that index. Otherwise the result is low, the first entry larger than
         // pos + 1. With entries 3, 7, 10: pos 2 gives 0, pos 3 gives 1 and pos 7 gives 2.
         int key = pos + 1;
-        int segmentCount = $this$segment.getSegments$okio().length;
+        int segmentCount = byteString.getSegments$okio().length;
         int low = 0;
         int high = segmentCount - 1;
         while (low <= high) {
@@ -773,7 +773,7 @@ public final class ExtensionsKt {
         return index < 0 ? ~index : index;
     }
 
-    public static boolean startsWithAny$default(CharSequence $this$startsWith, CharSequence[] prefixes, int startIndex, boolean ignoreCase, int mask) {
+    public static boolean startsWithAny$default(CharSequence text, CharSequence[] prefixes, int startIndex, boolean ignoreCase, int mask) {
         boolean found = false;
         // Bit 2 set defaults startIndex to 0, and bit 4 set defaults ignoreCase to false.
         if ((mask & 2) != 0) {
@@ -785,9 +785,9 @@ public final class ExtensionsKt {
         for (CharSequence prefix : prefixes) {
             // A case-sensitive match between two Strings takes the String.startsWith path. Every
             // other combination goes through a region comparison.
-            if (!ignoreCase && $this$startsWith instanceof String && prefix instanceof String
-                    ? StringsKt.startsWith((String) $this$startsWith, (String) prefix, startIndex, false)
-                    : StringsKt.regionMatchesImpl($this$startsWith, startIndex, prefix, 0, prefix.length(), ignoreCase)) {
+            if (!ignoreCase && text instanceof String && prefix instanceof String
+                    ? StringsKt.startsWith((String) text, (String) prefix, startIndex, false)
+                    : StringsKt.regionMatchesImpl(text, startIndex, prefix, 0, prefix.length(), ignoreCase)) {
                 found = true;
                 break;
             }
