@@ -633,7 +633,7 @@ public final class ExtensionsKt {
         return Okio.buffer(source);
     }
 
-    public static Sink fileSink$default(File file, boolean append, int mask, Object marker) throws FileNotFoundException {
+    public static Sink fileSink(File file, boolean append, int mask, Object marker) throws FileNotFoundException {
         Logger logger = Logger.getLogger("okio.Okio");
         // Bit 1 set means append was not supplied, so the file is truncated by default.
         if ((mask & 1) != 0) {
@@ -773,7 +773,7 @@ public final class ExtensionsKt {
         return index < 0 ? ~index : index;
     }
 
-    public static boolean startsWithAny$default(CharSequence text, CharSequence[] prefixes, int startIndex, boolean ignoreCase, int mask) {
+    public static boolean startsWithAny(CharSequence text, CharSequence[] prefixes, int startIndex, boolean ignoreCase, int mask) {
         boolean found = false;
         // Bit 2 set defaults startIndex to 0, and bit 4 set defaults ignoreCase to false.
         if ((mask & 2) != 0) {

@@ -79,13 +79,13 @@ class ExtensionsKtTest {
         assertEquals(listOf(2), parseJsonMap("""["1","2"]""") { it.toInt().takeIf { n -> n > 1 } })
         assertEquals(listOf("999 µs", "  1 ms", "  2 s ", " -1 µs"), listOf(999_499L, 999_500, 1_500_000_000, -501).map { formatDuration(it) })
         assertNull(nullIfEmpty(" \n"))
-        assertEquals(listOf(true, false), listOf(2, 6).map { `startsWithAny$default`("Hello", arrayOf("x", "he"), 9, true, it) })
+        assertEquals(listOf(true, false), listOf(2, 6).map { startsWithAny("Hello", arrayOf("x", "he"), 9, true, it) })
     }
 
     @Test
     fun okioAndLogging() {
         val file = File.createTempFile("ext", null).apply { writeText("zz") }
-        toBufferedSink(`fileSink$default`(file, true, 1, null)).use { it.writeUtf8("ab") }
+        toBufferedSink(fileSink(file, true, 1, null)).use { it.writeUtf8("ab") }
         toBufferedSink(appendingSink(file)).use { it.writeUtf8("c") }
         assertEquals("abc", toBufferedSource(streamSource(file.inputStream())).readUtf8())
         val segment = ExtensionsKt::class.java.methods.first { it.name == "segment" }
