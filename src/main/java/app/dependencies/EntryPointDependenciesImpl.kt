@@ -275,7 +275,7 @@ internal class EntryPointDependenciesImpl(
     }
 
     private val proximityPluginServiceStateManager: ProximityPluginServiceHolder by lazy {
-        // Building this manager touches campaignDataRepository, so the first getConfig() call also
+        // Building this manager touches campaignDataRepository, so the first getPluginServiceRunner() call also
         // opens the database.
         ProximityPluginServiceHolder(context).also { manager ->
             KurogoApplication.getApplication().helloRequestCompleteEvent.addListener {
@@ -287,7 +287,7 @@ internal class EntryPointDependenciesImpl(
         }
     }
 
-    override fun getConfig(): PluginServiceRunner {
+    override fun getPluginServiceRunner(): PluginServiceRunner {
         return proximityPluginServiceStateManager
     }
 
@@ -385,7 +385,7 @@ internal class EntryPointDependenciesImpl(
         }
     }
 
-    override fun getRxScheduler(): CoroutineScope {
+    override fun getApplicationCoroutineScope(): CoroutineScope {
         return GlobalScope
     }
 
@@ -428,19 +428,19 @@ internal class EntryPointDependenciesImpl(
         return locationRepository.awaitLocation()
     }
 
-    override fun getScheduler(): MessageTriggerController {
+    override fun getMessageTriggerController(): MessageTriggerController {
         return campaignManager
     }
 
-    override fun getDataStore(): ProximityServiceStateUpdater {
+    override fun getServiceStateUpdater(): ProximityServiceStateUpdater {
         return proximityServiceStateUpdater
     }
 
-    override fun getNotifier(): PermissionRepository {
+    override fun getLocationPermissionRepository(): PermissionRepository {
         return permissionRepository
     }
 
-    override fun getLocationSource(): PlayServicesStatusPrompter {
+    override fun getPlayServicesStatusPrompter(): PlayServicesStatusPrompter {
         return playServicesLocationServiceStatusPrompter
     }
 
@@ -452,7 +452,7 @@ internal class EntryPointDependenciesImpl(
         return beaconService
     }
 
-    override fun getEventStore(): ObservableProximityService<GeofenceWithConfig, GeofenceEventPayload> {
+    override fun getGeofenceProximityService(): ObservableProximityService<GeofenceWithConfig, GeofenceEventPayload> {
         return geofenceService
     }
 
@@ -472,7 +472,7 @@ internal class EntryPointDependenciesImpl(
         return context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
     }
 
-    override fun getStringResourceProvider(): BluetoothServiceStatusPrompter {
+    override fun getBluetoothStatusPrompter(): BluetoothServiceStatusPrompter {
         return bluetoothServiceStatusPrompter
     }
 

@@ -46,10 +46,10 @@ class BluetoothServiceStatusMonitor(
             )
             when (bluetoothStateExtra) {
                 BluetoothAdapter.STATE_OFF ->
-                    appComponent.stringResourceProvider.promptForBluetooth()
+                    appComponent.bluetoothStatusPrompter.promptForBluetooth()
                 BluetoothAdapter.STATE_ON -> {
-                    appComponent.rxScheduler.launch {
-                        appComponent.dataStore.updateBeaconService()
+                    appComponent.applicationCoroutineScope.launch {
+                        appComponent.serviceStateUpdater.updateBeaconService()
                     }
                 }
             }

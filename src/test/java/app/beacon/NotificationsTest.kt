@@ -53,7 +53,7 @@ class NotificationsTest {
 
     @Test
     fun playServicesFailurePostsThePromptThatOpensTheActivity() {
-        ComponentProvider.getOrCreate(context).locationSource.handleFailure(PlayServicesException(context, RuntimeException()))
+        ComponentProvider.getOrCreate(context).playServicesStatusPrompter.handleFailure(PlayServicesException(context, RuntimeException()))
 
         val notification = posted(R.id.location_service_status_notification_id)
         assertEquals(

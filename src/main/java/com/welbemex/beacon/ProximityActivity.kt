@@ -56,8 +56,8 @@ class ProximityActivity : BaseActivity() {
 
   private val locationPermissionsStateHandler by lazy {
     LocationPermissionsStateHandler(
-      dependencies.rxScheduler,
-      dependencies.notifier,
+      dependencies.applicationCoroutineScope,
+      dependencies.locationPermissionRepository,
       locationPermissionUi,
       ExitAction(this@ProximityActivity)
     )
@@ -103,7 +103,7 @@ class ProximityActivity : BaseActivity() {
       "playServicesFailureAction" -> {
         // The error extra must be a PlayServicesException, or this cast throws.
         val error = intent.getParcelableExtra<BeaconException>("error") as PlayServicesException
-        dependencies.locationSource.handleFailure(error)
+        dependencies.playServicesStatusPrompter.handleFailure(error)
       }
     }
   }
@@ -120,11 +120,11 @@ class ProximityActivity : BaseActivity() {
       // result, from a cancelled request, is ignored.
       grantResults.firstOrNull()?.let { grantResult ->
         if (grantResult == PackageManager.PERMISSION_DENIED) {
-          val notifier = dependencies.notifier
+          val permissionRepository = dependencies.locationPermissionRepository
           // False after a denial means the system will not show the dialog again. onResume then
           // sends the user to app settings.
           val canRequestAgain = ActivityCompat.shouldShowRequestPermissionRationale(locationPermissionUi.activity, Manifest.permission.ACCESS_FINE_LOCATION)
-          notifier.pluginPreferences.edit {
+          permissionRepository.pluginPreferences.edit {
             putBoolean("locationPermissionDenied", true)
             putBoolean("foregroundCanRequestLocationPermissionAgain", canRequestAgain)
           }
@@ -134,13 +134,13 @@ class ProximityActivity : BaseActivity() {
     if (requestCode == resources.getInteger(R.integer.background_location_permission_request_code)) {
       grantResults.firstOrNull()?.let { grantResult ->
         if (grantResult == PackageManager.PERMISSION_DENIED) {
-          val notifier = dependencies.notifier
+          val permissionRepository = dependencies.locationPermissionRepository
           // Background location is a separate permission only from Q onward. Below Q it is
           // recorded as not requestable.
           val canRequestAgain = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ActivityCompat.shouldShowRequestPermissionRationale(locationPermissionUi.activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
           } else false
-          notifier.pluginPreferences.edit {
+          permissionRepository.pluginPreferences.edit {
             putBoolean("backgroundLocationPermissionDenied", true)
             putBoolean("backgroundCanRequestLocationPermissionAgain", canRequestAgain)
           }

@@ -98,9 +98,9 @@ class ProximityPluginService : Service() {
         // BLE is turned off before the scheduler stops and the dependencies reset. The state is
         // marked STOPPED last.
         dependencies.setBleEnabled(false)
-        dependencies.scheduler.stop()
+        dependencies.messageTriggerController.stop()
         dependencies.reset()
-        (dependencies.config as ProximityPluginServiceHolder).state = PluginServiceRunner.ServiceState.STOPPED
+        (dependencies.pluginServiceRunner as ProximityPluginServiceHolder).state = PluginServiceRunner.ServiceState.STOPPED
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -119,9 +119,9 @@ class ProximityPluginService : Service() {
         logInfo("onStart(), hasForegroundLocationPermission(): ${hasLocationPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)}")
         val dependencies = dependencies
         dependencies.setService(this)
-        (dependencies.config as ProximityPluginServiceHolder).state = PluginServiceRunner.ServiceState.RUNNING_IN_BACKGROUND
+        (dependencies.pluginServiceRunner as ProximityPluginServiceHolder).state = PluginServiceRunner.ServiceState.RUNNING_IN_BACKGROUND
         with (applicationContext) {
-            val permissionRepository = dependencies.notifier
+            val permissionRepository = dependencies.locationPermissionRepository
             val hasForegroundPermission = hasLocationPermission(this@ProximityPluginService, Manifest.permission.ACCESS_FINE_LOCATION)
             val foregroundCanRequestAgain = permissionRepository.pluginPreferences
                 .getBoolean("foregroundCanRequestLocationPermissionAgain", true)
@@ -150,16 +150,16 @@ class ProximityPluginService : Service() {
                 )
                 // The service stops itself until permission is granted from the activity.
                 this@ProximityPluginService.stopService(Intent(this@ProximityPluginService, ProximityPluginService::class.java))
-                (dependencies.config as ProximityPluginServiceHolder).state = PluginServiceRunner.ServiceState.STOPPED
+                (dependencies.pluginServiceRunner as ProximityPluginServiceHolder).state = PluginServiceRunner.ServiceState.STOPPED
             } else {
                 val notificationManager = NotificationManagerCompat.from(this)
                 notificationManager.cancel(R.id.location_permission_notification_id)
                 // Reached without background permission when it can no longer be requested.
                 // Scanning then stays off.
                 if (hasBackgroundLocationPermission(this@ProximityPluginService)) {
-                    this@ProximityPluginService.logInfo("...onStart(), applicationCoroutineScope.isActive: ${dependencies.rxScheduler.isActive}")
+                    this@ProximityPluginService.logInfo("...onStart(), applicationCoroutineScope.isActive: ${dependencies.applicationCoroutineScope.isActive}")
                     this@ProximityPluginService.logInfo("...onStart(), calling CampaignManager.start()")
-                    dependencies.scheduler.start()
+                    dependencies.messageTriggerController.start()
                     dependencies.setBleEnabled(true)
                 } else {
                     this@ProximityPluginService.logInfo("...onStart(), not starting CampaignManager because location permission is unobtainable")

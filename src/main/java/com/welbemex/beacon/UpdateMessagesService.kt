@@ -62,7 +62,7 @@ class UpdateMessagesService : Service() {
         // The fetch runs in the shared dependency scope, so onDestroy does not cancel it. A failed
         // fetch already reached the repository's error listeners; here it is only ignored, as the
         // alarm receiver ignores it, so it does not end the process.
-        dependencies.rxScheduler.launch {
+        dependencies.applicationCoroutineScope.launch {
             runCatching { FetchMessagesCoroutine(this@UpdateMessagesService).fetchMessages() }
         }
     }

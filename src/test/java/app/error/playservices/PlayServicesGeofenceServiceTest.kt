@@ -28,7 +28,7 @@ import com.google.android.gms.location.Geofence as PlayGeofence
 @RunWith(RobolectricTestRunner::class)
 class PlayServicesGeofenceServiceTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val service get() = ComponentProvider.getOrCreate(app).eventStore
+    private val service get() = ComponentProvider.getOrCreate(app).geofenceProximityService
     private val now = System.currentTimeMillis() / 1000
     private fun config(id: String, type: GeofenceTransition, end: Long?) = GeofenceWithConfig(Geofence(id, 52.5, 13.4, 100f), type, end)
 

@@ -63,7 +63,7 @@ fun MockWebServer.assertMessagesFetched() = assertTrue(takeRequest(10, SECONDS)!
 
 /** Whether the campaign manager listens to geofence events, as it does while started. */
 fun campaignManagerListens() =
-    (ComponentProvider.getOrCreate(RuntimeEnvironment.getApplication()).eventStore.events() as CallbackList).listenerView.isNotEmpty()
+    (ComponentProvider.getOrCreate(RuntimeEnvironment.getApplication()).geofenceProximityService.events() as CallbackList).listenerView.isNotEmpty()
 
 /** Forgets the shared dependencies, which outlive a test's application. */
 fun resetDependencies() = ComponentProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -108,7 +108,7 @@ class EntryPointsTest {
 
         // Background location refused for good: the prompt goes, and nothing is monitored.
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        ComponentProvider.getOrCreate(app).notifier.pluginPreferences.edit()
+        ComponentProvider.getOrCreate(app).locationPermissionRepository.pluginPreferences.edit()
             .putBoolean("backgroundCanRequestLocationPermissionAgain", false).commit()
         Robolectric.buildService(ProximityPluginService::class.java).create()
         assertNull(notifications.getNotification(R.id.location_permission_notification_id))
@@ -122,7 +122,7 @@ class EntryPointsTest {
         val service = Robolectric.buildService(ProximityPluginService::class.java).create()
         assertTrue(locationReceiverRegistered() && campaignManagerListens())
 
-        ComponentProvider.getOrCreate(app).eventStore.events().emit(GeofenceEventPayload("g", GeofenceEventType.ENTER))
+        ComponentProvider.getOrCreate(app).geofenceProximityService.events().emit(GeofenceEventPayload("g", GeofenceEventType.ENTER))
         server.assertMessagesFetched()
         await { notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Hello" } }
         await { AppConfig.getSharedPreferences("beacon_triggeredMessages").contains("m1") }

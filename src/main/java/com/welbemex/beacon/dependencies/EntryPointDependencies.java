@@ -45,36 +45,36 @@ public interface EntryPointDependencies {
      */
     void openNotificationSettings(String url);
 
-    CoroutineScope getRxScheduler();
+    CoroutineScope getApplicationCoroutineScope();
 
-    PermissionRepository getNotifier();
+    PermissionRepository getLocationPermissionRepository();
 
-    PlayServicesStatusPrompter getLocationSource();
+    PlayServicesStatusPrompter getPlayServicesStatusPrompter();
 
     /**
      * The campaign manager.
      */
-    MessageTriggerController getScheduler();
+    MessageTriggerController getMessageTriggerController();
 
-    PluginServiceRunner getConfig();
+    PluginServiceRunner getPluginServiceRunner();
 
     /**
      * Status maps of push notification actions.
      */
     ListenerRegistry<Map<String, String>> getStatusStream();
 
-    ProximityServiceStateUpdater getDataStore();
+    ProximityServiceStateUpdater getServiceStateUpdater();
 
     Timer getTimerControl();
 
     CampaignDataRepository getMessageRepository();
 
-    ObservableProximityService<GeofenceWithConfig, GeofenceEventPayload> getEventStore();
+    ObservableProximityService<GeofenceWithConfig, GeofenceEventPayload> getGeofenceProximityService();
 
     ObservableProximityService<Beacon, EventPayload> observableService();
 
     /**
      * The Bluetooth service status prompter.
      */
-    BluetoothServiceStatusPrompter getStringResourceProvider();
+    BluetoothServiceStatusPrompter getBluetoothStatusPrompter();
 }

@@ -20,10 +20,10 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
         // Get the data out of the Android Event
         if (intent == null) {
-            // Without an intent there is nothing to read, so the event store is never touched.
+            // Without an intent there is nothing to read, so the geofence service is never touched.
             return
         }
-        val scheduler = ComponentProvider.getOrCreate(context).eventStore
+        val geofenceService = ComponentProvider.getOrCreate(context).geofenceProximityService
 
         // -1 means no error extra was sent; only then are transitions handled.
         val errorCode = intent.getIntExtra("gms_error_code", -1)
@@ -66,7 +66,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 triggeringGeofences!!.forEach { triggeringGeofence ->
                     val id = triggeringGeofence.requestId
                     // One event is posted per triggering geofence, keyed by its requestId.
-                    scheduler.events().emit(GeofenceEventPayload(id, geofenceEventType))
+                    geofenceService.events().emit(GeofenceEventPayload(id, geofenceEventType))
                 }
             }
         } else {

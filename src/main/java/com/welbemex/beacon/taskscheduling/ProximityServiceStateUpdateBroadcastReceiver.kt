@@ -11,8 +11,8 @@ class ProximityServiceStateUpdateBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         val component = ComponentProvider.getOrCreate(context)
         // Runs after onReceive returns; update completes before the next alarm is scheduled.
-        component.rxScheduler.launch {
-            component.dataStore.update()
+        component.applicationCoroutineScope.launch {
+            component.serviceStateUpdater.update()
             component.timerControl.schedule()
         }
     }

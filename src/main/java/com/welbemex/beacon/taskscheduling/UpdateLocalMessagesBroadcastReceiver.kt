@@ -13,7 +13,7 @@ class UpdateLocalMessagesBroadcastReceiver : BroadcastReceiver() {
         val repository = component.messageRepository
         // The fetch runs asynchronously, and any Throwable, cancellation included, is swallowed
         // inside the coroutine.
-        component.rxScheduler.launch {
+        component.applicationCoroutineScope.launch {
             try {
                 repository.forceRemoteGetMessages()
             } catch (t: Throwable) {
