@@ -2,7 +2,7 @@ package app.beacon
 
 import app.message.model.Message
 import app.messages.MessageHandler
-import beacon.notification.MessageFilter
+import beacon.notification.MessageUiHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -14,9 +14,9 @@ import kotlinx.coroutines.launch
  */
 class MessageStoringHandler(
     val messageLogApi: MessageHandler,
-    val innerMessageUiHandler: MessageFilter,
+    val innerMessageUiHandler: MessageUiHandler,
     val coroutineScope: CoroutineScope
-) : MessageFilter {
+) : MessageUiHandler {
 
     override fun displayMessage(message: Message): Boolean {
         // Ensure that the message is shown if so decided

@@ -44,7 +44,7 @@ import beacon.http.OkHttpMessageApi
 import beacon.http.OkHttpMessageLogApi
 import beacon.framework.ActivityLifecycleMonitor
 import beacon.framework.getActivity
-import beacon.notification.MessageFilter
+import beacon.notification.MessageUiHandler
 import beacon.notification.NotificationMessageUiHandler
 import beacon.permissions.PermissionRepository
 import app.message.GlideHolder
@@ -157,7 +157,7 @@ internal class EntryPointDependenciesImpl(
         GlideHolder(context)
     }
 
-    private val messageUiHandler: MessageFilter by lazy {
+    private val messageUiHandler: MessageUiHandler by lazy {
         val notificationMessageUiHandler = NotificationMessageUiHandler(
             context,
             GlobalScope,

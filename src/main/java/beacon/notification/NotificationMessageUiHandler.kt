@@ -20,7 +20,7 @@ class NotificationMessageUiHandler(
     private val coroutineScope: CoroutineScope,
     private val timeoutSeconds: Long,
     private val fetchMessageImage: suspend (Message) -> Any?
-) : MessageFilter {
+) : MessageUiHandler {
 
     private val appContext = context.applicationContext
 

@@ -53,7 +53,7 @@ class NotificationMessageUiHandlerTest {
     )
 
     /** The UI handler as EntryPointDependenciesImpl builds it. */
-    private fun uiHandler(timeoutSeconds: Long, inner: MessageFilter? = null) = MessageStoringHandler(
+    private fun uiHandler(timeoutSeconds: Long, inner: MessageUiHandler? = null) = MessageStoringHandler(
         logApi,
         inner ?: NotificationMessageUiHandler(context, GlobalScope, timeoutSeconds, DownloadImageRef(GlideHolder(context))),
         GlobalScope
@@ -108,7 +108,7 @@ class NotificationMessageUiHandlerTest {
 
     @Test
     fun messageTheInnerHandlerDeclinesIsNotLogged() {
-        val declining = object : MessageFilter {
+        val declining = object : MessageUiHandler {
             override fun displayMessage(message: Message) = false
         }
 

@@ -5,7 +5,7 @@ import app.message.model.Message
 /**
  * Implementations receive each message and report whether they showed it.
  */
-interface MessageFilter {
+interface MessageUiHandler {
     /**
      * @return `true` if this [Message] has been displayed in the UI.
      */
