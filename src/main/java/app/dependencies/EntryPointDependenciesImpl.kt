@@ -246,7 +246,7 @@ internal class EntryPointDependenciesImpl(
             context,
             GlobalScope,
             { isActivityResumed },
-            ::getActivityTracker,
+            ::getCurrentActivity,
             ::createAlertDialogBuilder
         )
     }
@@ -256,7 +256,7 @@ internal class EntryPointDependenciesImpl(
             context,
             GlobalScope,
             { isActivityResumed },
-            ::getActivityTracker,
+            ::getCurrentActivity,
             ::createAlertDialogBuilder
         )
     }
@@ -406,14 +406,14 @@ internal class EntryPointDependenciesImpl(
     }
 
     suspend fun createAlertDialogBuilder(): AlertDialog.Builder {
-        val activityTracker = getActivityTracker()
+        val activity = getCurrentActivity()
 
         // Built on the activity, not the application context, because an AlertDialog needs an
         // activity window and theme.
-        return AlertDialog.Builder(activityTracker)
+        return AlertDialog.Builder(activity)
     }
 
-    suspend fun getActivityTracker(): AppCompatActivity {
+    suspend fun getCurrentActivity(): AppCompatActivity {
         // initialize() must run first; otherwise the !! throws NullPointerException.
         return activityTracker!!.getActivity()
     }
@@ -486,7 +486,7 @@ internal class EntryPointDependenciesImpl(
     }
 
     companion object {
-        fun isActivityTracked(dependencies: EntryPointDependenciesImpl): Boolean =
+        fun isActivityInForeground(dependencies: EntryPointDependenciesImpl): Boolean =
             dependencies.isActivityResumed
     }
 }

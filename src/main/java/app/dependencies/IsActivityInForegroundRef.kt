@@ -6,10 +6,10 @@ import kotlin.reflect.KDeclarationContainer
 internal class IsActivityInForegroundRef(private val receiver: EntryPointDependenciesImpl) :
         () -> Boolean {
     /**
-     * The answer comes from the static isActivityTracked helper, applied to the bound receiver.
+     * The answer comes from the static isActivityInForeground helper, applied to the bound receiver.
      */
     public override fun invoke(): Boolean =
-            EntryPointDependenciesImpl.isActivityTracked(receiver as EntryPointDependenciesImpl)
+            EntryPointDependenciesImpl.isActivityInForeground(receiver as EntryPointDependenciesImpl)
 
     val name: String get() = "isActivityInForeground"
     fun getOwner(): KDeclarationContainer =
