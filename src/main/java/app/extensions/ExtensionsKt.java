@@ -7,6 +7,7 @@ import android.app.NotificationChannel;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
 import android.util.Log;
@@ -840,14 +841,14 @@ public final class ExtensionsKt {
         builder.setSmallIcon(R.drawable.notification_icon);
         // Both times are non-zero, so setLights leaves bit 0, FLAG_SHOW_LIGHTS, set and the LED
         // color and timing take effect.
-        builder.setLights(-16711936, 300, 1000);
+        builder.setLights(Color.GREEN, 300, 1000);
         builder.setAutoCancel(true);
         // Notification channels exist only from API 26. On older devices, no channel is created and
         // the builder's channel id goes unused.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
             notificationChannel.setShowBadge(showBadge);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
             builder.setChannelId(channelId);

@@ -1,6 +1,7 @@
 package com.welbemex.beacon
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
@@ -42,7 +43,7 @@ class UpdateMessagesService : Service() {
             applicationContext,
             getString(R.string.proximity_foreground_notification_channel_id),
             getString(R.string.proximity_foreground_notification_channel_name),
-            0,
+            NotificationManager.IMPORTANCE_NONE,
             false
         ).apply {
             setOngoing(true)
