@@ -11,7 +11,7 @@ import kotlin.reflect.KDeclarationContainer
 internal class CurrentUtcDateRef(private val receiver: EntryPointDependenciesImpl) :
         () -> String {
     public override fun invoke(): String {
-        val dateFormat: DateFormat = (receiver as EntryPointDependenciesImpl).dateFormat
+        val dateFormat: DateFormat = receiver.dateFormat
         // The output pattern and time zone come entirely from the receiver's dateFormat.
         return dateFormat.format(Calendar.getInstance().time)
     }

@@ -9,7 +9,7 @@ internal class IsActivityInForegroundRef(private val receiver: EntryPointDepende
      * The answer comes from the static isActivityInForeground helper, applied to the bound receiver.
      */
     public override fun invoke(): Boolean =
-            EntryPointDependenciesImpl.isActivityInForeground(receiver as EntryPointDependenciesImpl)
+            EntryPointDependenciesImpl.isActivityInForeground(receiver)
 
     val name: String get() = "isActivityInForeground"
     fun getOwner(): KDeclarationContainer =

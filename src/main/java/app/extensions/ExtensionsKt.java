@@ -158,8 +158,7 @@ public final class ExtensionsKt {
         // round to 1000 moves up a unit: 999_499 ns gives "999 µs" and 999_500 ns gives "  1 ms".
         // Negative values subtract the half-unit, because integer division truncates toward zero.
         // The "s " suffix carries a space so it has the same width as "ms" and "µs".
-        String format = String.format("%6s", Arrays.copyOf(new Object[]{durationNanos <= -999500000 ? (durationNanos - 500000000) / 1000000000 + " s " : durationNanos <= -999500 ? (durationNanos - 500000) / 1000000 + " ms" : durationNanos <= 0 ? (durationNanos - 500) / 1000 + " µs" : durationNanos < 999500 ? (durationNanos + 500) / 1000 + " µs" : durationNanos < 999500000 ? (durationNanos + 500000) / 1000000 + " ms" : (durationNanos + 500000000) / 1000000000 + " s "}, 1));
-        return format;
+        return String.format("%6s", durationNanos <= -999500000 ? (durationNanos - 500000000) / 1000000000 + " s " : durationNanos <= -999500 ? (durationNanos - 500000) / 1000000 + " ms" : durationNanos <= 0 ? (durationNanos - 500) / 1000 + " µs" : durationNanos < 999500 ? (durationNanos + 500) / 1000 + " µs" : durationNanos < 999500000 ? (durationNanos + 500000) / 1000000 + " ms" : (durationNanos + 500000000) / 1000000000 + " s ");
     }
 
     /**
@@ -474,7 +473,6 @@ public final class ExtensionsKt {
      * failed".
      */
     public static final boolean isAndroidGetsocknameError(AssertionError error) {
-        Logger logger = Logger.getLogger("okio.Okio");
         if (error.getCause() != null) {
             String message = error.getMessage();
             boolean isGetsocknameError = false;
@@ -558,8 +556,7 @@ public final class ExtensionsKt {
             String ascii = IDN.toASCII(host);
             // Locale.US keeps the lowercasing independent of the device locale. Under a Turkish
             // default, "I" would not lowercase to "i".
-            Locale locale = Locale.US;
-            String result = ascii.toLowerCase(locale);
+            String result = ascii.toLowerCase(Locale.US);
             if (result.length() == 0) {
                 return null;
             }
@@ -609,19 +606,16 @@ public final class ExtensionsKt {
     }
 
     public static final Source streamSource(InputStream inputStream) {
-        Logger logger = Logger.getLogger("okio.Okio");
         return Okio.source(inputStream);
     }
 
     public static final Source socketSource(Socket socket) throws IOException {
-        Logger logger = Logger.getLogger("okio.Okio");
         // Okio's socket source reads the socket's input stream under a timeout that closes the
         // socket when it fires.
         return Okio.source(socket);
     }
 
     public static final Sink socketSink(Socket socket) throws IOException {
-        Logger logger = Logger.getLogger("okio.Okio");
         // Okio's socket sink writes the socket's output stream under the same kind of timeout.
         return Okio.sink(socket);
     }
@@ -635,7 +629,6 @@ public final class ExtensionsKt {
     }
 
     public static Sink fileSink(File file, boolean append, int mask, Object marker) throws FileNotFoundException {
-        Logger logger = Logger.getLogger("okio.Okio");
         // Bit 1 set means append was not supplied, so the file is truncated by default.
         if ((mask & 1) != 0) {
             append = false;
@@ -645,7 +638,6 @@ public final class ExtensionsKt {
     }
 
     public static final Sink appendingSink(File file) throws FileNotFoundException {
-        Logger logger = Logger.getLogger("okio.Okio");
         // The file is opened in append mode, so existing content is kept.
         FileOutputStream fileOutputStream = new FileOutputStream(file, true);
         return Okio.sink(fileOutputStream);
@@ -664,8 +656,7 @@ public final class ExtensionsKt {
     }
 
     public static final void logFrame(Task task, TaskQueue queue, String message) {
-        TaskRunner.Companion companion = TaskRunner.Companion;
-        Logger logger = companion.getLogger();
+        Logger logger = TaskRunner.Companion.getLogger();
         // A task queue's text is its name.
         String name = queue.toString();
         // The message is left-aligned and padded to 22 characters so the task names line up.
@@ -679,11 +670,10 @@ public final class ExtensionsKt {
      */
     public static final <T> List<T> parseJsonMap(String json, Function1<? super String, ? extends T> itemFromJson) {
         try {
-            Object parsed = new ObjectMapper().readValue(json, new StringListType());
-            Iterable items = (Iterable) parsed;
+            List<? extends String> items = new ObjectMapper().readValue(json, new StringListType());
             ArrayList<T> list = new ArrayList<>();
-            for (Object item : items) {
-                T converted = itemFromJson.invoke((String) item);
+            for (String item : items) {
+                T converted = itemFromJson.invoke(item);
                 if (converted != null) {
                     list.add(converted);
                 }

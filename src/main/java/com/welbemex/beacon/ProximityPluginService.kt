@@ -117,7 +117,6 @@ class ProximityPluginService : Service() {
 
     fun handleStart() {
         logInfo("onStart(), hasForegroundLocationPermission(): ${hasLocationPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)}")
-        val dependencies = dependencies
         dependencies.setService(this)
         (dependencies.pluginServiceRunner as ProximityPluginServiceHolder).state = PluginServiceRunner.ServiceState.RUNNING_IN_BACKGROUND
         with (applicationContext) {
