@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 
 class SplashViewModel : ViewModel() {
     /**
-     * Plain mutable count with no synchronization of its own.
+     * Plain mutable position with no synchronization of its own.
      */
-    var counter = 0
+    var scrollPosition = 0
 }

@@ -651,7 +651,7 @@ public final class ExtensionsKt {
 
     public static final void bindScrollPosition(View view, SplashViewModel splashViewModel) {
         // The saved position is restored before the listener is added.
-        view.setScrollY(splashViewModel.getCounter());
+        view.setScrollY(splashViewModel.getScrollPosition());
         view.getViewTreeObserver().addOnScrollChangedListener(new ScrollPositionListener(splashViewModel, view));
     }
 

@@ -3,20 +3,20 @@ package app.ui
 import androidx.databinding.Observable
 
 /**
- * A wrapper around [delegate] that only forwards changes whose index is [index], and then unregisters
- * itself from [composer].
+ * A wrapper around [delegate] that only forwards changes whose id is [propertyId], and then unregisters
+ * itself from [observable].
  */
 class ConditionalListener(
-    private val index: Int,
+    private val propertyId: Int,
     private val delegate: Observable.OnPropertyChangedCallback,
-    private val composer: Observable,
+    private val observable: Observable,
 ) : Observable.OnPropertyChangedCallback() {
-    override fun onPropertyChanged(currentComposer: Observable, currentIndex: Int) {
-        if (currentIndex == index) {
-            delegate.onPropertyChanged(currentComposer, currentIndex)
-            // Unregisters from the constructor's composer, not currentComposer; other indexes
+    override fun onPropertyChanged(currentObservable: Observable, currentPropertyId: Int) {
+        if (currentPropertyId == propertyId) {
+            delegate.onPropertyChanged(currentObservable, currentPropertyId)
+            // Unregisters from the constructor's observable, not currentObservable; other ids
             // leave it registered.
-            composer.removeOnPropertyChangedCallback(this)
+            observable.removeOnPropertyChangedCallback(this)
         }
     }
 }

@@ -46,13 +46,13 @@ class SplashDialogFragmentTest {
 
     @Test
     fun scrollPositionAndChildSequence() {
-        val model = SplashViewModel().apply { counter = 40 }
+        val model = SplashViewModel().apply { scrollPosition = 40 }
         val view = FrameLayout(controller.get())
         bindScrollPosition(view, model)
         assertEquals(40, view.scrollY)
         view.scrollTo(0, 70)
         view.viewTreeObserver.let { it.javaClass.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(it) }
-        assertEquals(70, model.counter)
+        assertEquals(70, model.scrollPosition)
         val children = List(3) { View(controller.get()).also(view::addView) }
         assertEquals(children, view.children.toList())
         val iterator = view.children.iterator() as MutableIterator<View>

@@ -12,6 +12,6 @@ class ScrollPositionListener(
     private val view: View,
 ) : ViewTreeObserver.OnScrollChangedListener {
     override fun onScrollChanged() {
-        splashViewModel.counter = view.scrollY
+        splashViewModel.scrollPosition = view.scrollY
     }
 }
