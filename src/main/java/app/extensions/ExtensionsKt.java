@@ -643,10 +643,10 @@ public final class ExtensionsKt {
         return Okio.sink(fileOutputStream);
     }
 
-    public static ReadWriteProperty createDefaultFlow(int capacity, Object value, Function1 onChange, int mask) {
+    public static ReadWriteProperty createObservableProperty(int propertyKey, Object value, Function1 onChange, int mask) {
         // Bit 4 set means onChange was not supplied, so no change callback is kept.
         int onChangeMask = mask & 4;
-        return new ObservableProperty<>(capacity, value, onChangeMask != 0 ? null : onChange);
+        return new ObservableProperty<>(propertyKey, value, onChangeMask != 0 ? null : onChange);
     }
 
     public static final void bindScrollPosition(View view, SplashViewModel splashViewModel) {

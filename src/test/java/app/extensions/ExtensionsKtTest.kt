@@ -103,11 +103,11 @@ class ExtensionsKtTest {
     }
 
     @Test
-    fun defaultFlowReportsChangesOnlyWithCallback() {
+    fun observablePropertyReportsChangesOnlyWithCallback() {
         val owner = BaseObservable()
         val changes = mutableListOf<Any?>()
         fun property(mask: Int) = @Suppress("UNCHECKED_CAST")
-        (createDefaultFlow(2, "a", { it: Any? -> changes += it }, mask) as ReadWriteProperty<BaseObservable, String>)
+        (createObservableProperty(2, "a", { it: Any? -> changes += it }, mask) as ReadWriteProperty<BaseObservable, String>)
         property(0).apply { setValue(owner, ::context, "b"); setValue(owner, ::context, "b") }
         property(4).setValue(owner, ::context, "c")
         assertEquals(listOf("a" to "b"), changes)
