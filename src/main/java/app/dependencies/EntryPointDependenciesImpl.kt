@@ -44,7 +44,7 @@ import beacon.http.OkHttpMessageApi
 import beacon.http.OkHttpMessageLogApi
 import beacon.framework.ActivityLifecycleMonitor
 import beacon.framework.getActivity
-import beacon.notification.MessageFilter
+import beacon.notification.MessageUiHandler
 import beacon.notification.NotificationMessageUiHandler
 import beacon.permissions.PermissionRepository
 import app.message.GlideHolder
@@ -157,7 +157,7 @@ internal class EntryPointDependenciesImpl(
         GlideHolder(context)
     }
 
-    private val messageUiHandler: MessageFilter by lazy {
+    private val messageUiHandler: MessageUiHandler by lazy {
         val notificationMessageUiHandler = NotificationMessageUiHandler(
             context,
             GlobalScope,
@@ -246,7 +246,7 @@ internal class EntryPointDependenciesImpl(
             context,
             GlobalScope,
             { isActivityResumed },
-            ::getActivityTracker,
+            ::getCurrentActivity,
             ::createAlertDialogBuilder
         )
     }
@@ -256,7 +256,7 @@ internal class EntryPointDependenciesImpl(
             context,
             GlobalScope,
             { isActivityResumed },
-            ::getActivityTracker,
+            ::getCurrentActivity,
             ::createAlertDialogBuilder
         )
     }
@@ -275,7 +275,7 @@ internal class EntryPointDependenciesImpl(
     }
 
     private val proximityPluginServiceStateManager: ProximityPluginServiceHolder by lazy {
-        // Building this manager touches campaignDataRepository, so the first getConfig() call also
+        // Building this manager touches campaignDataRepository, so the first getPluginServiceRunner() call also
         // opens the database.
         ProximityPluginServiceHolder(context).also { manager ->
             KurogoApplication.getApplication().helloRequestCompleteEvent.addListener {
@@ -287,7 +287,7 @@ internal class EntryPointDependenciesImpl(
         }
     }
 
-    override fun getConfig(): PluginServiceRunner {
+    override fun getPluginServiceRunner(): PluginServiceRunner {
         return proximityPluginServiceStateManager
     }
 
@@ -385,7 +385,7 @@ internal class EntryPointDependenciesImpl(
         }
     }
 
-    override fun getRxScheduler(): CoroutineScope {
+    override fun getApplicationCoroutineScope(): CoroutineScope {
         return GlobalScope
     }
 
@@ -406,14 +406,14 @@ internal class EntryPointDependenciesImpl(
     }
 
     suspend fun createAlertDialogBuilder(): AlertDialog.Builder {
-        val activityTracker = getActivityTracker()
+        val activity = getCurrentActivity()
 
         // Built on the activity, not the application context, because an AlertDialog needs an
         // activity window and theme.
-        return AlertDialog.Builder(activityTracker)
+        return AlertDialog.Builder(activity)
     }
 
-    suspend fun getActivityTracker(): AppCompatActivity {
+    suspend fun getCurrentActivity(): AppCompatActivity {
         // initialize() must run first; otherwise the !! throws NullPointerException.
         return activityTracker!!.getActivity()
     }
@@ -428,19 +428,19 @@ internal class EntryPointDependenciesImpl(
         return locationRepository.awaitLocation()
     }
 
-    override fun getScheduler(): MessageTriggerController {
+    override fun getMessageTriggerController(): MessageTriggerController {
         return campaignManager
     }
 
-    override fun getDataStore(): ProximityServiceStateUpdater {
+    override fun getServiceStateUpdater(): ProximityServiceStateUpdater {
         return proximityServiceStateUpdater
     }
 
-    override fun getNotifier(): PermissionRepository {
+    override fun getLocationPermissionRepository(): PermissionRepository {
         return permissionRepository
     }
 
-    override fun getLocationSource(): PlayServicesStatusPrompter {
+    override fun getPlayServicesStatusPrompter(): PlayServicesStatusPrompter {
         return playServicesLocationServiceStatusPrompter
     }
 
@@ -452,7 +452,7 @@ internal class EntryPointDependenciesImpl(
         return beaconService
     }
 
-    override fun getEventStore(): ObservableProximityService<GeofenceWithConfig, GeofenceEventPayload> {
+    override fun getGeofenceProximityService(): ObservableProximityService<GeofenceWithConfig, GeofenceEventPayload> {
         return geofenceService
     }
 
@@ -472,7 +472,7 @@ internal class EntryPointDependenciesImpl(
         return context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
     }
 
-    override fun getStringResourceProvider(): BluetoothServiceStatusPrompter {
+    override fun getBluetoothStatusPrompter(): BluetoothServiceStatusPrompter {
         return bluetoothServiceStatusPrompter
     }
 
@@ -486,7 +486,7 @@ internal class EntryPointDependenciesImpl(
     }
 
     companion object {
-        fun isActivityTracked(dependencies: EntryPointDependenciesImpl): Boolean =
+        fun isActivityInForeground(dependencies: EntryPointDependenciesImpl): Boolean =
             dependencies.isActivityResumed
     }
 }
