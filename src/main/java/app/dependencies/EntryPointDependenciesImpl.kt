@@ -211,8 +211,8 @@ internal class EntryPointDependenciesImpl(
     private val campaignDataRepository: CampaignDataRepository by lazy {
         // Opens the database on first use and keeps it in the holder
         val holder = database
-        // A new driver is opened only when no schema is held. The driver is stored in the holder
-        // before the schema is built so that reset() can close it.
+        // A new driver is opened only when no database is held. The driver is stored in the holder
+        // before the database is built so that reset() can close it.
         val messageDatabase = holder.messageDatabase ?: run {
             val driver = holder.driverFactory()
             holder.driver = driver
