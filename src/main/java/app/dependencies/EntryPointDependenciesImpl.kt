@@ -301,9 +301,7 @@ internal class EntryPointDependenciesImpl(
     }
 
     override fun getStatusStream(): ListenerRegistry<Map<String, String>> {
-        return KurogoApplication.getApplication().let {
-            it.pushNotificationActionsEvent
-        }
+        return KurogoApplication.getApplication().pushNotificationActionsEvent
     }
 
     override fun setBleEnabled(enabled: Boolean) {
