@@ -48,7 +48,7 @@ fun convert(messagesResponse: MessagesResponse): Collection<Message> {
       contentAttributes.body,
       contentAttributes.link?.run {
         // A blank link becomes null, so empty strings never reach Content.
-        takeIf { isNotBlank() } ?: null
+        takeIf { isNotBlank() }
       },
       contentAttributes.image?.url,
       contentAttributes.image?.alt_text
