@@ -211,11 +211,9 @@ internal class EntryPointDependenciesImpl(
     private val campaignDataRepository: CampaignDataRepository by lazy {
         // Opens the database on first use and keeps it in the holder
         val holder = database
-        // A new driver is opened only when no database is held. The driver is stored in the holder
-        // before the database is built so that reset() can close it.
+        // The database runs through the holder, which opens the driver on first use and keeps it
+        // where reset() can close it.
         val messageDatabase = holder.messageDatabase ?: run {
-            val driver = holder.driverFactory()
-            holder.driver = driver
             GeofenceDatabaseImpl(holder, MessageTable.TypeAdapters(EnumColumnAdapter(), EnumColumnAdapter())).also {
                 holder.messageDatabase = it
             }
